@@ -55,7 +55,7 @@ class LoupeImageViewer : AppCompatActivity() {
         // Loupe attaches to the image inside container; of its translate events only dismiss does
         // anything.
         Loupe.create(imageView, container) {
-            setOnViewTranslateListener(object : Loupe.OnViewTranslateListener {
+            onViewTranslateListener = (object : Loupe.OnViewTranslateListener {
                 override fun onStart(view: ImageView) {
                 }
 

@@ -1,0 +1,10 @@
+package com.draverio.doctorapp.models.ChatMerva;
+
+import java.io.Serializable;
+
+/**
+ * The chat restrictions of a room entry. No field of it is read, so it holds none. Held inside
+ * the Serializable ChatQuestion.
+ */
+public class ChatRestrictions implements Serializable {
+}
