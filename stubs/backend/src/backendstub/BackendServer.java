@@ -69,6 +69,7 @@ public final class BackendServer {
     final Settings settings;
     final Store store = new Store();
     Path filesDir;
+    private boolean tempFilesDir;
     SocketApi socket;
     private HttpApi http;
     private int httpPort, socketPort;
@@ -83,6 +84,7 @@ public final class BackendServer {
         b.filesDir = (settings.filesDir.isEmpty() ? Files.createTempDirectory("backendstub-files")
                 : Path.of(settings.filesDir)).toAbsolutePath().normalize();
         Files.createDirectories(b.filesDir);
+        b.tempFilesDir = settings.filesDir.isEmpty();
         b.socketPort = settings.socketPort != 0 ? settings.socketPort : freePort(settings.host);
         b.http = new HttpApi(b);
         b.httpPort = b.http.start(settings.host, settings.httpPort);
@@ -108,6 +110,13 @@ public final class BackendServer {
     public void stop() {
         if (socket != null) socket.stop();
         if (http != null) http.stop();
+        if (tempFilesDir) {
+            try (java.util.stream.Stream<Path> all = Files.walk(filesDir)) {
+                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException ignored) {
+                // a temporary folder left behind does no harm
+            }
+        }
         log("backend stand-in stopped");
     }
 

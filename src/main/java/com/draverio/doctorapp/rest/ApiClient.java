@@ -1,8 +1,12 @@
 package com.draverio.doctorapp.rest;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.draverio.doctorapp.configs.JavaAppConfigs;
 import com.draverio.doctorapp.helper.Statics;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -16,6 +20,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiClient {
 
     public static String BASE_URL = JavaAppConfigs.main;
+
+    /**
+     * Callbacks run on the main thread, as the callers update views from them (Retrofit's own
+     * choice on Android; set here so that it holds on any runtime).
+     */
+    private static final Executor MAIN_THREAD = command -> new Handler(Looper.getMainLooper()).post(command);
 
     private static Retrofit retrofit = null;
 
@@ -35,6 +45,7 @@ public class ApiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(okHttpClient)
+                    .callbackExecutor(MAIN_THREAD)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             retrofitBaseUrl = baseUrl;

@@ -1,8 +1,12 @@
 package com.draverio.doctorapp.rest;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.draverio.doctorapp.configs.JavaAppConfigs;
 import com.draverio.doctorapp.helper.Statics;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -19,6 +23,12 @@ public class ChatApiClient {
      * Streamed downloads may take long between reads of a large file.
      */
     private static final long DOWNLOAD_READ_TIME_OUT_MINUTES = 5;
+
+    /**
+     * Callbacks run on the main thread, as the callers update views from them (Retrofit's own
+     * choice on Android; set here so that it holds on any runtime).
+     */
+    private static final Executor MAIN_THREAD = command -> new Handler(Looper.getMainLooper()).post(command);
 
     private static Retrofit retrofit = null;
     private static Retrofit downloadRetrofit = null;
@@ -53,6 +63,7 @@ public class ChatApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
+                .callbackExecutor(MAIN_THREAD)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
