@@ -7,12 +7,14 @@ import android.os.Looper;
 
 import com.draverio.doctorapp.configs.JavaAppConfigs;
 import com.draverio.doctorapp.helper.Statics;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,10 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAppAtServer() {
+        // What the manifest's FirebaseInitProvider does on a device; Robolectric runs no providers.
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        }
         pointAppAt(server.hostAndPort());
     }
 
