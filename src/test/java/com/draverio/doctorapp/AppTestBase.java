@@ -35,12 +35,7 @@ public abstract class AppTestBase {
         settings.httpPort = 0;
         settings.socketPort = 0;
         settings.filesDir = "";
-        configure(settings);
         server = BackendServer.start(settings);
-    }
-
-    /** A test class may change the server's settings by hiding this method. */
-    protected static void configure(BackendServer.Settings settings) {
     }
 
     @AfterClass
@@ -54,9 +49,8 @@ public abstract class AppTestBase {
     @Before
     public void pointAppAtServer() {
         // What the manifest's FirebaseInitProvider does on a device; Robolectric runs no providers.
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         pointAppAt(server.hostAndPort());
     }
 
