@@ -138,7 +138,7 @@ final class SocketApi {
                 if (q instanceof Map && ((Map<?, ?>) q).get("room_id") != null) ids.add(String.valueOf(((Map<?, ?>) q).get("room_id")));
         }
         if (data != null && data.get("rooms") instanceof List) for (Object id : (List<?>) data.get("rooms")) ids.add(String.valueOf(id));
-        if (ids.isEmpty()) synchronized (store) {
+        if (data == null || !(data.containsKey("open_questions") || data.containsKey("rooms"))) synchronized (store) {
             for (Store.Room r : store.rooms.values()) if (store.member(r, u.chatId)) ids.add(r.roomId);
         }
         for (String id : ids) {

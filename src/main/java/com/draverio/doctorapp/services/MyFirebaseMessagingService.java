@@ -92,13 +92,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("postData", postdata);
                 intent.putExtra("url", notification.getPayload().getAndroid().getOpenActivity().getParameters().getUrl());
             }
-            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else if (Objects.requireNonNull(notification).getPayload().getAndroid().getType().equals("chat")) {
 
             pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                     0,
                     createChatMessageIntent(notification),
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         switch (notification.getPayload().getAndroid().getType()) {

@@ -443,7 +443,7 @@ public class WebViewActivity extends AppCompatActivity {
                     MyGoogleAnalyticsKeys.put(myKey, myValue);
                 }
 
-                Statics.firebaseEventLogger(WebViewActivity.this, "dynamic_event_android = " + myParms.getQueryParameter("event-name-title"), hashMap);
+                Statics.firebaseEventLogger(WebViewActivity.this, "dynamic_event_android_" + myParms.getQueryParameter("event-name-title"), hashMap);
             }
 
             /*====== process url if not contains version code and market name ======*/

@@ -1,0 +1,68 @@
+package com.draverio.doctorapp.services;
+
+import static com.draverio.doctorapp.ui.ChatMainActivityTest.list;
+import static com.draverio.doctorapp.ui.ChatMainActivityTest.openHome;
+import static com.draverio.doctorapp.ui.ChatMainActivityTest.setNetwork;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.draverio.doctorapp.AppTestBase;
+import com.draverio.doctorapp.R;
+import com.draverio.doctorapp.adapters.ChatQuestionsListAdapter;
+import com.draverio.doctorapp.models.ChatMerva.ChatQuestion;
+import com.draverio.doctorapp.ui.activities.ChatMainActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 20: the system's connectivity broadcast -> local broadcasts -> banner and a quiet reconnect. */
+public class NetworkChangeReceiverTest extends AppTestBase {
+
+    @Test
+    public void connectivityBroadcastsShowBannerThenReconnectQuietly() throws Exception {
+        ActivityController<ChatMainActivity> home = openHome();
+        try {
+            ChatMainActivity a = home.get();
+            View banner = a.findViewById(R.id.connecting_layout);
+            TextView bannerText = a.findViewById(R.id.connecting_text);
+            int toasts = ShadowToast.shownToastCount();
+
+            setNetwork(false);
+            connectivityChanged();
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertEquals("در انتظار اتصال به شبکه…", bannerText.getText().toString());
+            waitUntil("socket dropped", () -> !ChatMainActivity.mSocket.connected());
+
+            setNetwork(true);
+            connectivityChanged();
+            assertEquals(View.INVISIBLE, banner.getVisibility());
+            waitUntil("reconnected", () -> ChatMainActivity.mSocket.connected());
+            assertEquals("no message while reconnecting", toasts, ShadowToast.shownToastCount());
+            assertFalse(a.isFinishing());
+
+            String room = server.roomIds("active").get(2);
+            server.sendAsPatient(room, "هنوز آنلاین هستید؟");
+            waitUntil("events after the reconnect", () -> {
+                RecyclerView active = list(a, "active");
+                ChatQuestion top = active == null ? null : ((ChatQuestionsListAdapter) active.getAdapter()).getCurrentList().get(0);
+                return top != null && room.equals(top.getRoomId()) && top.hasNewMessage();
+            });
+        } finally {
+            home.pause().stop().destroy();
+        }
+    }
+
+    private static void connectivityChanged() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("broadcast handled", () -> true);
+    }
+}
