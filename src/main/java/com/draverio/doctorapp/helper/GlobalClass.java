@@ -1,9 +1,7 @@
 package com.draverio.doctorapp.helper;
 
 import android.content.Context;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
@@ -12,7 +10,6 @@ import androidx.room.Room;
 import com.google.android.datatransport.runtime.dagger.Module;
 import com.draverio.doctorapp.configs.HostNames;
 import com.draverio.doctorapp.configs.JavaAppConfigs;
-import com.draverio.doctorapp.services.NetworkChangeReceiver;
 
 @Module
 public class GlobalClass extends MultiDexApplication {
@@ -35,9 +32,6 @@ public class GlobalClass extends MultiDexApplication {
         // queue table instead of failing.
         db = Room.databaseBuilder(getApplicationContext(),AppDatabase.class,"app_database")
                 .fallbackToDestructiveMigration().build();
-
-        // Connectivity changes reach the screens as local broadcasts through this receiver.
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
