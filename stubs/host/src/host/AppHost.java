@@ -114,8 +114,8 @@ public class AppHost {
         }
     }
 
-    /** As AppTestBase.pointAppAt: the test-server picker's switch plus the URL fields Statics copied. */
-    static void pointAppAt(String hostAndPort) {
+    /** The test-server picker's switch plus the URL fields Statics copied at class load (tests use it too). */
+    public static void pointAppAt(String hostAndPort) {
         JavaAppConfigs.setConfigsFromServer(hostAndPort, JavaAppConfigs.HTTP_PROTOCOL);
         Statics.main = JavaAppConfigs.main;
         Statics.hostName = JavaAppConfigs.hostName;

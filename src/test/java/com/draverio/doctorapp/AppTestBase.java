@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.draverio.doctorapp.configs.JavaAppConfigs;
-import com.draverio.doctorapp.helper.Statics;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.AfterClass;
@@ -19,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
+import host.AppHost;
 
 /**
  * Runs the app under Robolectric against a fresh backend stand-in on loopback, reached through
@@ -56,16 +55,7 @@ public abstract class AppTestBase {
 
     /** What the test-server picker does, plus the URL fields Statics copied at class load. */
     protected static void pointAppAt(String hostAndPort) {
-        JavaAppConfigs.setConfigsFromServer(hostAndPort, JavaAppConfigs.HTTP_PROTOCOL);
-        Statics.main = JavaAppConfigs.main;
-        Statics.hostName = JavaAppConfigs.hostName;
-        Statics.scheme = JavaAppConfigs.protocol;
-        Statics.main_merva = JavaAppConfigs.mainMerva;
-        Statics.URL_IS_ONLINE = JavaAppConfigs.urlIsOnline;
-        Statics.IMAGE_PREFIX = String.format("%s://%s", Statics.scheme, Statics.hostName);
-        Statics.URL_GET_FILE = Statics.main + "getFile";
-        Statics.URL_GET_FILE_CHAT = Statics.main_merva + "getFile?f=";
-        Statics.USER_NUMBER_UNREAD_MESSAGE = Statics.main + "userNumberUnreadMessages";
+        AppHost.pointAppAt(hostAndPort);
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */
