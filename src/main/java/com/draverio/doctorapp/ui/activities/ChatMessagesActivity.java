@@ -730,7 +730,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBtnRetryClick(ChatMessagesListAdapter.SendFileViewHolder holder, String fileName, String handler, int position) {
+            public void onBtnRetryClick(ChatMessagesListAdapter.SendFileViewHolder holder, String handler, String fileName, int position) {
                 showResendOrDeletePopup(holder.btnRetry, fileName, handler, position);
             }
         });
