@@ -148,6 +148,11 @@ public final class BackendServer {
         socket.start();
     }
 
+    /** Whether a socket of the doctor has joined the room (joins come again after a reconnect). */
+    public boolean doctorJoined(String roomId) {
+        return socket.joined(store.doctor.chatId, roomId);
+    }
+
     static void log(String line) {
         System.out.println("[backend] " + line);
     }

@@ -197,6 +197,11 @@ final class SocketApi {
         emit(r.roomId, store.doctor.chatId, "rooms:archive", store.roomJson(r));
     }
 
+    boolean joined(String chatId, String roomId) {
+        for (SocketIOClient c : userClients(chatId)) if (c.getAllRooms().contains(roomId)) return true;
+        return false;
+    }
+
     private List<SocketIOClient> userClients(String chatId) {
         List<SocketIOClient> out = new ArrayList<>();
         if (server == null) return out;

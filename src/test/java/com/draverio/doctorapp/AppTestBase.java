@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.draverio.doctorapp.ui.activities.ChatMainActivity;
 import com.google.firebase.FirebaseApp;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,6 +53,18 @@ public abstract class AppTestBase {
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         pointAppAt(server.hostAndPort());
+    }
+
+    /**
+     * The app's socket outlives its screens (a static, reused by the socket library); drop the
+     * handlers the closed screens left on it so they don't act in the next test.
+     */
+    @After
+    public void dropSocket() {
+        if (ChatMainActivity.mSocket != null) {
+            ChatMainActivity.mSocket.off();
+            ChatMainActivity.mSocket.disconnect();
+        }
     }
 
     /** What the test-server picker does, plus the URL fields Statics copied at class load. */

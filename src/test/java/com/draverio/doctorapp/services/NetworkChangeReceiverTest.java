@@ -50,6 +50,7 @@ public class NetworkChangeReceiverTest extends AppTestBase {
             assertFalse(a.isFinishing());
 
             String room = server.roomIds("active").get(2);
+            waitUntil("rooms joined again", () -> server.doctorJoined(room));
             server.sendAsPatient(room, "هنوز آنلاین هستید؟");
             waitUntil("events after the reconnect", () -> {
                 RecyclerView active = list(a, "active");

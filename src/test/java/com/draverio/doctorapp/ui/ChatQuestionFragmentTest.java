@@ -109,6 +109,7 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         home = openHome();
         RecyclerView active = list(home.get(), "active"), closed = list(home.get(), "closed");
         assertFalse(roomIds(active).contains(MARYAM));
+        waitUntil("rooms joined", () -> server.doctorJoined(MARYAM) && server.doctorJoined(ALI));
 
         server.sendAsPatient(MARYAM, "دکتر، جواب را دیدید؟");
         waitUntil("102 fetched to the top", () -> MARYAM.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
