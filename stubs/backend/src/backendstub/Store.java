@@ -78,22 +78,10 @@ public final class Store {
         JsonObject seed = JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis() / 1000;
         JsonObject d = seed.getAsJsonObject("doctor");
-        doctor.id = str(d, "id");
-        doctor.chatId = str(d, "chat_user_id");
-        doctor.name = str(d, "name");
-        doctor.family = str(d, "family");
-        doctor.cell = str(d, "cell");
+        readUser(doctor, d);
         doctor.image = absolute(str(d, "image"), baseUrl);
-        doctor.token = str(d, "token");
         for (JsonElement e : seed.getAsJsonArray("patients")) {
-            JsonObject p = e.getAsJsonObject();
-            User u = new User();
-            u.id = str(p, "id");
-            u.chatId = str(p, "chat_user_id");
-            u.name = str(p, "name");
-            u.family = str(p, "family");
-            u.cell = str(p, "cell");
-            u.token = str(p, "token");
+            User u = readUser(new User(), e.getAsJsonObject());
             patients.put(u.chatId, u);
         }
         for (JsonElement e : seed.getAsJsonArray("consultations")) {
@@ -143,6 +131,16 @@ public final class Store {
             item.put("activity_entity", entity);
             menu.add(item);
         }
+    }
+
+    private static User readUser(User u, JsonObject o) {
+        u.id = str(o, "id");
+        u.chatId = str(o, "chat_user_id");
+        u.name = str(o, "name");
+        u.family = str(o, "family");
+        u.cell = str(o, "cell");
+        u.token = str(o, "token");
+        return u;
     }
 
     private static String str(JsonObject o, String key) {
