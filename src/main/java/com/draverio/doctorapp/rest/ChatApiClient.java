@@ -54,7 +54,11 @@ public class ChatApiClient {
         return retrofit;
     }
 
-    private static Retrofit build(String baseUrl, long readTimeOutMillis) {
+    /**
+     * A Retrofit with Gson on baseUrl whose callbacks run on the main thread; ApiClient builds on
+     * it too.
+     */
+    static Retrofit build(String baseUrl, long readTimeOutMillis) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(Statics.TIME_OUT, TimeUnit.MILLISECONDS)
                 .readTimeout(readTimeOutMillis, TimeUnit.MILLISECONDS)
