@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.draverio.doctorapp.helper.SessionManager;
+import com.draverio.doctorapp.rest.ApiClient;
+import com.draverio.doctorapp.rest.ApiInterface;
 import com.draverio.doctorapp.ui.activities.ChatMainActivity;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -70,6 +74,25 @@ public abstract class AppTestBase {
     /** What the test-server picker does, plus the URL fields Statics copied at class load. */
     protected static void pointAppAt(String hostAndPort) {
         AppHost.pointAppAt(hostAndPort);
+    }
+
+    /**
+     * The real login at the stand-in (setTerminal, resetPassword, login), stored the way the splash
+     * and VerifyOtpFragment store it; returns the certificate.
+     */
+    protected static String logIn() throws Exception {
+        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        String terminal = api.setTerminal("app", "test-device", "robolectric", "", "android-323", "fa", "", "")
+                .execute().body().getId();
+        session.setTerminalId(terminal);
+        String cell = server.doctorCell();
+        api.resetPassword(terminal, cell).execute();
+        JSONObject reply = new JSONObject(api.login(terminal, cell, server.lastCode(cell), "1").execute().body().string());
+        session.setCertificate(reply.getString("certificate"));
+        session.setUser(reply.getJSONObject("result").toString());
+        session.setLogin(true);
+        return reply.getString("certificate");
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

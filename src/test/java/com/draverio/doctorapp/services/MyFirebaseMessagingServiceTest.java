@@ -17,7 +17,6 @@ import com.draverio.doctorapp.helper.Statics;
 import com.draverio.doctorapp.ui.WebViewActivityTest;
 import com.draverio.doctorapp.ui.activities.ChatMessagesActivity;
 import com.draverio.doctorapp.ui.activities.WebViewActivity;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -45,9 +44,6 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
-        }
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         rooms = server.roomIds("active");
@@ -88,7 +84,7 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
 
     @Test
     public void chatAndPagePushesShowNotificationsThatOpenTheirScreens() throws Exception {
-        String certificate = WebViewActivityTest.logIn(app);
+        String certificate = logIn();
 
         // the push SDK's own message stops at its handler
         Map<String, String> sdkData = new HashMap<>(chatPush(rooms.get(0), "علی", "رضایی").getData());

@@ -239,7 +239,7 @@ public class ChatFilesTest extends ChatScreenBase {
 
     @Test
     public void voiceNoteIsDownloadedAndPlayed() throws Exception {
-        login(); // the doctor sent a voice note from another device: this one has no copy
+        logIn(); // the doctor sent a voice note from another device: this one has no copy
         MediaType form = MediaType.parse("multipart/form-data");
         ChatApiClient.getClient(false).create(ChatApiInterface.class).sendFile(
                 RequestBody.create(form, new SessionManager(RuntimeEnvironment.getApplication()).getCertificate()),

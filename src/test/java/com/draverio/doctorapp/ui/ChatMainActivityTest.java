@@ -26,8 +26,6 @@ import com.draverio.doctorapp.R;
 import com.draverio.doctorapp.helper.GlobalClass;
 import com.draverio.doctorapp.helper.SessionManager;
 import com.draverio.doctorapp.models.database_model.entities.SendingMessagesQueueEntity;
-import com.draverio.doctorapp.rest.ApiClient;
-import com.draverio.doctorapp.rest.ApiInterface;
 import com.draverio.doctorapp.ui.activities.ChatMainActivity;
 import com.draverio.doctorapp.ui.activities.LoginActivity;
 import com.draverio.doctorapp.ui.activities.WebViewActivity;
@@ -218,22 +216,6 @@ public class ChatMainActivityTest extends AppTestBase {
     }
 
     // ------------------------------------------------------------------ helpers (also used by the list and network tests)
-
-    /** The real login: setTerminal, resetPassword, login, stored as the splash and VerifyOtpFragment store them. */
-    public static String logIn() throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        String terminal = api.setTerminal("app", "test-device", "robolectric", "", "android-323", "fa", "", "")
-                .execute().body().getId();
-        session.setTerminalId(terminal);
-        String cell = server.doctorCell();
-        api.resetPassword(terminal, cell).execute();
-        JSONObject reply = new JSONObject(api.login(terminal, cell, server.lastCode(cell), "1").execute().body().string());
-        session.setCertificate(reply.getString("certificate"));
-        session.setUser(reply.getJSONObject("result").toString());
-        session.setLogin(true);
-        return reply.getString("certificate");
-    }
 
     /** Logs in (unless already) and opens Chat home; returns once the socket, both lists and the drawer are up. */
     public static ActivityController<ChatMainActivity> openHome() {

@@ -170,7 +170,7 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
     @Test
     public void notificationOpensChatWithItsOwnConnection() throws Exception {
         String id = server.sendAsPatient(ROOM102, "پیام تازه بیمار");
-        login(); // the app is not running: no Chat home, no socket
+        logIn(); // the app is not running: no Chat home, no socket
         String info = "{\"payload\":{\"notification\":{\"title\":\"پیام جدید\",\"body\":\"سلام\"},\"android\":{\"type\":\"chat\","
                 + "\"chat\":{\"room_id\":\"" + ROOM102 + "\",\"book_info\":{\"patient_temp_name\":\"مریم\",\"patient_temp_family\":\"کریمی\","
                 + "\"chat_info\":{\"question_id\":\"102\",\"room_id\":\"" + ROOM102 + "\",\"status\":\"active\"}}}}}}";

@@ -26,7 +26,6 @@ import com.draverio.doctorapp.ui.activities.*;
 import com.draverio.doctorapp.ui.fragments.ChatQuestionFragment;
 import com.skydoves.powermenu.PowerMenuItem;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -51,21 +50,9 @@ public abstract class ChatScreenBase extends AppTestBase {
     protected ActivityController<ChatMainActivity> home;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
-    /** A real login request to the stand-in, stored the way VerifyOtpFragment stores it. */
-    protected static void login() throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        String cell = server.doctorCell();
-        api.resetPassword("", cell).execute();
-        JSONObject o = new JSONObject(api.login("", cell, server.lastCode(cell), "1").execute().body().string());
-        SessionManager s = new SessionManager(RuntimeEnvironment.getApplication());
-        s.setCertificate(o.getString("certificate"));
-        s.setUser(o.getJSONObject("result").toString());
-        s.setLogin(true);
-    }
-
     /** Logs in, opens Chat home and taps the patient's consultation in the tab. */
     protected ChatMessagesActivity openChat(String tab, String patient) throws Exception {
-        login();
+        logIn();
         opened.add(home = Robolectric.buildActivity(ChatMainActivity.class).setup());
         return tapRow(tab, patient);
     }
@@ -121,7 +108,6 @@ public abstract class ChatScreenBase extends AppTestBase {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         opened.clear();
-        if (ChatMainActivity.mSocket != null) ChatMainActivity.mSocket.disconnect();
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds; fails after 20 s. */

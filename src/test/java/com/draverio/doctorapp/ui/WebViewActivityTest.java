@@ -31,10 +31,8 @@ import com.draverio.doctorapp.rest.ApiClient;
 import com.draverio.doctorapp.rest.ApiInterface;
 import com.draverio.doctorapp.ui.activities.WebViewActivity;
 import com.karumi.dexter.DexterActivity;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,19 +100,6 @@ public class WebViewActivityTest extends AppTestBase {
         }
     }
 
-    /** Logs the doctor in with a real resetPassword + login request; stores what the app's login stores. */
-    public static String logIn(Context context) throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        String cell = server.doctorCell();
-        api.resetPassword("", cell).execute();
-        String body = api.login("", cell, server.lastCode(cell), "1").execute().body().string();
-        String certificate = new JSONObject(body).getString("certificate");
-        SessionManager session = new SessionManager(context);
-        session.setCertificate(certificate);
-        session.setLogin(true);
-        return certificate;
-    }
-
     private Application app;
     private String certificate;
     private static final String SUFFIX = "vc=323&platform=android&mn=bazaar";
@@ -122,10 +107,7 @@ public class WebViewActivityTest extends AppTestBase {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app);
-        }
-        certificate = logIn(app);
+        certificate = logIn();
     }
 
     /** What the drawer does with the server's menu item (Utility.checkActivity), then the screen it opens. */
@@ -236,7 +218,7 @@ public class WebViewActivityTest extends AppTestBase {
         assertTrue(shadowOf(webView).wasClearCacheCalled());
 
         // the page's own login hands over a certificate
-        String fresh = logIn(app);
+        String fresh = logIn();
         session.logout();
         assertFalse(client.shouldOverrideUrlLoading(webView, page + "?myself=" + fresh));
         assertEquals(fresh, session.getCertificate());
