@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import okhttp3.*;
 
-/** Jobs 14 and 15: sending files (attach, camera, preview, voice, upload, retry) and receiving them. */
+/** Jobs 14 and 15: sending files (attach, camera, preview, voice, upload, retry, into an empty chat) and receiving them. */
 public class ChatFilesTest extends ChatScreenBase {
 
     private static final byte[] PDF = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes();
@@ -97,6 +97,20 @@ public class ChatFilesTest extends ChatScreenBase {
             assertEquals("فرمت فایل انتخاب شده پشتیبانی نمی شود!", toast());
         }
         assertEquals(rows + 2, count(a));
+    }
+
+    @Test
+    public void firstTextAndFileOfEmptyConsultationShowAndReachServer() throws Exception {
+        String room = "64d0c0ffee00000000000103"; // Reza's: no messages yet (status 11)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        ChatMessagesActivity a = openChat("active", REZA);
+        await("empty notice", () -> shown(a, R.id.not_found_text));
+        say(a, "سلام، در خدمتم");
+        await("text posted", () -> count(a) == 1 && server.messages(room).size() == 1);
+        assertEquals("سلام، در خدمتم", server.messages(room).get(0).get("text"));
+        assertFalse(shown(a, R.id.not_found_text));
+        assertNull(pick(a, "report.pdf", PDF));
+        await("pdf posted", () -> count(a) == 2 && kind(a, 0) == TYPE_RIGHT_PDF && server.messages(room).size() == 2);
     }
 
     @Test

@@ -1589,17 +1589,16 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * Null or empty input leaves the adapter as it was. The cast below needs messages to be an
-     * ArrayList, which the lists built by the history callbacks are.
+     * Null input leaves the adapter as it was; an empty history gets an empty list and adapter, so
+     * the first message of a new consultation has a list to go into. The cast below needs messages
+     * to be an ArrayList, which the lists built by the history callbacks are.
      */
     private void setValues(List<ChatMessage> messageList) {
         if (messageList != null) {
-            if (!messageList.isEmpty()) {
-                //initialize data
-                messages = messageList;
-                mapMessageList();
-                initialMessagesRecyclerView((ArrayList<ChatMessage>) messages);
-            }
+            //initialize data
+            messages = messageList;
+            mapMessageList();
+            initialMessagesRecyclerView((ArrayList<ChatMessage>) messages);
         }
     }
 
@@ -2131,9 +2130,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                                 }
                                             }
                                         }
-                                        // setValues runs before the receivers are registered, so a
-                                        // non-empty history has its adapter in place before the
-                                        // first messages:new arrives.
+                                        // setValues runs before the receivers are registered, so the
+                                        // adapter is in place before the first messages:new arrives.
                                         setValues(chatMessages);
                                         if (!executeInCap) {
                                             handleSocketEvents();
