@@ -35,6 +35,7 @@ public class NetworkChangeReceiverTest extends AppTestBase {
             View banner = a.findViewById(R.id.connecting_layout);
             TextView bannerText = a.findViewById(R.id.connecting_text);
             int toasts = ShadowToast.shownToastCount();
+            RecyclerView.Adapter<?> before = list(a, "active").getAdapter();
 
             setNetwork(false);
             connectivityChanged();
@@ -50,7 +51,9 @@ public class NetworkChangeReceiverTest extends AppTestBase {
             assertFalse(a.isFinishing());
 
             String room = server.roomIds("active").get(2);
-            waitUntil("rooms joined again", () -> server.doctorJoined(room));
+            // The reconnect rebuilds the tabs; a message before the new list arrives meets the given race.
+            waitUntil("rooms joined and list reloaded", () -> server.doctorJoined(room) && list(a, "active") != null
+                    && list(a, "active").getAdapter() != before && list(a, "active").getAdapter().getItemCount() > 0);
             server.sendAsPatient(room, "هنوز آنلاین هستید؟");
             waitUntil("events after the reconnect", () -> {
                 RecyclerView active = list(a, "active");
