@@ -223,6 +223,15 @@ public final class BackendServer {
         return socket.postMessage(r, r.patientChatId, text, "text", null).id;
     }
 
+    /** The room's patient sends a file (audio, image or pdf; emits messages:new); returns the new message's id. */
+    public String sendFileAsPatient(String roomId, Path file) throws IOException {
+        Store.Room r = room(roomId);
+        if (!"active".equals(r.status)) throw new IllegalStateException("consultation is closed: " + roomId);
+        Store.Msg m = http.postFile(r, r.patientChatId, file, file.getFileName().toString(), null);
+        if (m == null) throw new IllegalArgumentException("not an audio, image or pdf file: " + file);
+        return m.id;
+    }
+
     /** The room's patient reads every doctor message (emits message:read each); returns how many. */
     public int markReadAsPatient(String roomId) {
         Store.Room r = room(roomId);
@@ -256,7 +265,7 @@ public final class BackendServer {
 
     // ------------------------------------------------------------------ console
 
-    private static final String HELP = "commands: rooms | say <room|question> <text> | read <room|question> | "
+    private static final String HELP = "commands: rooms | say <room|question> <text> | file <room|question> <path> | read <room|question> | "
             + "delete <message id> | open <patient chat id> [expertise] | patients | code [cell] | help | quit";
 
     public static void main(String[] args) throws Exception {
@@ -273,7 +282,7 @@ public final class BackendServer {
             }
             try {
                 b.command(line);
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 log("error: " + e.getMessage());
             }
         }
@@ -281,7 +290,7 @@ public final class BackendServer {
         Thread.currentThread().join();
     }
 
-    private void command(String line) {
+    private void command(String line) throws IOException {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "rooms":
@@ -299,6 +308,9 @@ public final class BackendServer {
                 break;
             case "say":
                 log("sent message " + sendAsPatient(w[1], w[2]));
+                break;
+            case "file":
+                log("sent file " + sendFileAsPatient(w[1], Path.of(w[2])));
                 break;
             case "read":
                 log("marked read: " + markReadAsPatient(w[1]));

@@ -315,31 +315,39 @@ final class HttpApi {
         }
     }
 
-    /** Stores the upload under files/<room>/<n>/<name> (audio as .mp3) and posts its message. */
+    /** Stores the doctor's upload and posts its message. */
     private Map<String, Object> sendFile(Map<String, String> f, Path upload, String uploadName) throws IOException {
         Store.Room r = store.roomByQuestion(f.get("question_id"));
         if (r == null) return reply("0", "مشاوره یافت نشد");
         if (!"active".equals(r.status)) return reply("0", "این مشاوره خاتمه یافته است");
         if (upload == null || uploadName == null) return reply("0", "فایلی ارسال نشد");
-        String base = Path.of(uploadName).getFileName().toString();
+        Store.Msg m = postFile(r, store.doctor.chatId, upload, uploadName, f.get("handler"));
+        if (m == null) return reply("0", "نوع فایل مجاز نیست");
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("id", m.id);
+        result.put("handler", m.handler);
+        result.put("address", m.text.substring("upload://files/".length()));
+        result.put("type", m.type);
+        return ok(result);
+    }
+
+    /**
+     * Stores a file under files/<room>/<n>/<name> (audio as .mp3) and posts its message as the
+     * owner; a handler the room already has keeps its first copy. Null when the kind is not accepted.
+     */
+    Store.Msg postFile(Store.Room r, String ownerChatId, Path file, String fileName, String handler) throws IOException {
+        String base = Path.of(fileName).getFileName().toString();
         String type = Store.fileType(base);
-        if (type == null) return reply("0", "نوع فایل مجاز نیست");
+        if (type == null) return null;
         if (type.equals("audio") && !base.toLowerCase().endsWith(".mp3")) base = base.substring(0, base.lastIndexOf('.')) + ".mp3";
-        String handler = f.get("handler");
         Store.Msg existing = store.byHandler(r, handler);
         String address = existing != null ? existing.text.substring("upload://files/".length()) : r.roomId + "/" + store.newId() + "/" + base;
         if (existing == null) {
             Path target = owner.filesDir.resolve(address);
             Files.createDirectories(target.getParent());
-            Files.copy(upload, target, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
         }
-        Store.Msg m = owner.socket.postMessage(r, store.doctor.chatId, "upload://files/" + address, type, handler);
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("id", m.id);
-        result.put("handler", m.handler);
-        result.put("address", address);
-        result.put("type", type);
-        return ok(result);
+        return owner.socket.postMessage(r, ownerChatId, "upload://files/" + address, type, handler);
     }
 
     private void getFile(HttpExchange ex, String address) throws IOException {

@@ -252,17 +252,12 @@ public class ChatFilesTest extends ChatScreenBase {
     }
 
     @Test
-    public void voiceNoteIsDownloadedAndPlayed() throws Exception {
-        logIn(); // the doctor sent a voice note from another device: this one has no copy
-        MediaType form = MediaType.parse("multipart/form-data");
-        ChatApiClient.getClient(false).create(ChatApiInterface.class).sendFile(
-                RequestBody.create(form, new SessionManager(RuntimeEnvironment.getApplication()).getCertificate()),
-                RequestBody.create(form, "101"), RequestBody.create(form, "other-device-voice"),
-                MultipartBody.Part.createFormData("file", "voice-note.mp3", RequestBody.create(form, new byte[]{1, 2, 3})),
-                RequestBody.create(form, "17")).execute();
-        String name = lastUpload();
+    public void patientVoiceNoteIsDownloadedAndPlayed() throws Exception {
         ChatMessagesActivity a = openAli();
-        assertEquals(TYPE_RIGHT_VOICE, kind(a, 0));
+        await("room joined", () -> server.doctorJoined(ROOM101));
+        server.sendFileAsPatient(ROOM101, Files.write(Files.createTempFile("voice-note", ".mp3"), new byte[]{1, 2, 3}));
+        await("voice row", () -> kind(a, 0) == TYPE_LEFT_VOICE);
+        String name = lastUpload();
         assertFalse(shownRow(a, 0).findViewById(R.id.voicePlayerView).isShown());
         shownRow(a, 0).findViewById(R.id.chat_btn_download).performClick();
         File voice = appFile(a, "voices", name);
