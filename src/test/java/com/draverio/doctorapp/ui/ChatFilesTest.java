@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.draverio.doctorapp.R;
-import com.draverio.doctorapp.helper.SessionManager;
-import com.draverio.doctorapp.rest.*;
 import com.draverio.doctorapp.ui.activities.*;
 
 import org.junit.Test;
@@ -31,8 +29,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.time.Duration;
-
-import okhttp3.*;
 
 /** Jobs 14 and 15: sending files (attach, camera, preview, voice, upload, retry, into an empty chat) and receiving them. */
 public class ChatFilesTest extends ChatScreenBase {
