@@ -82,6 +82,7 @@ public final class Store {
         doctor.image = absolute(str(d, "image"), baseUrl);
         for (JsonElement e : seed.getAsJsonArray("patients")) {
             User u = readUser(new User(), e.getAsJsonObject());
+            u.image = absolute(str(e.getAsJsonObject(), "avatar"), baseUrl);
             patients.put(u.chatId, u);
         }
         for (JsonElement e : seed.getAsJsonArray("consultations")) {
@@ -399,6 +400,7 @@ public final class Store {
         book.put("expertises", List.of(Map.of("name", r.expertise)));
         o.put("book_info", book);
         o.put("show_btn_end", String.valueOf(r.bookFrom));
+        if (!p.image.isEmpty()) o.put("avatar", p.image);
         Msg last = null;
         for (Msg m : r.messages) if (m.deletedAt == null) last = m;
         if (last != null) {
