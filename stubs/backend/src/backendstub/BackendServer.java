@@ -218,15 +218,13 @@ public final class BackendServer {
 
     /** The room's patient sends a text (emits messages:new); returns the new message's id. */
     public String sendAsPatient(String roomId, String text) {
-        Store.Room r = room(roomId);
-        if (!"active".equals(r.status)) throw new IllegalStateException("consultation is closed: " + roomId);
+        Store.Room r = activeRoom(roomId);
         return socket.postMessage(r, r.patientChatId, text, "text", null).id;
     }
 
     /** The room's patient sends a file (audio, image or pdf; emits messages:new); returns the new message's id. */
     public String sendFileAsPatient(String roomId, Path file) throws IOException {
-        Store.Room r = room(roomId);
-        if (!"active".equals(r.status)) throw new IllegalStateException("consultation is closed: " + roomId);
+        Store.Room r = activeRoom(roomId);
         Store.Msg m = http.postFile(r, r.patientChatId, file, file.getFileName().toString(), null);
         if (m == null) throw new IllegalArgumentException("not an audio, image or pdf file: " + file);
         return m.id;
@@ -254,6 +252,12 @@ public final class BackendServer {
         Store.Room r = store.openRoom(p, expertise);
         socket.roomOpened(r);
         return r.roomId;
+    }
+
+    private Store.Room activeRoom(String roomOrQuestionId) {
+        Store.Room r = room(roomOrQuestionId);
+        if (!"active".equals(r.status)) throw new IllegalStateException("consultation is closed: " + roomOrQuestionId);
+        return r;
     }
 
     private Store.Room room(String roomOrQuestionId) {
