@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.draverio.doctorapp.R;
@@ -167,24 +168,36 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
         assertEquals("closed", server.roomStatus(room));
     }
 
+    /** Maryam's chat push for the room, as the server sends it; returns what its notification opens. */
+    private static Intent notified(String question, String room, String status) {
+        String info = "{\"payload\":{\"notification\":{\"title\":\"پیام جدید\",\"body\":\"سلام\"},\"android\":{\"type\":\"chat\","
+                + "\"chat\":{\"room_id\":\"" + room + "\",\"book_info\":{\"patient_temp_name\":\"مریم\",\"patient_temp_family\":\"کریمی\","
+                + "\"chat_info\":{\"question_id\":\"" + question + "\",\"room_id\":\"" + room + "\",\"status\":\"" + status + "\"}}}}}}";
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("doctor@fcm.googleapis.com").addData("notification_info", info).build());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+    }
+
     @Test
     public void notificationOpensChatWithItsOwnConnection() throws Exception {
         String id = server.sendAsPatient(ROOM102, "پیام تازه بیمار");
         logIn(); // the app is not running: no Chat home, no socket
-        String info = "{\"payload\":{\"notification\":{\"title\":\"پیام جدید\",\"body\":\"سلام\"},\"android\":{\"type\":\"chat\","
-                + "\"chat\":{\"room_id\":\"" + ROOM102 + "\",\"book_info\":{\"patient_temp_name\":\"مریم\",\"patient_temp_family\":\"کریمی\","
-                + "\"chat_info\":{\"question_id\":\"102\",\"room_id\":\"" + ROOM102 + "\",\"status\":\"active\"}}}}}}";
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("doctor@fcm.googleapis.com").addData("notification_info", info).build());
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-
-        ChatMessagesActivity a = start(shadowOf(n.contentIntent).getSavedIntent());
+        ChatMessagesActivity a = start(notified("102", ROOM102, "active"));
         assertEquals(MARYAM + " ", text(a.getWindow().getDecorView(), R.id.ac_chat_messages_name));
         await("history", () -> count(a) >= 2);
         assertEquals("پیام تازه بیمار", text(a, 0));
         // Its own socket, with the doctor's token, carried the read receipt of that message.
         await("read over the chat's socket", () -> server.messages(ROOM102).stream()
                 .anyMatch(m -> id.equals(m.get("id")) && m.get("readBy").toString().contains(server.doctorChatUserId())));
+    }
+
+    @Test
+    public void notificationOfClosedChatOpensItReadOnly() throws Exception {
+        logIn(); // the app is not running: no Chat home, no socket
+        ChatMessagesActivity a = start(notified("90", "64d0c0ffee00000000000090", "closed"));
+        await("closed history", () -> count(a) == 3);
+        assertEquals("ممنون.", text(a, 0));
+        assertEquals(View.GONE, a.findViewById(R.id.ac_chat_message_bottom_layout).getVisibility());
     }
 }

@@ -242,9 +242,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
         initialElements();
         initialFonts();
 
-        // Closed chats join the room here, before the layout is set up. Other chats join in
-        // connectToSocket or in the connect receiver.
-        if (type.equals("closed")) {
+        // Closed chats join the room here, before the layout is set up. Other chats, and any chat
+        // opened from a notification (whose socket does not exist yet), join in connectToSocket or
+        // in the connect receiver.
+        if (type.equals("closed") && !isFromNotification) {
             joinRoom(roomId);
         }
 
