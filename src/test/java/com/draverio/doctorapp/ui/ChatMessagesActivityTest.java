@@ -8,12 +8,15 @@ import android.app.*;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.draverio.doctorapp.R;
 import com.draverio.doctorapp.models.database_model.entities.SendingMessagesQueueEntity;
 import com.draverio.doctorapp.services.MyFirebaseMessagingService;
 import com.draverio.doctorapp.ui.activities.ChatMessagesActivity;
+import com.draverio.doctorapp.ui.customDialogs.TryAgainCustomDialogClass;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -41,6 +44,24 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
         await("older page", () -> count(a) == 22);
         assertEquals("پیام 1", text(a, 20));
         assertEquals("سلام، نوبت من برای دو ساعت دیگر است.", text(a, 21));
+    }
+
+    @Test
+    public void historyAskedOfflineOffersTryAgainThatLoadsIt() throws Exception {
+        ChatMessagesActivity a = openChat("active", ALI);
+        await("history", () -> count(a) >= 7);
+        a.findViewById(R.id.ac_chat_message_btn_back).performClick();
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ChatMessagesActivity b = tapRow("active", ALI);
+        try {
+            await("try-again dialog", () -> ShadowDialog.getLatestDialog() instanceof TryAgainCustomDialogClass && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.cd_error_close_btn).performClick();
+        await("history after the retry", () -> count(b) >= 7);
     }
 
     @Test

@@ -2064,15 +2064,17 @@ public class ChatMessagesActivity extends AppCompatActivity {
      */
     private void getChatHistory(String authorization, String id, String name, int start, int count,
                                 JSONArray handlers, boolean executeInCap) {
+        // getChatHistory is called from an executor thread, so the dialog and view changes are
+        // posted to the UI thread.
         if (!Utility.isNetworkConnected(ChatMessagesActivity.this)) {
-            TryAgainCustomDialogClass tryAgainCustomDialogClass = new TryAgainCustomDialogClass
-                    (ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
-                            () -> getChatHistory(authorization, id, name, start, count, handlers, executeInCap));
-            tryAgainCustomDialogClass.show();
+            runOnUiThread(() -> {
+                TryAgainCustomDialogClass tryAgainCustomDialogClass = new TryAgainCustomDialogClass
+                        (ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
+                                () -> getChatHistory(authorization, id, name, start, count, handlers, executeInCap));
+                tryAgainCustomDialogClass.show();
+            });
             return;
         }
-        // getChatHistory is called from an executor thread, so view changes are posted to the UI
-        // thread.
         runOnUiThread(() -> Utility.showProgressBar(loadingLayout, messagesRecyclerView));
         Log.d(TAG, "getChatHistory: " + handlers);
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
