@@ -44,6 +44,11 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
         await("older page", () -> count(a) == 22);
         assertEquals("پیام 1", text(a, 20));
         assertEquals("سلام، نوبت من برای دو ساعت دیگر است.", text(a, 21));
+
+        list(a).scrollBy(0, -100000); // the top again: a third page is asked for, and the server has none
+        say(a, "پیام دکتر هنگام بارگذاری"); // while that page loads
+        await("loading row gone and text sent", () -> count(a) == 23 && !sending(a, 0));
+        assertEquals("پیام دکتر هنگام بارگذاری", text(a, 0));
     }
 
     @Test

@@ -1342,12 +1342,15 @@ public class ChatMessagesActivity extends AppCompatActivity {
     private ChatMessagesListAdapter adapter;
 
     /**
-     * Rebuilds the whole map in one pass over messages.
+     * Rebuilds the whole map in one pass over messages, skipping the null loading row of a page
+     * load.
      */
     private void mapMessageList() {
         messagesHandlerToPositionMap = new HashMap();
         for (int i = 0; i < messages.size(); i++) {
-            messagesHandlerToPositionMap.put(messages.get(i).getHandler(), i);
+            if (messages.get(i) != null) {
+                messagesHandlerToPositionMap.put(messages.get(i).getHandler(), i);
+            }
         }
     }
 
