@@ -941,13 +941,14 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
         private String parseDownloadUrl(String item) {
             // the file address follows a fixed-length prefix in the message text
             fileAddress = item.substring(15);
-            // Only the last path segment is kept, cut just before ".mp3". For an address
-            // "v/abc.mp3" the split gives ["v", "abc.mp3"] and the base name is "abc". An address
-            // without ".mp3" makes indexOf return -1, and substring(0, -1) throws
-            // StringIndexOutOfBoundsException.
+            // Only the last path segment is kept, cut just before its extension, whatever it is.
+            // For an address "v/abc.mp3" the split gives ["v", "abc.mp3"] and the base name is
+            // "abc"; a name without an extension is kept whole.
             String[] split = fileAddress.split("/");
             String substring = split[split.length - 1];
-            substring = substring.substring(0, substring.indexOf(".mp3"));
+            if (substring.lastIndexOf('.') > 0) {
+                substring = substring.substring(0, substring.lastIndexOf('.'));
+            }
             // fileName keeps the whole address with "/" turned into "_", so "v/abc.mp3" becomes
             // "v_abc.mp3". This is the name handed to onBtnPlayClick, while the existence check
             // below uses the base name.

@@ -93,6 +93,14 @@ public class ChatFilesTest extends ChatScreenBase {
             assertEquals("فرمت فایل انتخاب شده پشتیبانی نمی شود!", toast());
         }
         assertEquals(rows + 2, count(a));
+
+        // Attached names keep the case of their extension; the server's copies find their local files.
+        assertNull(pick(a, "SCAN.PDF", PDF));
+        await("upper-case pdf posted", () -> count(a) == rows + 3 && kind(a, 0) == TYPE_RIGHT_PDF);
+        assertArrayEquals(PDF, Files.readAllBytes(appFile(a, "others", lastUpload()).toPath()));
+        assertNull(pick(a, "COUGH.MP3", new byte[]{1, 2, 3}));
+        await("upper-case mp3 posted", () -> count(a) == rows + 4 && kind(a, 0) == TYPE_RIGHT_VOICE);
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.voicePlayerView).getVisibility());
     }
 
     @Test

@@ -1544,17 +1544,19 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * Renames the local copy in others/ or images/ to the server path with "/" turned into "_", so
-     * "a/b/img7.jpg" becomes "a_b_img7.jpg". A failed rename is only logged, and the new name is
-     * returned either way.
+     * Renames the local copy in others/, images/ or voices/ (chosen as in getDirectory) to the
+     * server path with "/" turned into "_", so "a/b/img7.jpg" becomes "a_b_img7.jpg". A failed
+     * rename is only logged, and the new name is returned either way.
      */
     private String renameUploadedFileAfterReceived(String file_address, String fileName) {
         File file = null, directory = null;
-        if (fileName.contains(".pdf")) {
+        String lowerName = fileName.toLowerCase();
+        if (lowerName.contains(".pdf")) {
             file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
-        } else if (fileName.contains(".png") || fileName.contains(".PNG") ||
-                fileName.contains(".jpeg") || fileName.contains(".jpg")) {
+        } else if (lowerName.contains(".png") || lowerName.contains(".jpeg") || lowerName.contains(".jpg")) {
             file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
+        } else if (lowerName.contains(".aac") || lowerName.contains(".mp3")) {
+            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
         }
 
         if (!file.exists()) {
@@ -1570,18 +1572,18 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * Picks the folder by an extension found anywhere in the name: .pdf goes to others,
-     * .png/.PNG/.jpeg/.jpg to images, .aac/.mp3 to voices. The folder is created if it does not
-     * exist.
+     * Picks the folder by an extension found anywhere in the name, in any case (attached files
+     * keep theirs): .pdf goes to others, .png/.jpeg/.jpg to images, .aac/.mp3 to voices. The
+     * folder is created if it does not exist.
      */
     private File getDirectory(String fileName) {
         File file = null;
-        if (fileName.contains(".pdf")) {
+        String lowerName = fileName.toLowerCase();
+        if (lowerName.contains(".pdf")) {
             file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
-        } else if (fileName.contains(".png") || fileName.contains(".PNG") ||
-                fileName.contains(".jpeg") || fileName.contains(".jpg")) {
+        } else if (lowerName.contains(".png") || lowerName.contains(".jpeg") || lowerName.contains(".jpg")) {
             file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
-        } else if (fileName.contains(".aac") || fileName.contains(".mp3")) {
+        } else if (lowerName.contains(".aac") || lowerName.contains(".mp3")) {
             file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
         }
 
