@@ -1643,7 +1643,15 @@ public class ChatMessagesActivity extends AppCompatActivity {
             String listString = new Gson().toJson(notSentMessages);
             try {
                 JSONArray jsonArray = new JSONArray(listString);
-                messages = new ArrayList<>();
+                // The list the adapter shows is emptied on the UI thread, in place, so rows added
+                // before the history arrives go into the same list the adapter is told about.
+                runOnUiThread(() -> {
+                    messages.clear();
+                    mapMessageList();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
                 offset = 0;
                 page = 1;
                 getChatHistory(sessionManager.getCertificate(), questionId, roomId, offset, limit,
