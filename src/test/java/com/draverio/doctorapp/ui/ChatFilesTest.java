@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.*;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -177,6 +179,13 @@ public class ChatFilesTest extends ChatScreenBase {
         await("voice posted", () -> count(a) == rows + 1 && kind(a, 0) == TYPE_RIGHT_VOICE);
         assertEquals("audio", lastOnServer(ROOM101).get("type"));
         assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.voicePlayerView).getVisibility());
+
+        send.performClick(); // recording again when the user leaves the chat
+        Field recorder = ChatMessagesActivity.class.getDeclaredField("mediaRecorder");
+        recorder.setAccessible(true);
+        MediaRecorder mic = (MediaRecorder) recorder.get(a);
+        closeScreens(); // back: the screen is destroyed
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 
     private static String title(Activity a) {

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.draverio.doctorapp.R;
 import com.draverio.doctorapp.models.database_model.entities.SendingMessagesQueueEntity;
@@ -225,5 +228,15 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
         await("closed history", () -> count(a) == 3);
         assertEquals("ممنون.", text(a, 0));
         assertEquals(View.GONE, a.findViewById(R.id.ac_chat_message_bottom_layout).getVisibility());
+    }
+
+    @Test
+    public void closedChatScreenNoLongerFollowsTheNetwork() throws Exception {
+        ChatMessagesActivity a = openChat("active", ALI);
+        await("history", () -> count(a) >= 7);
+        closeScreens(); // back: the screen is destroyed
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("network_not_connected"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(a, R.id.connecting_layout));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.*;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draverio.doctorapp.AppTestBase;
@@ -93,18 +91,11 @@ public abstract class ChatScreenBase extends AppTestBase {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Leaves the chats by back and closes the app; drops the network receivers back leaves registered. */
+    /** Leaves the chats by back and closes the app. */
     @After
     public void closeScreens() throws Exception {
         for (ActivityController<? extends Activity> c : opened) {
-            if (c.get() instanceof ChatMessagesActivity) {
-                if (!c.get().isFinishing()) c.get().onBackPressed();
-                for (String name : new String[]{"networkConnected", "networkNotConnected"}) {
-                    Field f = ChatMessagesActivity.class.getDeclaredField(name);
-                    f.setAccessible(true);
-                    LocalBroadcastManager.getInstance(c.get()).unregisterReceiver((BroadcastReceiver) f.get(c.get()));
-                }
-            }
+            if (c.get() instanceof ChatMessagesActivity && !c.get().isFinishing()) c.get().onBackPressed();
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         opened.clear();

@@ -281,6 +281,26 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Whatever way the screen closes, its receivers go (back unregisters only the socket
+        // ones), and a recording still running lets go of the microphone.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnected);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkNotConnected);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectEventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reconnectAttemptEventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(disconnectEventReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messagesNewReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messagesDeletedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReadReceiver);
+        if (mediaRecorder != null) {
+            timer.cancel();
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // getExtras set this to the open room, and it is cleared on leaving.
         Statics.openedRoomId = "";
