@@ -1058,6 +1058,11 @@ public class ChatMessagesActivity extends AppCompatActivity {
             }, 1000, 1000);
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing records: the recorder is let go and the next tap starts recording again,
+            // instead of stopping a recorder that never started.
+            mediaRecorder.release();
+            mediaRecorder = null;
+            status = STATUS_READY_TO_RECORD;
         }
     }
 
