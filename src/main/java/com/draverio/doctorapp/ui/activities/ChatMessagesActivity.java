@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.nkzawa.engineio.client.transports.WebSocket;
 import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
@@ -1830,7 +1831,14 @@ public class ChatMessagesActivity extends AppCompatActivity {
             opts.timeout = 1000;
             opts.rememberUpgrade = true;
 
-            mSocket = IO.socket(uri, opts);
+            // The library hands back the socket it already holds for this address. A socket for
+            // another address replaces the old one, which is disconnected instead of left
+            // reconnecting.
+            Socket socket = IO.socket(uri, opts);
+            if (mSocket != null && mSocket != socket) {
+                mSocket.disconnect();
+            }
+            mSocket = socket;
             mSocket.connect();
 
             // Returns right after connect() when the screen was opened from the list, or once a
