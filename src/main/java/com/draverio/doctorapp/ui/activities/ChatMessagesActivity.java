@@ -377,7 +377,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         } else {
                             // FileUtils.copy exists only from API 29; older versions use copyFile.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                FileUtils.copy(new FileInputStream(selectedFile), new FileOutputStream(newFile));
+                                try (InputStream in = new FileInputStream(selectedFile); OutputStream out = new FileOutputStream(newFile)) {
+                                    FileUtils.copy(in, out);
+                                }
                             } else {
                                 copyFile(selectedFile, newFile);
                             }
@@ -431,7 +433,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     File newFile = new File(customStorageDir, name);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        FileUtils.copy(new FileInputStream(selectedFile), new FileOutputStream(newFile));
+                        try (InputStream in = new FileInputStream(selectedFile); OutputStream out = new FileOutputStream(newFile)) {
+                            FileUtils.copy(in, out);
+                        }
                     } else {
                         copyFile(selectedFile, newFile);
                     }
