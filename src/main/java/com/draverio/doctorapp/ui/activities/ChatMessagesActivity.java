@@ -737,6 +737,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 try {
                     startActivity(pdfIntent);
                 } catch (ActivityNotFoundException e) {
+                    //no app on the device opens PDF files
+                    toastClass.toastFunction("برنامه ای برای باز کردن فایل PDF پیدا نشد!", false);
                 }
             }
 
