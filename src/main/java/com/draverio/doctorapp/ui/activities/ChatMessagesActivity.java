@@ -844,7 +844,11 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     if (item.getTag().equals("resend")) {
                         if (Utility.isNetworkConnected(ChatMessagesActivity.this)) {
                             String fileName = file.substring(20);
-                            messages.remove(oldPos);
+                            // The row is found by handler: messages that arrived since the tap
+                            // have moved it from oldPos.
+                            if (messagesHandlerToPositionMap.get(handler) != null) {
+                                messages.remove((int) messagesHandlerToPositionMap.get(handler));
+                            }
                             adapter.notifyDataSetChanged();
                             createSendingFileItem(fileName, handler, true);
                             sendFile(sessionManager.getCertificate(), questionId, handler, new File(getDirectory(fileName), fileName));
@@ -853,9 +857,13 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         }
 
                     } else if (item.getTag().equals("delete")) {
-                        // Removes the row and its queue entry; the local file stays on disk.
-                        messages.remove(oldPos);
-                        adapter.notifyDataSetChanged();
+                        // Removes the row (found by handler, as above) and its queue entry, and
+                        // maps the rows again; the local file stays on disk.
+                        if (messagesHandlerToPositionMap.get(handler) != null) {
+                            messages.remove((int) messagesHandlerToPositionMap.get(handler));
+                            adapter.notifyDataSetChanged();
+                            mapMessageList();
+                        }
                         removeMessageFromQueue(handler);
                     }
                 });
