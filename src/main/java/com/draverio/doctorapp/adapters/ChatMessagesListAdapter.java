@@ -458,8 +458,8 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private void setActionListener(ChatMessage item) {
             // getAdapterPosition() is read at click time, so it reflects rows inserted after
-            // binding, unlike the bind-time position the other holders capture. The message text
-            // is passed as the uri argument.
+            // binding, as in the download buttons of the other holders. The message text is passed
+            // as the uri argument.
             btnRetry.setOnClickListener(view -> listener.onBtnRetryClick(this, item.getId(), item.getText(), getAdapterPosition()));
         }
 
@@ -562,8 +562,8 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     downloadProgressBar.setVisibility(View.VISIBLE);
                     btnDownload.setVisibility(View.INVISIBLE);
                     status = "downloading";
-                    // position is the bind-time position captured by this listener.
-                    listener.onBtnPlayClick("other", status, fileAddress, fileName, position, item.getHandler());
+                    // The position is read at click time: rows inserted since binding shift it.
+                    listener.onBtnPlayClick("other", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
                 } else if (status.equals("downloaded")) {
                     listener.onOpenPDFClick(filePath);
                 }
@@ -737,7 +737,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     downloadProgressBar.setVisibility(View.VISIBLE);
                     btnDownload.setVisibility(View.INVISIBLE);
                     status = "downloading";
-                    listener.onBtnPlayClick("image", status, fileAddress, fileName, position, item.getHandler());
+                    listener.onBtnPlayClick("image", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
                 }
             });
         }
@@ -909,7 +909,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     btnDownload.setVisibility(View.INVISIBLE);
                     voicePlayerView.setVisibility(View.INVISIBLE);
                     status = "downloading";
-                    listener.onBtnPlayClick("voice", status, fileAddress, fileName, position, item.getHandler());
+                    listener.onBtnPlayClick("voice", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
                 }
             });
 
@@ -1037,8 +1037,11 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void updateList(ChatMessage item) {
         // New messages go in at index 0, so position 0 is the newest message. Margins are chosen
         // at bind time, and notifyItemInserted(0) does not rebind the other rows, so the row that
-        // moved off position 0 keeps its position-0 margins until it is bound again.
+        // moved off position 0 is rebound to drop its position-0 margins.
         itemsData.add(0, item);
         notifyItemInserted(0);
+        if (itemsData.size() > 1) {
+            notifyItemChanged(1);
+        }
     }
 }
