@@ -29,7 +29,9 @@ import com.draverio.doctorapp.models.ChatMerva.ChatQuestion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 import java.util.TimeZone;
 
@@ -208,10 +210,11 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
 
         @SuppressLint("SetTextI18n")
         private void bindTo(ChatQuestion chatQuestion, int position) {
-            // A new room or a new message gets the alert outline. The alert text is changed only
-            // when the room is not new.
+            // A new room or a new message gets the alert outline. The alert text is shown only for
+            // a new message in a room that is not new.
             if (chatQuestion.isNewRoom()) {
                 root.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_alert_outline, null));
+                alertText.setVisibility(View.GONE);
             } else {
                 if (chatQuestion.hasNewMessage()) {
                     root.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_alert_outline, null));
@@ -226,11 +229,17 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
             root.setPadding(0, 0, 0, (int) Statics.convertDpToPixel(12, activity));
 
 
+            // A recycled holder still shows its last question: name, date and photo start empty
+            // and are filled from the booking info below.
+            patientFullName = new StringBuilder();
+            nameText.setText(patientFullName);
+            dateText.setText("");
+            Utility.loadWithGlide(activity.getApplicationContext(), null, img,
+                    ResourcesCompat.getDrawable(activity.getResources(), R.drawable.placeholder_chat_image, null));
             if (chatQuestion.getBookInfo() != null) {
                 ChatBook bookInfo = chatQuestion.getBookInfo();
 
                 //PatientFullName
-                patientFullName = new StringBuilder();
                 // The temporary name and family are each followed by a space, so "A B " keeps a
                 // trailing space. If both are null, the fixed placeholder is used instead.
                 if (bookInfo.getPatientTempName() != null || bookInfo.getPatientTempFamily() != null) {
@@ -275,6 +284,8 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
                 }
 
                 Utility.loadHtmlToTextView(lastMessageText,lastMessageStringBuilder.toString());
+            } else {
+                lastMessageText.setText("");
             }
 
             if (chatQuestion.getServiceIcon() != null) {
@@ -357,11 +368,13 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
     }
 
     /**
-     * Swaps the entries in the current list in place and reports only the move. No diff is run.
+     * Swaps the entries in a copy of the current list (which cannot be changed) and submits it; the
+     * diff reports the move.
      */
     public void swapItem(int oldPos, int newPos) {
-        Collections.swap(getCurrentList(), oldPos, newPos);
-        notifyItemMoved(oldPos, newPos);
+        List<ChatQuestion> list = new ArrayList<>(getCurrentList());
+        Collections.swap(list, oldPos, newPos);
+        submitList(list);
     }
 
 }

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -20,20 +24,28 @@ import com.draverio.doctorapp.R;
 import com.draverio.doctorapp.adapters.ChatQuestionsListAdapter;
 import com.draverio.doctorapp.helper.SessionManager;
 import com.draverio.doctorapp.models.ChatMerva.ChatQuestion;
+import com.draverio.doctorapp.parsers.GetQuestionParser;
 import com.draverio.doctorapp.rest.ChatApiClient;
 import com.draverio.doctorapp.rest.ChatApiInterface;
 import com.draverio.doctorapp.ui.activities.ChatMainActivity;
 import com.draverio.doctorapp.ui.activities.ChatMessagesActivity;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Jobs 8 (consultation lists) and 9 (live list updates). */
 public class ChatQuestionFragmentTest extends AppTestBase {
@@ -135,6 +147,106 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         assertEquals(3, list(home.get(), "closed").getAdapter().getItemCount());
     }
 
+    /** 9 more consultations: page 1 lists 9 new and 101, page 2 holds 103 and 102. */
+    @Test
+    public void loadingRowGoesWhenAPageFailsOrIsOvertakenByARefresh() throws Exception {
+        openConsultations(9);
+        home = openHome();
+        RecyclerView active = list(home.get(), "active");
+        active.scrollToPosition(9);
+        idleFor(100);
+        assertEquals("a loading row while page 2 comes", null, item(active, 10));
+        server.sendAsPatient(ALI, "سلام دوباره");
+        waitUntil("101 moved to the top while page 2 loads", () -> ALI.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
+        waitWithClock("page 2", () -> active.getAdapter().getItemCount() == 12 && !roomIds(active).contains(null));
+
+        int toasts = ShadowToast.shownToastCount();
+        pointAppAt(ChatMainActivityTest.deadHost());
+        active.scrollToPosition(11);
+        waitWithClock("page 3 failed", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("the loading row is gone", 12, active.getAdapter().getItemCount());
+        assertFalse(roomIds(active).contains(null));
+        pointAppAt(server.hostAndPort());
+
+        refresh(active);
+        active.scrollToPosition(9);
+        idleFor(100);
+        assertEquals("paging again after the refresh", null, item(active, 10));
+        Dispatcher calls = ((OkHttpClient) ChatApiClient.getClient(false).callFactory()).dispatcher();
+        waitUntil("page 2 answered", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        refresh(active);
+        idleFor(1100);
+        assertEquals("the page answered before the refresh stays out of the new list",
+                server.roomIds("active").subList(0, 10), roomIds(active));
+    }
+
+    /** Rows are recycled: a row bound again shows its new question only. */
+    @Test
+    public void recycledRowShowsOnlyItsOwnQuestionAndRowsSwap() throws Exception {
+        home = openHome();
+        RecyclerView active = list(home.get(), "active");
+        ChatQuestionsListAdapter shown = (ChatQuestionsListAdapter) active.getAdapter();
+        ChatQuestion unbooked = new GetQuestionParser(new JSONObject().put("id", "104").put("room_id", "r104")).parseJsonObject();
+        List<String> opened = new ArrayList<>();
+        ChatQuestionsListAdapter adapter = new ChatQuestionsListAdapter(home.get(), (id, room, name, avatar, end) -> opened.add(name));
+        adapter.submitList(List.of(shown.getCurrentList().get(0), shown.getCurrentList().get(1), unbooked));
+
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(active, ChatQuestionsListAdapter.TYPE_QUESTION_ITEM);
+        View row = holder.itemView;
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("رضا محمدی ", ((TextView) row.findViewById(R.id.item_chat_question_name)).getText().toString());
+        assertEquals("103 has no messages", "", ((TextView) row.findViewById(R.id.item_chat_question_last_message_text)).getText().toString());
+        Drawable photo = ((ImageView) row.findViewById(R.id.item_chat_question_img)).getDrawable();
+        assertTrue("103 has no photo", photo != null && photo.getConstantState()
+                == ResourcesCompat.getDrawable(home.get().getResources(), R.drawable.placeholder_chat_image, null).getConstantState());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("", ((TextView) row.findViewById(R.id.item_chat_question_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.item_chat_question_date_text)).getText().toString());
+        row.findViewById(R.id.root).performClick();
+        RecyclerView.ViewHolder fresh = adapter.createViewHolder(active, ChatQuestionsListAdapter.TYPE_QUESTION_ITEM);
+        adapter.bindViewHolder(fresh, 2);
+        fresh.itemView.findViewById(R.id.root).performClick();
+        assertEquals("no booking, no name", List.of("", ""), opened);
+
+        shown.swapItem(0, 1);
+        waitUntil("rows swapped", () -> roomIds(active).subList(0, 2).equals(List.of(REZA, ALI)));
+    }
+
+    /**
+     * The lists' handlers need the lists: run task by task, no list has a handler on the socket
+     * before its list is there (the rooms are joined first).
+     */
+    @Test
+    public void socketHandlersComeWithTheList() throws Exception {
+        logIn();
+        home = Robolectric.buildActivity(ChatMainActivity.class).setup();
+        long end = System.currentTimeMillis() + 15000;
+        while (list(home.get(), "active") == null || list(home.get(), "closed") == null) {
+            assertTrue("lists in time", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            int lists = (list(home.get(), "active") == null ? 0 : 1) + (list(home.get(), "closed") == null ? 0 : 1);
+            assertTrue("a handler before its list", ChatMainActivity.mSocket == null
+                    || ChatMainActivity.mSocket.listeners("rooms:new").size() <= lists);
+        }
+        assertEquals(2, ChatMainActivity.mSocket.listeners("rooms:new").size());
+    }
+
+    /** A new home (the old one closed) has the only handlers of the lists on the socket. */
+    @Test
+    public void closedHomeLeavesNoListHandlersOnTheSocket() {
+        home = openHome();
+        int roomsNew = ChatMainActivity.mSocket.listeners("rooms:new").size();
+        int unread = ChatMainActivity.mSocket.listeners("rooms-c:unread").size();
+        home.pause().stop().destroy();
+        home = openHome();
+        waitUntil("the new lists listen", () -> ChatMainActivity.mSocket.listeners("rooms:new").size() >= roomsNew);
+        assertEquals(roomsNew, ChatMainActivity.mSocket.listeners("rooms:new").size());
+        assertEquals(unread, ChatMainActivity.mSocket.listeners("rooms-c:unread").size());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Waits while the clock runs (the list shows a page 1 s after it arrives). */
@@ -143,6 +255,16 @@ public class ChatQuestionFragmentTest extends AppTestBase {
             idleFor(100);
             return condition.getAsBoolean();
         });
+    }
+
+    /** A pull to refresh, and its list. */
+    private void refresh(RecyclerView active) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) active.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil("refreshed", () -> !swipe.isRefreshing() && active.getAdapter().getItemCount() == 10);
     }
 
     private static void openConsultations(int n) {

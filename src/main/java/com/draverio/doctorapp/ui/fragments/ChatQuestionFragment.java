@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.github.nkzawa.emitter.Emitter;
 import com.google.gson.Gson;
 import com.draverio.doctorapp.R;
 import com.draverio.doctorapp.adapters.ChatQuestionsListAdapter;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.ResponseBody;
 
@@ -84,6 +86,7 @@ public class ChatQuestionFragment extends Fragment {
     private boolean isListeningToRooms_C_Unread = false;
 
     private List<String> addedRoomIds = new ArrayList<>();
+    private final HashMap<String, Emitter.Listener> socketListeners = new HashMap<>();
 
     public ChatQuestionFragment() {
         // Required empty public constructor
@@ -106,6 +109,25 @@ public class ChatQuestionFragment extends Fragment {
         if (bundle != null) {
             type = bundle.getString("type");
         }
+    }
+
+    /**
+     * The static socket outlives this view: its handlers come off here, and the next view attaches
+     * them again once its list is loaded.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (ChatMainActivity.mSocket != null) {
+            for (Map.Entry<String, Emitter.Listener> entry : socketListeners.entrySet()) {
+                ChatMainActivity.mSocket.off(entry.getKey(), entry.getValue());
+            }
+        }
+        socketListeners.clear();
+        isListeningToMessagesNew = false;
+        isListeningToRoomsNew = false;
+        isListeningToRoomsArchive = false;
+        isListeningToRooms_C_Unread = false;
     }
 
     @SuppressLint("SetTextI18n")
@@ -208,7 +230,8 @@ public class ChatQuestionFragment extends Fragment {
         roomIdToPositionMap = new HashMap<>();
         for (int i = 0; i < questionsList.size(); i++) {
             ChatQuestion chatQuestion = questionsList.get(i);
-            roomIdToPositionMap.put(chatQuestion.getRoomId(), i);
+            // A null entry is the loading row of a page still on its way.
+            if (chatQuestion != null) roomIdToPositionMap.put(chatQuestion.getRoomId(), i);
         }
     }
 
@@ -235,12 +258,17 @@ public class ChatQuestionFragment extends Fragment {
         }
     }
 
+    private void listenTo(String event, Emitter.Listener listener) {
+        socketListeners.put(event, listener);
+        ChatMainActivity.mSocket.on(event, listener);
+    }
+
     private void handleSocketEvents() {
         /*---------------------------------------------------*/
         /*-------------------- rooms:new --------------------*/
         if (!isListeningToRoomsNew) {
             isListeningToRoomsNew = true;
-            ChatMainActivity.mSocket.on("rooms:new", args -> activity.runOnUiThread(() -> {
+            listenTo("rooms:new", args -> activity.runOnUiThread(() -> {
                 if (type.equals("active")) {
                     Log.d(TAG, "handleSocketEvents: rooms:new: " + Arrays.toString(args));
 
@@ -256,7 +284,7 @@ public class ChatQuestionFragment extends Fragment {
         /*-------------------- rooms:archive --------------------*/
         if (!isListeningToRoomsArchive) {
             isListeningToRoomsArchive = true;
-            ChatMainActivity.mSocket.on("rooms:archive", args -> activity.runOnUiThread(() -> {
+            listenTo("rooms:archive", args -> activity.runOnUiThread(() -> {
                 Log.d(TAG, "handleSocketEvents: rooms:archive: " + Arrays.toString(args));
 
                 String data = Arrays.toString(args);
@@ -297,7 +325,7 @@ public class ChatQuestionFragment extends Fragment {
         /*-------------------- messages:new --------------------*/
         if (type.equals("active") && !isListeningToMessagesNew) {
             isListeningToMessagesNew = true;
-            ChatMainActivity.mSocket.on("messages:new", args -> activity.runOnUiThread(() -> {
+            listenTo("messages:new", args -> activity.runOnUiThread(() -> {
                 ChatMessage chatMessage = new Gson().fromJson(Arrays.toString(args), ChatMessage[].class)[0];
 
                 try {
@@ -327,7 +355,7 @@ public class ChatQuestionFragment extends Fragment {
                             ArrayList<ChatQuestion> newList = new ArrayList<>();
                             newList.add(questionsList.get(pos));
                             for (ChatQuestion chatQuestion : questionsList) {
-                                if (!chatQuestion.getId().equals(id)) {
+                                if (chatQuestion == null || !chatQuestion.getId().equals(id)) {
                                     newList.add(chatQuestion);
                                 }
                             }
@@ -350,7 +378,7 @@ public class ChatQuestionFragment extends Fragment {
         /*-------------------- rooms-c:unread ----------------------*/
         if (!isListeningToRooms_C_Unread) {
             isListeningToRooms_C_Unread = true;
-            ChatMainActivity.mSocket.on("rooms-c:unread", args -> activity.runOnUiThread(() -> {
+            listenTo("rooms-c:unread", args -> activity.runOnUiThread(() -> {
                 Log.d(TAG, "handleSocketEvents: rooms-c:unread: " + Arrays.toString(args));
 
                 String data = Arrays.toString(args);
@@ -482,7 +510,9 @@ public class ChatQuestionFragment extends Fragment {
                                                 break;
                                         }
                                     }
-                                    if (!isFromRoomArchive && !isFromSwipeRefresh) {
+                                    // Socket events need the list and its adapter, so the handlers
+                                    // come with the list, not with the joined rooms.
+                                    if (!isFromRoomArchive && !query.equals("join_room")) {
                                         handleSocketEvents();
                                     }
                                     changeState("states:messages:updateAll", "ready");
@@ -626,7 +656,8 @@ public class ChatQuestionFragment extends Fragment {
 
                                                         //Remove loading item
                                                         new Handler().postDelayed(() -> {
-                                                            questionsList.remove(questionsList.size() - 1);
+                                                            // A list refreshed meanwhile has no loading row and takes nothing of this page.
+                                                            if (!questionsList.remove(null)) return;
                                                             adapter.notifyDataSetChanged();
                                                             isLoading = false;
                                                             mapChatList();
@@ -634,7 +665,7 @@ public class ChatQuestionFragment extends Fragment {
                                                     } else {
                                                         //Remove loading item
                                                         new Handler().postDelayed(() -> {
-                                                            questionsList.remove(questionsList.size() - 1);
+                                                            if (!questionsList.remove(null)) return;
 
                                                             // skip rooms that were already added from new messages
                                                             for (ChatQuestion chatQuestion : chatQuestions) {
@@ -677,7 +708,7 @@ public class ChatQuestionFragment extends Fragment {
 
                                                         //Remove loading item
                                                         new Handler().postDelayed(() -> {
-                                                            questionsList.remove(questionsList.size() - 1);
+                                                            if (!questionsList.remove(null)) return;
                                                             adapter.notifyDataSetChanged();
                                                             isLoading = false;
                                                             mapChatList();
@@ -685,7 +716,7 @@ public class ChatQuestionFragment extends Fragment {
                                                     } else {
                                                         //Remove loading item
                                                         new Handler().postDelayed(() -> {
-                                                            questionsList.remove(questionsList.size() - 1);
+                                                            if (!questionsList.remove(null)) return;
                                                             questionsList.addAll(chatQuestions);
                                                             adapter.notifyDataSetChanged();
                                                             isLoading = false;
@@ -697,13 +728,16 @@ public class ChatQuestionFragment extends Fragment {
                                         }
                                     }
                                 } else {
+                                    stopLoadingMore();
                                     toastClass.toastFunction(msg, false);
                                 }
                             }
                         } else {
+                            stopLoadingMore();
                             toastClass.toastFunction(getString(R.string.server_inaccessible), false);
                         }
                     } catch (JSONException | IOException e) {
+                        stopLoadingMore();
                         e.printStackTrace();
                         Log.d(TAG, "onResponse: exception is " + e.getMessage());
                     }
@@ -712,6 +746,7 @@ public class ChatQuestionFragment extends Fragment {
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     Utility.hideProgressBar(loadingLayout, chatsRecyclerView);
+                    stopLoadingMore();
                     Log.e(TAG, "onFailure: " + t.getMessage());
                     toastClass.toastFunction(getString(R.string.server_inaccessible), false);
                     t.printStackTrace();
@@ -719,8 +754,21 @@ public class ChatQuestionFragment extends Fragment {
             });
         } catch (Exception e) {
             Utility.hideProgressBar(loadingLayout, chatsRecyclerView);
+            stopLoadingMore();
             toastClass.toastFunction(getString(R.string.server_inaccessible), false);
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * A page that did not come ends the paging as an empty page does: its loading row goes, and
+     * pull to refresh starts over. A list refreshed meanwhile has no loading row and is left as it is.
+     */
+    private void stopLoadingMore() {
+        if (questionsList.remove(null)) {
+            maxPages = 0;
+            adapter.notifyDataSetChanged();
+            isLoading = false;
         }
     }
 }
