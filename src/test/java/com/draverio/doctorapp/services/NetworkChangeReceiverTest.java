@@ -5,9 +5,12 @@ import static com.draverio.doctorapp.ui.ChatMainActivityTest.openHome;
 import static com.draverio.doctorapp.ui.ChatMainActivityTest.setNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +25,10 @@ import com.draverio.doctorapp.ui.activities.ChatMainActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 /** Job 20: the system's connectivity broadcast -> local broadcasts -> banner and a quiet reconnect. */
 public class NetworkChangeReceiverTest extends AppTestBase {
@@ -61,6 +67,29 @@ public class NetworkChangeReceiverTest extends AppTestBase {
                 return top != null && room.equals(top.getRoomId()) && top.hasNewMessage();
             });
         } finally {
+            home.pause().stop().destroy();
+        }
+    }
+
+    /** A closed home (another one opened) no longer answers network changes. */
+    @Test
+    public void closedHomeIgnoresNetworkChanges() throws Exception {
+        ActivityController<ChatMainActivity> closed = openHome();
+        closed.pause().stop().destroy();
+        ActivityController<ChatMainActivity> home = openHome();
+        // Connection info hangs here, so a home that asks for it keeps its content hidden.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            pointAppAt("127.0.0.1:" + silent.getLocalPort());
+            View content = closed.get().findViewById(R.id.main_layout);
+            assertEquals(View.VISIBLE, content.getVisibility());
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            connectivityChanged();
+            assertEquals("the open home asks", View.GONE, home.get().findViewById(R.id.main_layout).getVisibility());
+            assertEquals("the closed home does not", View.VISIBLE, content.getVisibility());
+        } finally {
+            pointAppAt(server.hostAndPort());
             home.pause().stop().destroy();
         }
     }

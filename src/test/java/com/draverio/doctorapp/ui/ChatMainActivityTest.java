@@ -23,8 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draverio.doctorapp.AppTestBase;
 import com.draverio.doctorapp.R;
+import com.draverio.doctorapp.adapters.ChatQuestionsListAdapter;
 import com.draverio.doctorapp.helper.GlobalClass;
 import com.draverio.doctorapp.helper.SessionManager;
+import com.draverio.doctorapp.models.ChatMerva.ChatQuestion;
 import com.draverio.doctorapp.models.database_model.entities.SendingMessagesQueueEntity;
 import com.draverio.doctorapp.ui.activities.ChatMainActivity;
 import com.draverio.doctorapp.ui.activities.LoginActivity;
@@ -92,6 +94,42 @@ public class ChatMainActivityTest extends AppTestBase {
             setNetwork(true);
         }
         waitUntil("reconnect", () -> banner.getVisibility() == View.INVISIBLE && ChatMainActivity.mSocket.connected());
+    }
+
+    /** The socket server moves (connection info names another address): the home follows it. */
+    @Test
+    public void homeFollowsTheSocketToItsNewAddress() throws Exception {
+        home = openHome();
+        ChatMainActivity a = home.get();
+        stopServer();
+        startServer();
+        pointAppAt(server.hostAndPort());
+        logIn();
+        String room = server.roomIds("active").get(2);
+        waitUntil("rooms joined again", () -> server.doctorJoined(room) && list(a, "active") != null
+                && list(a, "active").getAdapter().getItemCount() > 0);
+        server.sendAsPatient(room, "هنوز آنلاین هستید؟");
+        waitUntil("events on the new socket", () -> {
+            RecyclerView active = list(a, "active");
+            ChatQuestion top = ((ChatQuestionsListAdapter) active.getAdapter()).getCurrentList().get(0);
+            return room.equals(top.getRoomId()) && top.hasNewMessage();
+        });
+    }
+
+    /** The drawer comes with the drawer info (it hangs here); back and the menu button wait for it. */
+    @Test
+    public void backAndMenuBeforeTheDrawerArrives() throws Exception {
+        logIn();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            pointAppAt("127.0.0.1:" + silent.getLocalPort());
+            home = Robolectric.buildActivity(ChatMainActivity.class).setup();
+            home.get().findViewById(R.id.btn_menu).performClick();
+            home.get().onBackPressed();
+            assertEquals("برای خروج، دکمه بازگشت را دوباره بزنید", latestToast());
+            assertFalse(home.get().isFinishing());
+        } finally {
+            pointAppAt(server.hostAndPort());
+        }
     }
 
     @Test

@@ -107,7 +107,7 @@ public class ChatMainActivity extends AppCompatActivity {
     public static ChatConnectionInfo connectionInfo;
     private SocketEventListener socketEventListener;
     public static ChatUser userInformation;
-    private BroadcastReceiver networkConnected, networkNotConnected;
+    private BroadcastReceiver networkConnected, networkNotConnected, networkChangeReceiver;
     private ProgressBar progressBar;
 
 
@@ -148,13 +148,14 @@ public class ChatMainActivity extends AppCompatActivity {
         listenToNetworkEvents();
 
         //register receiver for connectivity changes
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(networkChangeReceiver = new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer takes the back press and is only closed.
-        if (mDrawer.isDrawerOpen()) {
+        // The drawer is built when the drawer info arrives; before that there is none to close.
+        if (mDrawer != null && mDrawer.isDrawerOpen()) {
             mDrawer.closeDrawer();
         } else {
             // A second back press within 2000 ms of the first exits; the Handler resets the flag
@@ -188,13 +189,14 @@ public class ChatMainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         showToast = false;
-        // With no socket there is nothing to stop. Otherwise the socket is disconnected first,
-        // then each handler is removed from the static socket.
+        unregisterReceiver(networkChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkConnected);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkNotConnected);
+        // With no socket there is nothing to stop. Otherwise each handler is removed from the
+        // static socket first, so its disconnect reaches no handler of this screen.
         if (mSocket == null) {
             return;
         }
-        mSocket.disconnect();
-
         mSocket.off(Socket.EVENT_CONNECT);
         mSocket.off(Socket.EVENT_DISCONNECT);
         mSocket.off(Socket.EVENT_RECONNECT_ATTEMPT);
@@ -204,6 +206,7 @@ public class ChatMainActivity extends AppCompatActivity {
         mSocket.off("message:read");
         mSocket.off("rooms:archive");
         mSocket.off("files:new");
+        mSocket.disconnect();
     }
 
 
@@ -227,7 +230,7 @@ public class ChatMainActivity extends AppCompatActivity {
 
     private void setActionListener() {
         btnMenu.setOnClickListener(v -> {
-            if (!mDrawer.isDrawerOpen())
+            if (mDrawer != null && !mDrawer.isDrawerOpen())
                 mDrawer.openDrawer();
         });
     }
@@ -548,7 +551,15 @@ public class ChatMainActivity extends AppCompatActivity {
             opts.randomizationFactor = 0;
             opts.timeout = 1000;
             opts.rememberUpgrade = true;
-            mSocket = IO.socket(connectAddress, opts);
+            // The library hands out the same socket for the same address. A socket for another
+            // address replaces the old one: the old one is closed and the new one gets the handlers.
+            Socket socket = IO.socket(connectAddress, opts);
+            if (mSocket != null && mSocket != socket) {
+                mSocket.off();
+                mSocket.close();
+                isListeningToEvents = false;
+            }
+            mSocket = socket;
             if (mSocket.connected()) Utility.hideProgressBar(loadingLayout, mainLayout);
             // Handlers are attached only while no connect event has been seen. Once EVENT_CONNECT
             // sets isListeningToEvents, later calls to this method skip this block and only call
