@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,17 +223,24 @@ public class ChatQuestionFragmentTest extends AppTestBase {
     @Test
     public void socketHandlersComeWithTheList() throws Exception {
         logIn();
-        home = Robolectric.buildActivity(ChatMainActivity.class).setup();
-        long end = System.currentTimeMillis() + 15000;
-        while (list(home.get(), "active") == null || list(home.get(), "closed") == null) {
-            assertTrue("lists in time", System.currentTimeMillis() < end);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
-            else shadowOf(Looper.getMainLooper()).runOneTask();
-            int lists = (list(home.get(), "active") == null ? 0 : 1) + (list(home.get(), "closed") == null ? 0 : 1);
-            assertTrue("a handler before its list", ChatMainActivity.mSocket == null
-                    || ChatMainActivity.mSocket.listeners("rooms:new").size() <= lists);
+        // The first connection info hangs (setup runs the looper on its own); the network's
+        // return asks again, and from there the looper runs task by task.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            pointAppAt("127.0.0.1:" + silent.getLocalPort());
+            home = Robolectric.buildActivity(ChatMainActivity.class).setup();
+            pointAppAt(server.hostAndPort());
+            LocalBroadcastManager.getInstance(home.get()).sendBroadcast(new Intent("network_connected"));
+            long end = System.currentTimeMillis() + 15000;
+            while (list(home.get(), "active") == null || list(home.get(), "closed") == null) {
+                assertTrue("lists in time", System.currentTimeMillis() < end);
+                if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+                else shadowOf(Looper.getMainLooper()).runOneTask();
+                int lists = (list(home.get(), "active") == null ? 0 : 1) + (list(home.get(), "closed") == null ? 0 : 1);
+                assertTrue("a handler before its list", ChatMainActivity.mSocket == null
+                        || ChatMainActivity.mSocket.listeners("rooms:new").size() <= lists);
+            }
+            assertEquals(2, ChatMainActivity.mSocket.listeners("rooms:new").size());
         }
-        assertEquals(2, ChatMainActivity.mSocket.listeners("rooms:new").size());
     }
 
     /** A new home (the old one closed) has the only handlers of the lists on the socket. */
