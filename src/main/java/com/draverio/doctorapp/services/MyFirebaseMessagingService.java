@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         //send notification for this message
-        if (remoteMessage.getData().size() > 0) {
+        if (remoteMessage.getData().containsKey("notification_info")) {
             Map<String, String> data = remoteMessage.getData();
             JSONObject notificationInfoJsonObject;
             try {
@@ -88,6 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Objects.requireNonNull(notification);
         if (notification.getPayload().getAndroid().getType().equals("open_activity")) {
             intent = new Intent(notification.getPayload().getAndroid().getOpenActivity().getActivityName());
+            intent.setPackage(getPackageName());
             if (notification.getPayload().getAndroid().getOpenActivity().getActivityName().equals("web_view")) {
                 intent.putExtra("postData", postdata);
                 intent.putExtra("url", notification.getPayload().getAndroid().getOpenActivity().getParameters().getUrl());

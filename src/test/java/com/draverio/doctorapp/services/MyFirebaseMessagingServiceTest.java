@@ -122,12 +122,19 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("راهنما", page.extras.getString(Notification.EXTRA_TITLE));
         page.contentIntent.send();
         Intent tapped = shadowOf(app).getNextStartedActivity();
+        assertEquals("the certificate goes to this app only", app.getPackageName(), tapped.getPackage());
         assertEquals(WebViewActivity.class.getName(),
                 app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
         WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, tapped).setup().get();
         WebViewActivityTest.PostingWebView web = Shadow.extract(screen.findViewById(com.draverio.doctorapp.R.id.home_dynamic_webview));
         assertEquals(url + "?vc=323&platform=android&mn=bazaar", web.postedUrl);
         assertEquals("certificate=" + certificate, new String(web.postedData));
+
+        // a data message that carries no notification info shows nothing
+        Map<String, String> other = new HashMap<>();
+        other.put("campaign", "1");
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(other).build());
+        assertNull(takeNotification());
 
         // the other callbacks go to the push SDK's handler first (its stand-in keeps nothing to check)
         service.onNewToken("token-2");
