@@ -199,6 +199,11 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(page + "?tab=2&" + SUFFIX + "#faq", shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, page + "?" + SUFFIX + "&x=1"));
         assertEquals(page + "?" + SUFFIX + "&x=1", shadowOf(webView).getLastLoadedUrl());
+        // a bare or a second hash is kept as it is
+        assertTrue(client.shouldOverrideUrlLoading(webView, page + "#"));
+        assertEquals(page + "?" + SUFFIX + "#", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, page + "#faq#q2"));
+        assertEquals(page + "?" + SUFFIX + "#faq#q2", shadowOf(webView).getLastLoadedUrl());
 
         // a page event goes to Firebase Analytics with the link's parameters
         LoggedEvents.EVENTS.clear();
@@ -220,6 +225,11 @@ public class WebViewActivityTest extends AppTestBase {
         // the page's own login hands over a certificate
         String fresh = logIn();
         session.logout();
+        // not from another host, nor from a parameter of another name
+        client.shouldOverrideUrlLoading(webView, "https://pages.example.org/?myself=" + fresh);
+        client.shouldOverrideUrlLoading(webView, page + "?notmyself=" + fresh);
+        assertEquals("", session.getCertificate());
+        assertFalse(session.isLogin());
         assertFalse(client.shouldOverrideUrlLoading(webView, page + "?myself=" + fresh));
         assertEquals(fresh, session.getCertificate());
         assertTrue(session.isLogin());

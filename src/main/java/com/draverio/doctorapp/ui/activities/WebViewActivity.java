@@ -36,6 +36,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.draverio.doctorapp.R;
+import com.draverio.doctorapp.configs.JavaAppConfigs;
 import com.draverio.doctorapp.helper.GlobalClass;
 import com.draverio.doctorapp.helper.SessionManager;
 import com.draverio.doctorapp.helper.Statics;
@@ -332,7 +333,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (MyUrl.contains("#")) {
 
-            String[] split = MyUrl.split("#");
+            String[] split = MyUrl.split("#", 2);
 
             if (split[0].contains("?")) {
 
@@ -464,7 +465,9 @@ public class WebViewActivity extends AppCompatActivity {
 
                 Uri myParms = Uri.parse(url);
                 myWebCertificate = myParms.getQueryParameter("myself");
-                if (!myWebCertificate.equalsIgnoreCase("")) {
+                // Only a page of the app's own server may hand over a certificate
+                if (myWebCertificate != null && !myWebCertificate.equalsIgnoreCase("")
+                        && Objects.equals(myParms.getHost(), Uri.parse(JavaAppConfigs.baseURL).getHost())) {
                     Log.i("p24", "you are login...");
                     sessionManager.setCertificate(myWebCertificate);
                     sessionManager.setLogin(true);
