@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Job 19: web pages in WebViewActivity, opened from the server's side menu item. */
 @Config(shadows = {WebViewActivityTest.PostingWebView.class, WebViewActivityTest.ChooserResult.class,
@@ -135,7 +136,20 @@ public class WebViewActivityTest extends AppTestBase {
 
         WebViewActivity.WebAppInterface bridge = (WebViewActivity.WebAppInterface) shadow.getJavascriptInterface("Android");
         assertFalse(bridge.checkPermission());
+
+        // the page asks on its bridge thread and gets the user's answer
+        FutureTask<Boolean> asking = new FutureTask<>(bridge::requestPermission);
+        Thread bridgeThread = new Thread(asking);
+        bridgeThread.setDaemon(true);
+        bridgeThread.start();
+        Intent[] dexter = new Intent[1];
+        waitUntil("permission screen", () -> (dexter[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        DexterActivity dialog = Robolectric.buildActivity(DexterActivity.class, dexter[0]).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dialog).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        dialog.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
+        waitUntil("the answer", asking::isDone);
+        assertTrue(asking.get());
         assertTrue(bridge.checkPermission());
     }
 

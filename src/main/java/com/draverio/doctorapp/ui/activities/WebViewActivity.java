@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -537,10 +538,15 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
 
+        /**
+         * Called on the page's bridge thread: waits there until the user has answered, so the page
+         * gets the result of the request.
+         */
         @JavascriptInterface
         public boolean requestPermission() {
 
             boolean[] returnValue = {false};
+            CountDownLatch answered = new CountDownLatch(1);
 
             Dexter.withActivity(WebViewActivity.this)
                     .withPermissions(
@@ -555,14 +561,23 @@ public class WebViewActivity extends AppCompatActivity {
                             if (report.isAnyPermissionPermanentlyDenied()) {
                                 showSettingsDialog("پذیرش24 برای ضبط صدای شما نیاز به مجوز میکروفون دارد!");
                             }
+                            answered.countDown();
                         }
 
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
                             token.continuePermissionRequest();
                         }
-                    }).withErrorListener(error -> toastClass.toastFunction("خطای دریافت مجوز میکروفون", false)).onSameThread().check();
+                    }).withErrorListener(error -> {
+                        toastClass.toastFunction("خطای دریافت مجوز میکروفون", false);
+                        answered.countDown();
+                    }).check();
 
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return returnValue[0];
         }
     }
