@@ -31,12 +31,22 @@ import com.draverio.doctorapp.ui.activities.SplashScreenActivity;
 import com.draverio.doctorapp.ui.customDialogs.ServerListCustomDialogClass;
 import com.draverio.doctorapp.ui.customDialogs.UpdateCustomDialogClass;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -74,6 +84,31 @@ public class SplashScreenActivityTest extends AppTestBase {
         SplashScreenActivity second = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals(ChatMainActivity.class.getName(), nextActivity(second).getComponent().getClassName());
         assertEquals("the stored id is kept", terminalId, session.getTerminalId());
+    }
+
+    /** The push token, handed over when the test says (Robolectric has no push service to ask). */
+    @Implements(value = FirebaseMessaging.class, isInAndroidSdk = false)
+    public static class TokenOnCue {
+        static TaskCompletionSource<String> token;
+
+        @Implementation
+        public Task<String> getToken() {
+            return token.getTask();
+        }
+    }
+
+    @Test
+    @Config(shadows = TokenOnCue.class, instrumentedPackages = "com.google.firebase.messaging")
+    public void aPushTokenArrivingAfterTheStartIsSentWithoutASecondNextScreen() {
+        TokenOnCue.token = new TaskCompletionSource<>();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+
+        TokenOnCue.token.setResult("push-token-1");
+        Dispatcher http = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        runLooperUntil("the token sent", () -> session.getFirebaseToken().equals("push-token-1")
+                && http.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

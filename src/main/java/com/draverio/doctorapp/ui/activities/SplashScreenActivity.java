@@ -133,10 +133,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                     String token = task.getResult();
                     // Only a changed token is stored and re-sent. An unchanged token makes no
-                    // request.
+                    // request. The animation chain alone goes on to base info and the next screen.
                     if (!sessionManager.getFirebaseToken().equals(token)) {
                         sessionManager.setFirebaseToken(token);
-                        setTerminal();
+                        setTerminal(false);
                     }
                     // Log without the token itself
                     Log.d(TAG, "onComplete: token received");
@@ -224,10 +224,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Registers this device and stores the returned terminal id. On success it continues to the
-     * base info request. Every failure path shows the error layout with a retry that calls this
-     * method again.
+     * base info request when goOn is set. Every failure path shows the error layout with a retry
+     * that calls this method again and then goes on.
      */
-    private void setTerminal() {
+    private void setTerminal(boolean goOn) {
         if (Utility.isOnline()) {
             String model = Build.MODEL;
             String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -256,25 +256,27 @@ public class SplashScreenActivity extends AppCompatActivity {
                                     terminalId = body.getId();
                                     //Brimevio custom id
                                     Brimevio.setCustomId(terminalId);
-                                    getDoctorBaseInfo(terminalId);
+                                    if (goOn) {
+                                        getDoctorBaseInfo(terminalId);
+                                    }
                                 } else {
                                     showErrorLayout(getString(R.string.server_inaccessible), view -> {
                                         hideErrorLayout();
-                                        setTerminal();
+                                        setTerminal(true);
                                     });
                                 }
                             } else {
                                 Log.d(TAG, "onCompleted11: " + body.getStatus());
                                 showErrorLayout(body.getMessage(), view -> {
                                     hideErrorLayout();
-                                    setTerminal();
+                                    setTerminal(true);
                                 });
                             }
                         } else {
                             Log.d(TAG, "onCompleted12: ");
                             showErrorLayout(getString(R.string.server_inaccessible), view -> {
                                 hideErrorLayout();
-                                setTerminal();
+                                setTerminal(true);
                             });
                         }
                     }
@@ -285,7 +287,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         Log.d(TAG, "onCompleted5: " + t.getMessage());
                         showErrorLayout(getString(R.string.server_inaccessible), view -> {
                             hideErrorLayout();
-                            setTerminal();
+                            setTerminal(true);
                         });
                         Log.e(TAG, "onFailure: " + t.getMessage());
                     }
@@ -295,13 +297,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Log.d(TAG, "onCompleted4: " + e.getMessage());
                 showErrorLayout(getString(R.string.server_inaccessible), view -> {
                     hideErrorLayout();
-                    setTerminal();
+                    setTerminal(true);
                 });
             }
         } else {
             showErrorLayout(getString(R.string.error_connection_tryAgain_text), view -> {
                 hideErrorLayout();
-                setTerminal();
+                setTerminal(true);
             });
         }
     }
@@ -557,7 +559,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 // register first. Otherwise reuse the stored id and skip straight to the base info
                 // request.
                 if (terminalId.equals("")) {
-                    setTerminal();
+                    setTerminal(true);
                 } else {
                     getDoctorBaseInfo(terminalId);
                 }
