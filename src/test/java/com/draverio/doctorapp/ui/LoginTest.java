@@ -25,18 +25,31 @@ import com.draverio.doctorapp.ui.activities.LoginActivity;
 import com.draverio.doctorapp.ui.fragments.EnterPhoneFragment;
 import com.draverio.doctorapp.ui.fragments.VerifyOtpFragment;
 
+import com.draverio.doctorapp.ui.customDialogs.ErrorCustomDialogClass;
+import com.sun.net.httpserver.HttpServer;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 3 and 4: phone entry and code entry. */
 public class LoginTest extends AppTestBase {
 
     private SessionManager session;
+    private ActivityController<LoginActivity> controller;
     private LoginActivity login;
     private String cell;
 
@@ -44,7 +57,8 @@ public class LoginTest extends AppTestBase {
     public void setUp() {
         session = new SessionManager(RuntimeEnvironment.getApplication());
         cell = server.doctorCell();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = controller.get();
     }
 
     @Test
@@ -123,6 +137,54 @@ public class LoginTest extends AppTestBase {
         otp.findViewById(R.id.btn_edit_phone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof EnterPhoneFragment);
+    }
+
+    @Test
+    public void anUnreadableLoginReplyEndsTheWaitWithAnError() throws Exception {
+        View otp = toCodeEntry().requireView();
+        View loading = otp.findViewById(R.id.loading_layout);
+        HttpServer garbled = answering(200, "<html>", new AtomicInteger());
+        try {
+            pointAppAt("127.0.0.1:" + garbled.getAddress().getPort());
+            ((EditText) otp.findViewById(R.id.otp_editText)).setText(server.lastCode(cell));
+            waitUntil("the error", () -> ShadowDialog.getLatestDialog() instanceof ErrorCustomDialogClass
+                    && ShadowDialog.getLatestDialog().isShowing() && loading.getVisibility() == View.GONE);
+            assertFalse(session.isLogin());
+        } finally {
+            garbled.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingPhoneEntryBeforeTheServersErrorArrives() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = answering(500, "", asked);
+        try {
+            pointAppAt("127.0.0.1:" + failing.getAddress().getPort());
+            View root = shown().requireView();
+            type(root.findViewById(R.id.phone_number_editText), cell);
+            root.findViewById(R.id.btn_get_otp_code).performClick();
+            controller.pause().stop().destroy();
+            Dispatcher http = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+            waitUntil("the error reply handled", () -> asked.get() == 1 && http.runningCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /** A server on loopback that answers every request with this status and body, and counts them. */
+    private static HttpServer answering(int status, String body, AtomicInteger asked) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        return http;
     }
 
     private VerifyOtpFragment toCodeEntry() {

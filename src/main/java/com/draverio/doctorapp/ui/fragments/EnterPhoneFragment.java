@@ -206,6 +206,9 @@ public class EnterPhoneFragment extends Fragment {
                     @Override
                     public void onResponse(Call<CustomResponse<String>> call, Response<CustomResponse<String>> response) {
                         Log.d(TAG, "onResponse: " + response);
+                        // The user has left this screen: nothing to show
+                        if (!isAdded())
+                            return;
                         if (response.isSuccessful()) {
                             CustomResponse<String> resetPasswordResponse = response.body();
                             // A status of "1" moves on to OTP entry. Any other non-null status
@@ -228,6 +231,8 @@ public class EnterPhoneFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<CustomResponse<String>> call, Throwable t) {
+                        if (!isAdded())
+                            return;
                         Utility.hideProgressBar(loadingLayout, mainLayout);
                         t.printStackTrace();
                         new ErrorCustomDialogClass(activity, getString(R.string.server_inaccessible)).show();

@@ -242,6 +242,9 @@ public class VerifyOtpFragment extends Fragment {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                         Log.d(TAG, "onResponse: " + response);
+                        // The user has left this screen: nothing to show
+                        if (!isAdded())
+                            return;
                         if (response.isSuccessful()) {
 
                             ResponseBody responseBody = response.body();
@@ -303,6 +306,8 @@ public class VerifyOtpFragment extends Fragment {
 
                             } catch (JSONException | IOException e) {
                                 e.printStackTrace();
+                                Utility.hideProgressBar(loadingLayout, mainLayout);
+                                new ErrorCustomDialogClass(activity, getString(R.string.server_inaccessible)).show();
                             }
                         } else {
                             // A non-2xx HTTP response hides the progress layout and shows the
@@ -314,6 +319,8 @@ public class VerifyOtpFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
+                        if (!isAdded())
+                            return;
                         Utility.hideProgressBar(loadingLayout, mainLayout);
                         t.printStackTrace();
                         new ErrorCustomDialogClass(activity, getString(R.string.server_inaccessible)).show();
@@ -349,6 +356,8 @@ public class VerifyOtpFragment extends Fragment {
                         // including a status that is not "1", ends with it hidden.
                         Utility.hideProgressBar(loadingLayout, mainLayout);
                         Log.d(TAG, "onResponse: " + response);
+                        if (!isAdded())
+                            return;
                         if (response.isSuccessful()) {
 
                             CustomResponse<String> resetPasswordCustomResponse = response.body();
@@ -370,6 +379,8 @@ public class VerifyOtpFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NonNull Call<CustomResponse<String>> call, @NonNull Throwable t) {
+                        if (!isAdded())
+                            return;
                         Utility.hideProgressBar(loadingLayout, mainLayout);
                         t.printStackTrace();
                         new ErrorCustomDialogClass(activity, getString(R.string.server_inaccessible)).show();
