@@ -1,5 +1,6 @@
 package com.draverio.doctorapp.helper;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -10,6 +11,12 @@ import java.lang.reflect.Type;
 
 /** Deserializes empty JSON strings as null. */
 public final class EmptyStringAsNullTypeAdapter implements JsonDeserializer<Object> {
+
+    /**
+     * Reads the other values. It holds no registration of this adapter, so a value of a type this
+     * adapter is registered for does not come back here.
+     */
+    private static final Gson GSON = new Gson();
 
     @Override
     public Object deserialize(final JsonElement json, final Type typeOfT,
@@ -23,6 +30,6 @@ public final class EmptyStringAsNullTypeAdapter implements JsonDeserializer<Obje
             }
         }
         // Everything else is deserialized normally as typeOfT.
-        return context.deserialize(json, typeOfT);
+        return GSON.fromJson(json, typeOfT);
     }
 }

@@ -9,6 +9,7 @@ import com.draverio.doctorapp.models.splash.DoctorBaseInfo;
 import com.draverio.doctorapp.models.splash.UpdateProperties;
 import com.draverio.doctorapp.models.splash_screen.ServerItemData;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -45,5 +46,12 @@ public class EmptyStringAsNullTypeAdapterTest {
         assertEquals(324, update.getLast());
         assertEquals("http://h/app.apk", update.getLink());
         assertNull(gson.fromJson("{\"update_properties\":\"\"}", DoctorBaseInfo.class).getUpdateProperties());
+    }
+
+    @Test
+    public void registeredForATypeItReadsItsValues() {
+        Gson registered = new GsonBuilder().registerTypeAdapter(String.class, new EmptyStringAsNullTypeAdapter()).create();
+        assertEquals("09123456789", registered.fromJson("\"09123456789\"", String.class));
+        assertNull(registered.fromJson("\"\"", String.class));
     }
 }
