@@ -35,10 +35,10 @@ public class ServersRecyclerViewAdapter extends RecyclerView.Adapter<ServersRecy
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated with a null parent, so the layout params set on the item's root in XML are not
-        // applied.
+        // Inflated against the list (not attached), so the layout params set on the item's root in
+        // XML are applied.
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.item_list_custom_dialog_recycler_view, null);
+                .inflate(R.layout.item_list_custom_dialog_recycler_view, parent, false);
         return new ViewHolder(view);
     }
 

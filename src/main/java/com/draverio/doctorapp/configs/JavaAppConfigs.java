@@ -36,8 +36,8 @@ public class JavaAppConfigs {
         }
 
         JavaAppConfigs.hostName = hostName;
-        // shareURL is not recomputed here or below and keeps its class-load value.
         baseURL = protocol + "://" + JavaAppConfigs.hostName;
+        shareURL = baseURL + "/";
 
         main = baseURL + "/" + API + "/";
         mainMerva = main + MERVA + "/v1/";
@@ -48,6 +48,7 @@ public class JavaAppConfigs {
         JavaAppConfigs.hostName = hostName;
         JavaAppConfigs.protocol = protocol;
         baseURL = JavaAppConfigs.protocol + "://" + JavaAppConfigs.hostName;
+        shareURL = baseURL + "/";
         main = baseURL + "/" + API + "/";
         mainMerva = main + MERVA + "/v1/";
         urlIsOnline = baseURL + "/login";

@@ -253,7 +253,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         if (flag_comeBack) {
-            webView.loadUrl(MyUrl);
+            webView.loadUrl(ProcessUrl(MyUrl));
             flag_comeBack = false;
         }
         super.onResume();

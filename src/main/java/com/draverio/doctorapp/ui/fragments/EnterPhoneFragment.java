@@ -28,8 +28,6 @@ import com.draverio.doctorapp.ui.customDialogs.ErrorCustomDialogClass;
 import com.draverio.doctorapp.ui.customDialogs.TryAgainCustomDialogClass;
 import com.draverio.doctorapp.utils.FragmentUtils;
 
-import java.util.concurrent.Executors;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -107,12 +105,12 @@ public class EnterPhoneFragment extends Fragment {
 
 
     private void setActionListeners() {
-        // The click is handed to a new single-thread executor, so resetPassword starts off the
-        // main thread. That is why it posts its UI work through runOnUiThread.
-        btnLogin.setOnClickListener(v -> Executors.newSingleThreadExecutor().execute(() -> {
+        // The click is handed to a new thread, so resetPassword starts off the main thread. That
+        // is why it posts its UI work through runOnUiThread.
+        btnLogin.setOnClickListener(v -> new Thread(() -> {
             if (isBtnLoginEnable)
                 resetPassword(terminalId, phoneNumberEditText.getText().toString());
-        }));
+        }).start());
         phoneNumberEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -141,9 +139,9 @@ public class EnterPhoneFragment extends Fragment {
                         disableBtnGetOtpCode();
                         phoneNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_section_border_color_outline, null));
                     }
-                } else {
-                    // From 11 characters on, the keyboard is hidden and the input gets the primary
-                    // outline.
+                } else if (s.toString().startsWith("09")) {
+                    // From 11 characters on, with the "09" prefix, the keyboard is hidden and the
+                    // input gets the primary outline.
                     enableBtnGetOtpCode();
                     Utility.hideKeyboard(activity);
                     phoneNumberEditText.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_primary_outline, null));

@@ -35,7 +35,6 @@ import com.draverio.doctorapp.ui.customDialogs.TryAgainCustomDialogClass;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
-import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
 
@@ -83,6 +82,7 @@ public class VerifyOtpFragment extends Fragment {
     private RelativeLayout loadingLayout;
     private ConstraintLayout otpLayout;
     private VerificationCodeEditText otpInput;
+    private MyCount countDown;
 
     public VerifyOtpFragment() { }
 
@@ -119,6 +119,13 @@ public class VerifyOtpFragment extends Fragment {
         startTimer();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown writes to this view; a new view starts a new one (onCreateView)
+        countDown.cancel();
+        super.onDestroyView();
     }
 
     /**
@@ -172,10 +179,10 @@ public class VerifyOtpFragment extends Fragment {
         btnEnterPanel.setOnClickListener(view->{
             // login runs on a new background thread, so login wraps its own view work in
             // runOnUiThread. Retrofit still delivers the enqueue callbacks on the main thread.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 if (isBtnEnterPanelEnable)
                     login(sessionManager.getTerminalId(), phoneNumber,otpInput.getText().toString().trim());
-            });
+            }).start();
         });
 
         otpInput.setOnVerificationCodeChangedListener(new VerificationAction.OnVerificationCodeChangedListener() {
@@ -220,7 +227,8 @@ public class VerifyOtpFragment extends Fragment {
         countDownTimerText.setText(activity.getResources().getString(R.string.count_down_timer_text, 59));
         // 119000 ms with a tick every 1000 ms gives just under two minutes, shown in two phases by
         // MyCount.onTick.
-        new MyCount(119000, 1000).start();
+        countDown = new MyCount(119000, 1000);
+        countDown.start();
         isResendEnable = false;
     }
 
@@ -367,7 +375,8 @@ public class VerifyOtpFragment extends Fragment {
                                 // leaves resend enabled.
                                 if (resetPasswordCustomResponse.getStatus().equals("1")) {
                                     isResendEnable = false;
-                                    new MyCount(119000, 1000).start();
+                                    countDown = new MyCount(119000, 1000);
+                                    countDown.start();
                                 } else {
                                     toastClass.toastFunction(resetPasswordCustomResponse.getMessage(), false);
                                 }
