@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Job 19: web pages in WebViewActivity, opened from the server's side menu item. */
 @Config(shadows = {WebViewActivityTest.PostingWebView.class, WebViewActivityTest.ChooserResult.class,
@@ -135,7 +136,20 @@ public class WebViewActivityTest extends AppTestBase {
 
         WebViewActivity.WebAppInterface bridge = (WebViewActivity.WebAppInterface) shadow.getJavascriptInterface("Android");
         assertFalse(bridge.checkPermission());
+
+        // the page asks on its bridge thread and gets the user's answer
+        FutureTask<Boolean> asking = new FutureTask<>(bridge::requestPermission);
+        Thread bridgeThread = new Thread(asking);
+        bridgeThread.setDaemon(true);
+        bridgeThread.start();
+        Intent[] dexter = new Intent[1];
+        waitUntil("permission screen", () -> (dexter[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        DexterActivity dialog = Robolectric.buildActivity(DexterActivity.class, dexter[0]).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dialog).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        dialog.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[1]);
+        waitUntil("the answer", asking::isDone);
+        assertTrue(asking.get());
         assertTrue(bridge.checkPermission());
     }
 
@@ -199,6 +213,11 @@ public class WebViewActivityTest extends AppTestBase {
         assertEquals(page + "?tab=2&" + SUFFIX + "#faq", shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, page + "?" + SUFFIX + "&x=1"));
         assertEquals(page + "?" + SUFFIX + "&x=1", shadowOf(webView).getLastLoadedUrl());
+        // a bare or a second hash is kept as it is
+        assertTrue(client.shouldOverrideUrlLoading(webView, page + "#"));
+        assertEquals(page + "?" + SUFFIX + "#", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, page + "#faq#q2"));
+        assertEquals(page + "?" + SUFFIX + "#faq#q2", shadowOf(webView).getLastLoadedUrl());
 
         // a page event goes to Firebase Analytics with the link's parameters
         LoggedEvents.EVENTS.clear();
@@ -220,6 +239,11 @@ public class WebViewActivityTest extends AppTestBase {
         // the page's own login hands over a certificate
         String fresh = logIn();
         session.logout();
+        // not from another host, nor from a parameter of another name
+        client.shouldOverrideUrlLoading(webView, "https://pages.example.org/?myself=" + fresh);
+        client.shouldOverrideUrlLoading(webView, page + "?notmyself=" + fresh);
+        assertEquals("", session.getCertificate());
+        assertFalse(session.isLogin());
         assertFalse(client.shouldOverrideUrlLoading(webView, page + "?myself=" + fresh));
         assertEquals(fresh, session.getCertificate());
         assertTrue(session.isLogin());

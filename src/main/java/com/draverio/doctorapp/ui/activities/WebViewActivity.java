@@ -36,6 +36,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.draverio.doctorapp.R;
+import com.draverio.doctorapp.configs.JavaAppConfigs;
 import com.draverio.doctorapp.helper.GlobalClass;
 import com.draverio.doctorapp.helper.SessionManager;
 import com.draverio.doctorapp.helper.Statics;
@@ -47,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 public class WebViewActivity extends AppCompatActivity {
 
@@ -251,7 +253,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         if (flag_comeBack) {
-            webView.loadUrl(MyUrl);
+            webView.loadUrl(ProcessUrl(MyUrl));
             flag_comeBack = false;
         }
         super.onResume();
@@ -332,7 +334,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (MyUrl.contains("#")) {
 
-            String[] split = MyUrl.split("#");
+            String[] split = MyUrl.split("#", 2);
 
             if (split[0].contains("?")) {
 
@@ -464,7 +466,9 @@ public class WebViewActivity extends AppCompatActivity {
 
                 Uri myParms = Uri.parse(url);
                 myWebCertificate = myParms.getQueryParameter("myself");
-                if (!myWebCertificate.equalsIgnoreCase("")) {
+                // Only a page of the app's own server may hand over a certificate
+                if (myWebCertificate != null && !myWebCertificate.equalsIgnoreCase("")
+                        && Objects.equals(myParms.getHost(), Uri.parse(JavaAppConfigs.baseURL).getHost())) {
                     Log.i("p24", "you are login...");
                     sessionManager.setCertificate(myWebCertificate);
                     sessionManager.setLogin(true);
@@ -534,10 +538,15 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
 
+        /**
+         * Called on the page's bridge thread: waits there until the user has answered, so the page
+         * gets the result of the request.
+         */
         @JavascriptInterface
         public boolean requestPermission() {
 
             boolean[] returnValue = {false};
+            CountDownLatch answered = new CountDownLatch(1);
 
             Dexter.withActivity(WebViewActivity.this)
                     .withPermissions(
@@ -552,14 +561,23 @@ public class WebViewActivity extends AppCompatActivity {
                             if (report.isAnyPermissionPermanentlyDenied()) {
                                 showSettingsDialog("پذیرش24 برای ضبط صدای شما نیاز به مجوز میکروفون دارد!");
                             }
+                            answered.countDown();
                         }
 
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
                             token.continuePermissionRequest();
                         }
-                    }).withErrorListener(error -> toastClass.toastFunction("خطای دریافت مجوز میکروفون", false)).onSameThread().check();
+                    }).withErrorListener(error -> {
+                        toastClass.toastFunction("خطای دریافت مجوز میکروفون", false);
+                        answered.countDown();
+                    }).check();
 
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return returnValue[0];
         }
     }
