@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.draverio.doctorapp.R;
 import com.draverio.doctorapp.models.database_model.entities.SendingMessagesQueueEntity;
+import com.draverio.doctorapp.rest.ChatApiClient;
 import com.draverio.doctorapp.services.MyFirebaseMessagingService;
 import com.draverio.doctorapp.ui.activities.ChatMessagesActivity;
 import com.draverio.doctorapp.ui.customDialogs.TryAgainCustomDialogClass;
@@ -27,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.*;
+
+import okhttp3.OkHttpClient;
 
 /** Jobs 10-13, 16 and 17: history, sending text, the unsent queue, the message menu, receipts, ending, notification. */
 public class ChatMessagesActivityTest extends ChatScreenBase {
@@ -43,7 +47,18 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
         await("first page", () -> count(a) == 20);
         assertEquals("پیام 21", text(a, 0));
         assertEquals("پیام 2", text(a, 19));
-        list(a).scrollBy(0, -100000); // the user swipes up to older messages
+        list(a).scrollBy(0, -100000); // the user swipes up to older messages, as a reconnect reloads the history
+        Object firstAdapter = list(a).getAdapter();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("connect"));
+        poll("history reloaded and the older page answered", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return list(a).getAdapter() != firstAdapter
+                    && ((OkHttpClient) ChatApiClient.getClient(false).callFactory()).dispatcher().runningCallsCount() == 0;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the page's loading row would go now
+        assertEquals(20, count(a));
+        assertEquals("پیام 2", text(a, 19));
+        list(a).scrollBy(0, -100000);
         await("older page", () -> count(a) == 22);
         assertEquals("پیام 1", text(a, 20));
         assertEquals("سلام، نوبت من برای دو ساعت دیگر است.", text(a, 21));

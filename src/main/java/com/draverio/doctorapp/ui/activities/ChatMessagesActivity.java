@@ -2298,10 +2298,13 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                             // This runs on the main thread, since Retrofit
                                             // delivers Android callbacks there, and the 1000 ms
                                             // delay keeps the loading row up for at least a
-                                            // second. It relies on the null row still being the
-                                            // last element; the older messages are appended once
-                                            // it is gone.
-                                            messages.remove(messages.size() - 1);
+                                            // second. The older messages are appended once the
+                                            // null row is gone; a history reloaded meanwhile has
+                                            // no null row and takes nothing of this page.
+                                            if (!messages.remove(null)) {
+                                                isLoading = false;
+                                                return;
+                                            }
                                             messages.addAll(chatMessages);
                                             isLoading = false;
                                             adapter.notifyDataSetChanged();
@@ -2314,7 +2317,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                     maxPages = 0;
                                     //Remove loading item
                                     new Handler().postDelayed(() -> {
-                                        messages.remove(messages.size() - 1);
+                                        if (!messages.remove(null)) return;
                                         adapter.notifyDataSetChanged();
                                         mapMessageList();
                                     }, 1000);
