@@ -243,15 +243,21 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         }
     }
 
-    /** A new home (the old one closed) has the only handlers of the lists on the socket. */
+    /** A new home (the old one closed while its list was refreshing) has the only handlers of the lists on the socket. */
     @Test
-    public void closedHomeLeavesNoListHandlersOnTheSocket() {
+    public void closedHomeLeavesNoListHandlersOnTheSocket() throws Exception {
         home = openHome();
         int roomsNew = ChatMainActivity.mSocket.listeners("rooms:new").size();
         int unread = ChatMainActivity.mSocket.listeners("rooms-c:unread").size();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(home.get(), "active").getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         home.pause().stop().destroy();
         home = openHome();
-        waitUntil("the new lists listen", () -> ChatMainActivity.mSocket.listeners("rooms:new").size() >= roomsNew);
+        waitUntil("the new lists listen and the old list's answer is in", () -> ChatMainActivity.mSocket.listeners("rooms:new").size() >= roomsNew
+                && ((OkHttpClient) ChatApiClient.getClient(false).callFactory()).dispatcher().runningCallsCount() == 0);
+        idleFor(50);
         assertEquals(roomsNew, ChatMainActivity.mSocket.listeners("rooms:new").size());
         assertEquals(unread, ChatMainActivity.mSocket.listeners("rooms-c:unread").size());
     }

@@ -424,6 +424,9 @@ public class ChatQuestionFragment extends Fragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                    // The view this list was asked for is gone (its handlers are off): nothing to show
+                    if (getView() == null)
+                        return;
                     changeState("states:messages:updateAll", "pending");
                     changeState("states:files:updateAll", "pending");
                     Utility.hideProgressBar(loadingLayout, chatsRecyclerView);
