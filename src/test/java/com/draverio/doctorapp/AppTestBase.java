@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 import backendstub.BackendServer;
 import host.AppHost;
 
@@ -93,6 +96,11 @@ public abstract class AppTestBase {
         session.setUser(reply.getJSONObject("result").toString());
         session.setLogin(true);
         return reply.getString("certificate");
+    }
+
+    /** True once no call of this client is running: their replies are posted to the main looper. */
+    protected static boolean noCallRunning(Retrofit client) {
+        return ((OkHttpClient) client.callFactory()).dispatcher().runningCallsCount() == 0;
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.*;
 
-import okhttp3.OkHttpClient;
-
 /** Jobs 10-13, 16 and 17: history, sending text, the unsent queue, the message menu, receipts, ending, notification. */
 public class ChatMessagesActivityTest extends ChatScreenBase {
 
@@ -53,7 +51,7 @@ public class ChatMessagesActivityTest extends ChatScreenBase {
         poll("history reloaded and the older page answered", () -> {
             shadowOf(Looper.getMainLooper()).idle();
             return list(a).getAdapter() != firstAdapter
-                    && ((OkHttpClient) ChatApiClient.getClient(false).callFactory()).dispatcher().runningCallsCount() == 0;
+                    && noCallRunning(ChatApiClient.getClient(false));
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the page's loading row would go now
         assertEquals(20, count(a));

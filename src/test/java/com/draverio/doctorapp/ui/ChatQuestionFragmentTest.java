@@ -46,9 +46,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 /** Jobs 8 (consultation lists) and 9 (live list updates). */
 public class ChatQuestionFragmentTest extends AppTestBase {
 
@@ -174,8 +171,7 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         active.scrollToPosition(9);
         idleFor(100);
         assertEquals("paging again after the refresh", null, item(active, 10));
-        Dispatcher calls = ((OkHttpClient) ChatApiClient.getClient(false).callFactory()).dispatcher();
-        waitUntil("page 2 answered", () -> calls.runningCallsCount() == 0);
+        waitUntil("page 2 answered", () -> noCallRunning(ChatApiClient.getClient(false)));
         shadowOf(Looper.getMainLooper()).idle();
         refresh(active);
         idleFor(1100);
@@ -249,14 +245,11 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         home = openHome();
         int roomsNew = ChatMainActivity.mSocket.listeners("rooms:new").size();
         int unread = ChatMainActivity.mSocket.listeners("rooms-c:unread").size();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(home.get(), "active").getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(list(home.get(), "active"));
         home.pause().stop().destroy();
         home = openHome();
         waitUntil("the new lists listen and the old list's answer is in", () -> ChatMainActivity.mSocket.listeners("rooms:new").size() >= roomsNew
-                && ((OkHttpClient) ChatApiClient.getClient(false).callFactory()).dispatcher().runningCallsCount() == 0);
+                && noCallRunning(ChatApiClient.getClient(false)));
         idleFor(50);
         assertEquals(roomsNew, ChatMainActivity.mSocket.listeners("rooms:new").size());
         assertEquals(unread, ChatMainActivity.mSocket.listeners("rooms-c:unread").size());
@@ -274,12 +267,18 @@ public class ChatQuestionFragmentTest extends AppTestBase {
 
     /** A pull to refresh, and its list. */
     private void refresh(RecyclerView active) throws Exception {
+        SwipeRefreshLayout swipe = pull(active);
+        waitUntil("refreshed", () -> !swipe.isRefreshing() && active.getAdapter().getItemCount() == 10);
+    }
+
+    /** A pull to refresh; its list is on its way. */
+    private static SwipeRefreshLayout pull(RecyclerView active) throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) active.getParent();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitUntil("refreshed", () -> !swipe.isRefreshing() && active.getAdapter().getItemCount() == 10);
+        return swipe;
     }
 
     private static void openConsultations(int n) {

@@ -28,9 +28,6 @@ import com.draverio.doctorapp.ui.fragments.VerifyOtpFragment;
 import com.draverio.doctorapp.ui.customDialogs.ErrorCustomDialogClass;
 import com.sun.net.httpserver.HttpServer;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -165,8 +162,7 @@ public class LoginTest extends AppTestBase {
             type(root.findViewById(R.id.phone_number_editText), cell);
             root.findViewById(R.id.btn_get_otp_code).performClick();
             controller.pause().stop().destroy();
-            Dispatcher http = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
-            waitUntil("the error reply handled", () -> asked.get() == 1 && http.runningCallsCount() == 0
+            waitUntil("the error reply handled", () -> asked.get() == 1 && noCallRunning(ApiClient.getClient())
                     && shadowOf(Looper.getMainLooper()).isIdle());
         } finally {
             failing.stop(0);

@@ -35,9 +35,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -105,9 +102,8 @@ public class SplashScreenActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
 
         TokenOnCue.token.setResult("push-token-1");
-        Dispatcher http = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
         runLooperUntil("the token sent", () -> session.getFirebaseToken().equals("push-token-1")
-                && http.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+                && noCallRunning(ApiClient.getClient()) && shadowOf(Looper.getMainLooper()).isIdle());
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
