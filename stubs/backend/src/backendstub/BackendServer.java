@@ -85,10 +85,12 @@ public final class BackendServer {
                 : Path.of(settings.filesDir)).toAbsolutePath().normalize();
         Files.createDirectories(b.filesDir);
         b.tempFilesDir = settings.filesDir.isEmpty();
-        b.socketPort = settings.socketPort != 0 ? settings.socketPort : freePort(settings.host);
         b.http = new HttpApi(b);
         b.httpPort = b.http.start(settings.host, settings.httpPort);
         try {
+            // A free port for the socket side is looked up once HTTP holds its own, which it may
+            // otherwise be handed again.
+            b.socketPort = settings.socketPort != 0 ? settings.socketPort : freePort(settings.host);
             b.store.load(settings.seedFile, settings.seedFilesDir, b.filesDir, b.baseUrl());
             b.socket = new SocketApi(b.store, settings.host, b.socketPort);
             b.socket.start();
