@@ -27,7 +27,7 @@ import co.brimevio.plus.messaging.UpstreamParcel;
 import co.brimevio.plus.utils.DeviceIDHelper;
 import io.reactivex.Single;
 
-/** Job 21: the data the push SDK's e.collect attaches to an upstream parcel. */
+/** The data the push SDK's e.collect attaches to an upstream parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class ETest {
 

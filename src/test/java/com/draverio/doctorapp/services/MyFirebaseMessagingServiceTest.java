@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 18: push messages handed to MyFirebaseMessagingService. */
+/** Push messages handed to MyFirebaseMessagingService. */
 @Config(shadows = {WebViewActivityTest.PostingWebView.class})
 public class MyFirebaseMessagingServiceTest extends AppTestBase {
 

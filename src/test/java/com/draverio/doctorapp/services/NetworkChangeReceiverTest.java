@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-/** Job 20: the system's connectivity broadcast -> local broadcasts -> banner and a quiet reconnect. */
+/** The system's connectivity broadcast -> local broadcasts -> banner and a quiet reconnect. */
 public class NetworkChangeReceiverTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.time.Duration;
 
-/** Jobs 14 and 15: sending files (attach, camera, preview, voice, upload, retry, into an empty chat) and receiving them. */
+/** Sending files (attach, camera, preview, voice, upload, retry, into an empty chat) and receiving them. */
 public class ChatFilesTest extends ChatScreenBase {
 
     private static final byte[] PDF = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes();

@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 5 (chat home), 6 (side drawer) and 7 (logout); also the shared helpers of the home tests. */
+/** The chat home, the side drawer and logout; also the shared helpers of the home tests. */
 public class ChatMainActivityTest extends AppTestBase {
 
     private ActivityController<? extends ChatMainActivity> home;
@@ -67,7 +67,7 @@ public class ChatMainActivityTest extends AppTestBase {
         if (firebaseStarted) startFirebase(false);
     }
 
-    // ------------------------------------------------------------------ job 5
+    // ------------------------------------------------------------------ chat home
 
     /**
      * A network loss drops the socket and makes the server unreachable; the socket's own
@@ -183,7 +183,7 @@ public class ChatMainActivityTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ job 6
+    // ------------------------------------------------------------------ side drawer
 
     @Test
     public void drawerShowsDoctorOpensServerPageAndCopiesPushToken() throws Exception {
@@ -224,7 +224,7 @@ public class ChatMainActivityTest extends AppTestBase {
         waitUntil("menu after retry", () -> findText(decor, "راهنما") != null);
     }
 
-    // ------------------------------------------------------------------ job 7
+    // ------------------------------------------------------------------ logout
 
     @Test
     public void logoutClearsSessionKeepsTerminalDropsQueueClosesSocket() throws Exception {

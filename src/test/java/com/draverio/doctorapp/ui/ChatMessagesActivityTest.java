@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.*;
 
-/** Jobs 10-13, 16 and 17: history, sending text, the unsent queue, the message menu, receipts, ending, notification. */
+/** History, sending text, the unsent queue, the message menu, receipts, ending, notification. */
 public class ChatMessagesActivityTest extends ChatScreenBase {
 
     private static boolean sending(ChatMessagesActivity a, int position) {

@@ -46,7 +46,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 (consultation lists) and 9 (live list updates). */
+/** The consultation lists and their live updates. */
 public class ChatQuestionFragmentTest extends AppTestBase {
 
     private static final String ALI = "64d0c0ffee00000000000101", MARYAM = "64d0c0ffee00000000000102", REZA = "64d0c0ffee00000000000103";

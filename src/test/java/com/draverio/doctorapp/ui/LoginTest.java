@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 3 and 4: phone entry and code entry. */
+/** Phone entry and code entry. */
 public class LoginTest extends AppTestBase {
 
     private SessionManager session;

@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
 
-/** Jobs 1 and 2: the launcher screen, its update rules and its error layout. */
+/** The launcher screen, its update rules and its error layout. */
 public class SplashScreenActivityTest extends AppTestBase {
 
     private Application app;

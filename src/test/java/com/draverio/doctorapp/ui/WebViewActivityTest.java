@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** Job 19: web pages in WebViewActivity, opened from the server's side menu item. */
+/** Web pages in WebViewActivity, opened from the server's side menu item. */
 @Config(shadows = {WebViewActivityTest.PostingWebView.class, WebViewActivityTest.ChooserResult.class,
         WebViewActivityTest.LoggedEvents.class}, instrumentedPackages = "com.google.firebase.analytics")
 public class WebViewActivityTest extends AppTestBase {
