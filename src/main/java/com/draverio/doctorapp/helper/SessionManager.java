@@ -23,10 +23,7 @@ public class SessionManager {
     private static final String KEY_FORCE_TO_UPDATE = "force_to_update";
     private static final String KEY_SHOW_BE_FIRST_ONE = "show_be_first_one";
     private String appVersion;
-    /**
-     * 0 equals Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     private final String PREF_NAME = "Paziresh24DoctorApp";
     private final String TERMINAL_ID = "terminal_id";
     private final String CERTIFICATE = "certificate";
@@ -64,8 +61,8 @@ public class SessionManager {
     }
 
     // ----------------------- Firebase Token Info ----------------------------
-    public void setFirebaseToken(String key) {
-        editor.putString(FIREBASE_TOKEN, key);
+    public void setFirebaseToken(String token) {
+        editor.putString(FIREBASE_TOKEN, token);
         editor.commit();
     }
 
@@ -77,8 +74,8 @@ public class SessionManager {
 
     // ----------------------- Terminal Info ----------------------------
 
-    public void setTerminalId(String key) {
-        editor.putString(TERMINAL_ID, key);
+    public void setTerminalId(String terminalId) {
+        editor.putString(TERMINAL_ID, terminalId);
         editor.commit();
     }
 
@@ -92,8 +89,8 @@ public class SessionManager {
 
 
 
-    public void setCertificate(String key) {
-        editor.putString(CERTIFICATE, key);
+    public void setCertificate(String certificate) {
+        editor.putString(CERTIFICATE, certificate);
         editor.commit();
     }
 
@@ -123,8 +120,8 @@ public class SessionManager {
 
     // ----------------------- user Chat Id Info ----------------------------
 
-    public void setChatUserId(@NonNull String userChatIdJson) {
-        editor.putString(CHAT_USER_ID, userChatIdJson);
+    public void setChatUserId(@NonNull String chatUserId) {
+        editor.putString(CHAT_USER_ID, chatUserId);
         editor.commit();
     }
 

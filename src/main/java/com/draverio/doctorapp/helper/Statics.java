@@ -2,6 +2,7 @@ package com.draverio.doctorapp.helper;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draverio.doctorapp.configs.JavaAppConfigs;
@@ -75,18 +76,18 @@ public class Statics {
     public static String USER_NUMBER_UNREAD_MESSAGE = Statics.main + "userNumberUnreadMessages";
 
     // Firebase Event Logger
-    public static void firebaseEventLogger(Context context, String key, HashMap<String, String> object) {
+    public static void firebaseEventLogger(Context context, String eventName, HashMap<String, String> params) {
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
         Bundle bundle = new Bundle();
         // A null map still logs the event, with an empty bundle.
-        if (object != null) {
-            for (Map.Entry<String, String> entry : object.entrySet()) {
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
         }
-        mFirebaseAnalytics.logEvent(key, bundle);
+        firebaseAnalytics.logEvent(eventName, bundle);
     }
 
 
@@ -101,7 +102,7 @@ public class Statics {
     public static float convertDpToPixel(float dp, Context context) {
         // densityDpi / 160 is the scale relative to the 160 dpi baseline; e.g. 10 dp at 480 dpi
         // gives 30 px.
-        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -112,7 +113,7 @@ public class Statics {
      */
     public static float convertPixelsToDp(float px, Context context) {
         // Inverse of convertDpToPixel: 30 px at 480 dpi gives 10 dp.
-        return px / (context.getResources().getDisplayMetrics().densityDpi / 160f);
+        return px / (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,8 +25,8 @@ public class ToastClass {
         Typeface typefaceMedium = Typeface.createFromAsset(activity.getAssets(), "fonts/IRANSansMobile(FaNum)_Medium.ttf");
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        @SuppressLint("InflateParams") View Myknewlayout = inflater.inflate(R.layout.my_toast_layout, (ViewGroup) activity.findViewById(R.id.custom_toast_container));
-        TextView myTextInToast = Myknewlayout.findViewById(R.id.text_in_my_toast);
+        @SuppressLint("InflateParams") View toastLayout = inflater.inflate(R.layout.my_toast_layout, activity.findViewById(R.id.custom_toast_container));
+        TextView myTextInToast = toastLayout.findViewById(R.id.text_in_my_toast);
         myTextInToast.setTypeface(typefaceMedium);
         myTextInToast.setText(toastText);
 
@@ -43,7 +42,7 @@ public class ToastClass {
         }
         // Duration is always short, whatever useLongToastPosition is.
         myNewToast.setDuration(Toast.LENGTH_SHORT);
-        myNewToast.setView(Myknewlayout);
+        myNewToast.setView(toastLayout);
         myNewToast.show();
 
     }
