@@ -19,19 +19,19 @@ public interface ApiInterface {
 
     @FormUrlEncoded
     @POST("login")
-    Call<ResponseBody> login(@Field("terminal_id") String termianl_id, @Field("username") String mobile, @Field("password") String password,
+    Call<ResponseBody> login(@Field("terminal_id") String terminalId, @Field("username") String mobile, @Field("password") String password,
                              @Field("is_doctor") String is_doctor);
 
     @FormUrlEncoded
     @POST("resetPassword")
-    Call<CustomResponse<String>> resetPassword(@Field("terminal_id") String termianl_id, @Field("cell") String cell);
+    Call<CustomResponse<String>> resetPassword(@Field("terminal_id") String terminalId, @Field("cell") String cell);
 
     @POST("getTestServerList")
     Call<CustomResponse<List<ServerItemData>>> getTestServerList();
 
     @FormUrlEncoded
     @POST("getDoctorBaseInfo")
-    Call<CustomResponse<DoctorBaseInfo>> getDoctorBaseInfo(@Field("terminal_id") String termianl_id);
+    Call<CustomResponse<DoctorBaseInfo>> getDoctorBaseInfo(@Field("terminal_id") String terminalId);
 
     @FormUrlEncoded
     @POST("consultDocMenu")

@@ -51,7 +51,7 @@ public interface ChatApiInterface {
     @POST("getChatHistory")
     Call<ResponseBody> getChatHistory(@Field("certificate") String certificate, @Field("question_id") String question_id,
                                       @Field("room_id") String room_id, @Field("offset") String offset,
-                                      @Field("limit") String limit, @Field("messages_in_queue") JSONArray array);
+                                      @Field("limit") String limit, @Field("messages_in_queue") JSONArray messagesInQueue);
 
 
     @GET
@@ -68,6 +68,6 @@ public interface ChatApiInterface {
 
     @FormUrlEncoded
     @POST("endChat")
-    Call<ResponseBody> endChat(@Field("certificate") String certificate, @Field("question_id") String _id);
+    Call<ResponseBody> endChat(@Field("certificate") String certificate, @Field("question_id") String questionId);
 
 }

@@ -68,8 +68,7 @@ public class ProgressRequestBody extends RequestBody {
                 int percentage = fileLength > 0 ? (int) (100 * uploaded / fileLength) : 100;
                 if (percentage != lastPercentage) {
                     lastPercentage = percentage;
-                    final int progress = percentage;
-                    mainHandler.post(() -> listener.onProgressUpdate(progress));
+                    mainHandler.post(() -> listener.onProgressUpdate(percentage));
                 }
             }
         } catch (IOException e) {

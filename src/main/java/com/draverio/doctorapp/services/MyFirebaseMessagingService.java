@@ -39,11 +39,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private final FcmHandler fcmHandler;
 
     public MyFirebaseMessagingService() {
-        BrimevioFCM brimevioFCM = (BrimevioFCM) Objects.requireNonNull(Brimevio.getBrimevioService(BrimevioFCM.class));
+        BrimevioFCM brimevioFCM = Objects.requireNonNull(Brimevio.getBrimevioService(BrimevioFCM.class));
         fcmHandler = brimevioFCM.getFcmHandler();
     }
 
-    private String CHANNEL_ID = null;
+    private String channelId = null;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         super.onMessageReceived(remoteMessage);
-        if (CHANNEL_ID == null) {
+        if (channelId == null) {
             createNotificationChannel();
         }
 
@@ -74,23 +74,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void sendNotification(String postdata, String NotificationInfo) {
+    private void sendNotification(String postData, String notificationInfoJson) {
         CSNotification notification = null;
         Intent intent;
         PendingIntent pendingIntent = null;
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (NotificationInfo != null)
-            notification = new Gson().fromJson(NotificationInfo, CSNotification.class);
+        if (notificationInfoJson != null)
+            notification = new Gson().fromJson(notificationInfoJson, CSNotification.class);
 
         Objects.requireNonNull(notification);
         if (notification.getPayload().getAndroid().getType().equals("open_activity")) {
             intent = new Intent(notification.getPayload().getAndroid().getOpenActivity().getActivityName());
             intent.setPackage(getPackageName());
             if (notification.getPayload().getAndroid().getOpenActivity().getActivityName().equals("web_view")) {
-                intent.putExtra("postData", postdata);
+                intent.putExtra("postData", postData);
                 intent.putExtra("url", notification.getPayload().getAndroid().getOpenActivity().getParameters().getUrl());
             }
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         switch (notification.getPayload().getAndroid().getType()) {
             case "open_activity":
-                notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                notificationBuilder = new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.mipmap.logo_doctor_app)
                         .setContentTitle(notification.getPayload().getNotification().getTitle())
                         .setContentText(notification.getPayload().getNotification().getBody())
@@ -112,14 +112,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
                 //notifyID is just key for notification,each key has 1 notification
-                mNotificationManager.notify(0,/*notification id*/
+                notificationManager.notify(0,/*notification id*/
                         notificationBuilder.build());
                 break;
             case "chat":
                 //no notification while the chat of this room is open
                 if (!Statics.openedRoomId.equals("") && Statics.openedRoomId.equals(notification.getPayload().getAndroid().getChat().getRoomId())) {
                 } else {
-                    notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    notificationBuilder = new NotificationCompat.Builder(this, channelId)
                             .setSmallIcon(R.mipmap.logo_doctor_app)
                             .setContentTitle(notification.getPayload().getNotification().getTitle())
                             .setContentText(notification.getPayload().getNotification().getBody())
@@ -127,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setSound(defaultSoundUri)
                             .setContentIntent(pendingIntent);
                     //notifyID is just key for notification,each key has 1 notification
-                    mNotificationManager.notify(0,/*notification id*/
+                    notificationManager.notify(0,/*notification id*/
                             notificationBuilder.build());
                 }
                 break;
@@ -172,7 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Register the channel with the system
             NotificationManager notificationManager = Objects.requireNonNull(this.getSystemService(NotificationManager.class));
             notificationManager.createNotificationChannel(channel);
-            CHANNEL_ID = "DRAVERIO";
+            channelId = "DRAVERIO";
         }
     }
 
