@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -29,7 +28,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.LayoutAnimationController;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -168,7 +166,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     public static final int LAUNCH_IMAGE_PREVIEW_ACTIVITY = 2001;
 
     private MediaRecorder mediaRecorder;
-    private String recordedFileAddress, selectedImageFileAddress, selectedOtherFileAddress, outputFile;
+    private String voicesDirPath, imagesDirPath, othersDirPath, outputFile;
     private Timer timer;
     private int timeCounter;
 
@@ -212,7 +210,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
     private String patientFullName;
     private String patientImageUrl;
-    private String type;
+    private String chatType;
     private long createdAt;
 
     @Override
@@ -228,9 +226,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
         // These folders sit under the app's external files dir, and each path ends in "/" so a
         // file name can be appended directly.
-        recordedFileAddress = getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/";
-        selectedImageFileAddress = getExternalFilesDir(null) + "/Draverio_DoctorApp/images/";
-        selectedOtherFileAddress = getExternalFilesDir(null) + "/Draverio_DoctorApp/others/";
+        voicesDirPath = getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/";
+        imagesDirPath = getExternalFilesDir(null) + "/Draverio_DoctorApp/images/";
+        othersDirPath = getExternalFilesDir(null) + "/Draverio_DoctorApp/others/";
 
         getExtras();
 
@@ -246,7 +244,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
         // Closed chats join the room here, before the layout is set up. Other chats, and any chat
         // opened from a notification (whose socket does not exist yet), join in connectToSocket or
         // in the connect receiver.
-        if (type.equals("closed") && !isFromNotification) {
+        if (chatType.equals("closed") && !isFromNotification) {
             joinRoom(roomId);
         }
 
@@ -272,10 +270,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
     protected void onPause() {
         // Stops and releases only players that are playing; paused players in the adapter's list
         // are left as they are.
-        for (MediaPlayer mediaPlayer : ChatMessagesListAdapter.mediaPlayersList) {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-                mediaPlayer.release();
+        for (MediaPlayer player : ChatMessagesListAdapter.mediaPlayersList) {
+            if (player != null && player.isPlaying()) {
+                player.stop();
+                player.release();
             }
         }
         super.onPause();
@@ -334,7 +332,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         // .png, .jpg, .jpeg and .mp3 are accepted, in any case; anything else
                         // shows a toast and returns.
                         if (Utility.getExtension(selectedFile.getName()).equalsIgnoreCase(".pdf")) {
-                            File customStorageDir = new File(selectedOtherFileAddress);
+                            File customStorageDir = new File(othersDirPath);
                             if (!customStorageDir.exists()) {
                                 customStorageDir.mkdirs();
                             }
@@ -348,7 +346,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                             // Images are not copied here. They go to ImagePreviewActivity first
                             // and are copied and sent only when it returns RESULT_OK.
                             isImageSelected = true;
-                            File customStorageDir = new File(selectedImageFileAddress);
+                            File customStorageDir = new File(imagesDirPath);
                             if (!customStorageDir.exists()) {
                                 customStorageDir.mkdirs();
                             }
@@ -356,7 +354,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                             String name = "img" + Utility.createRandomHandler() + Utility.getExtension(selectedFile.getName());
                             newFile = new File(customStorageDir, name);
                         } else if (Utility.getExtension(selectedFile.getName()).equalsIgnoreCase(".mp3")) {
-                            File customStorageDir = new File(recordedFileAddress);
+                            File customStorageDir = new File(voicesDirPath);
                             if (!customStorageDir.exists()) {
                                 customStorageDir.mkdirs();
                             }
@@ -385,7 +383,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                             }
                             // A new handler ties the placeholder row, the queue entry and the
                             // upload together.
-                            String handler = String.valueOf(Utility.createRandomHandler());
+                            String handler = Utility.createRandomHandler();
                             createSendingFileItem(newFile.getName(), handler, false);
                             sendFile(sessionManager.getCertificate(), questionId, handler, newFile);
                         }
@@ -402,7 +400,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     if (file.exists()) {
                         Utility.reduceImageSize(file, 20);
-                        String handler = String.valueOf(Utility.createRandomHandler());
+                        String handler = Utility.createRandomHandler();
                         createSendingFileItem(file.getName(), handler, false);
                         sendFile(sessionManager.getCertificate(), questionId, handler, file);
                     }
@@ -422,7 +420,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     // was given.
                     File selectedFile = (File) data.getSerializableExtra("image_file");
 
-                    File customStorageDir = new File(selectedImageFileAddress);
+                    File customStorageDir = new File(imagesDirPath);
                     if (!customStorageDir.exists()) {
                         customStorageDir.mkdirs();
                     }
@@ -439,7 +437,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     } else {
                         copyFile(selectedFile, newFile);
                     }
-                    String handler = String.valueOf(Utility.createRandomHandler());
+                    String handler = Utility.createRandomHandler();
                     createSendingFileItem(newFile.getName(), handler, false);
                     sendFile(sessionManager.getCertificate(), questionId, handler, newFile);
                 }
@@ -463,7 +461,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * type is later compared with equals in onCreate, so callers must always pass "type".
+     * chatType is later compared with equals in onCreate, so callers must always pass "type".
      * created_at is 0 when it is absent.
      */
     private void getExtras() {
@@ -472,7 +470,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
             questionId = bundle.getString("question_id");
             roomId = bundle.getString("room_id");
             patientFullName = bundle.getString("patient_full_name");
-            type = bundle.getString("type");
+            chatType = bundle.getString("type");
             patientImageUrl = bundle.getString("patient_image_url");
             createdAt = bundle.getLong("created_at");
 
@@ -485,40 +483,40 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     private void initialElements() {
-        nameText = (TextView) findViewById(R.id.ac_chat_messages_name);
-        expertiseText = (TextView) findViewById(R.id.ac_chat_messages_expertise_text);
-        recordingStatusText = (TextView) findViewById(R.id.ac_chat_recording_status_text);
-        recordingTimeText = (TextView) findViewById(R.id.ac_chat_recording_time_text);
-        voicePlayerText = (TextView) findViewById(R.id.playing_file_name_text);
-        connectingText = (TextView) findViewById(R.id.connecting_text);
-        notFoundText = (TextView) findViewById(R.id.not_found_text);
-        endChatText = (TextView) findViewById(R.id.end_chat_text);
-        chatImage = (CircleImageView) findViewById(R.id.ac_chat_messages_img);
+        nameText = findViewById(R.id.ac_chat_messages_name);
+        expertiseText = findViewById(R.id.ac_chat_messages_expertise_text);
+        recordingStatusText = findViewById(R.id.ac_chat_recording_status_text);
+        recordingTimeText = findViewById(R.id.ac_chat_recording_time_text);
+        voicePlayerText = findViewById(R.id.playing_file_name_text);
+        connectingText = findViewById(R.id.connecting_text);
+        notFoundText = findViewById(R.id.not_found_text);
+        endChatText = findViewById(R.id.end_chat_text);
+        chatImage = findViewById(R.id.ac_chat_messages_img);
 
-        btnBack = (ImageView) findViewById(R.id.ac_chat_message_btn_back);
-        btnCamera = (ImageView) findViewById(R.id.ac_chat_message_btn_camera);
-        btnAttach = (ImageView) findViewById(R.id.ac_chat_message_btn_attach);
-        btnDeleteRecordedVoice = (ImageView) findViewById(R.id.ac_chat_message_btn_delete_voice);
-        recordingIcon = (ImageView) findViewById(R.id.ac_chat_message_recording_icon);
-        btnPlayPause = (ImageView) findViewById(R.id.btn_play_pause);
-        btnCloseVoicePlayer = (ImageView) findViewById(R.id.btn_close);
+        btnBack = findViewById(R.id.ac_chat_message_btn_back);
+        btnCamera = findViewById(R.id.ac_chat_message_btn_camera);
+        btnAttach = findViewById(R.id.ac_chat_message_btn_attach);
+        btnDeleteRecordedVoice = findViewById(R.id.ac_chat_message_btn_delete_voice);
+        recordingIcon = findViewById(R.id.ac_chat_message_recording_icon);
+        btnPlayPause = findViewById(R.id.btn_play_pause);
+        btnCloseVoicePlayer = findViewById(R.id.btn_close);
 
-        btnSendMessage = (FloatingActionButton) findViewById(R.id.ac_chat_message_btn_send);
-        btnScrollToBottom = (FloatingActionButton) findViewById(R.id.ac_chat_message_btn_scroll_to_bottom);
-        newMessageAlert = (FloatingActionButton) findViewById(R.id.ac_chat_message_new_message_alert);
+        btnSendMessage = findViewById(R.id.ac_chat_message_btn_send);
+        btnScrollToBottom = findViewById(R.id.ac_chat_message_btn_scroll_to_bottom);
+        newMessageAlert = findViewById(R.id.ac_chat_message_new_message_alert);
 
-        messageEditText = (EditText) findViewById(R.id.ac_chat_message_editText);
-        messagesRecyclerView = (RecyclerView) findViewById(R.id.ac_chat_message_recyclerview);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+        messageEditText = findViewById(R.id.ac_chat_message_editText);
+        messagesRecyclerView = findViewById(R.id.ac_chat_message_recyclerview);
+        loadingLayout = findViewById(R.id.loading_layout);
 
-        bottomLayout = (ConstraintLayout) findViewById(R.id.ac_chat_message_bottom_layout);
-        textContainer = (ConstraintLayout) findViewById(R.id.container_bottom);
-        voiceRecorderContainer = (ConstraintLayout) findViewById(R.id.ac_chat_voice_recorder_container);
-        voicePlayerLayout = (ConstraintLayout) findViewById(R.id.container_voice_player);
-        connectingLayout = (ConstraintLayout) findViewById(R.id.connecting_layout);
-        btnEndChat = (ConstraintLayout) findViewById(R.id.btn_end_chat);
+        bottomLayout = findViewById(R.id.ac_chat_message_bottom_layout);
+        textContainer = findViewById(R.id.container_bottom);
+        voiceRecorderContainer = findViewById(R.id.ac_chat_voice_recorder_container);
+        voicePlayerLayout = findViewById(R.id.container_voice_player);
+        connectingLayout = findViewById(R.id.connecting_layout);
+        btnEndChat = findViewById(R.id.btn_end_chat);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     private void initialFonts() {
@@ -544,7 +542,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * closed chats.
      */
     private void handleBtnEndChatLayout() {
-        if (type.equals("closed")) {
+        if (chatType.equals("closed")) {
             btnEndChat.setVisibility(View.GONE);
         } else {
             Log.d(TAG, "handleBtnEndChatLayout: current time ::: " + System.currentTimeMillis() / 1000);
@@ -558,7 +556,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     private void handleBottomLayout() {
-        if (type.equals("closed")) {
+        if (chatType.equals("closed")) {
             bottomLayout.setVisibility(View.GONE);
         }
     }
@@ -577,7 +575,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
             switch (status) {
                 case STATUS_TYPING:
                     if (!messageEditText.getText().toString().isEmpty()) {
-                        String handler = String.valueOf(Utility.createRandomHandler());
+                        String handler = Utility.createRandomHandler();
                         String messageText = messageEditText.getText().toString();
                         // The placeholder comes first, then the socket emit with the same handler.
                         // When messages:new arrives with that handler, parseMessageText removes
@@ -590,13 +588,13 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 case STATUS_READY_TO_RECORD:
                     // Runtime permission checks apply only from API 23; below that, permissions
                     // are granted at install.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-                        int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                        int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        int recordAudioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+                        int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                        if (permission == PackageManager.PERMISSION_GRANTED && permission1 == PackageManager.PERMISSION_GRANTED
-                                && permission2 == PackageManager.PERMISSION_GRANTED) {
+                        if (recordAudioPermission == PackageManager.PERMISSION_GRANTED && readStoragePermission == PackageManager.PERMISSION_GRANTED
+                                && writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
                             status = STATUS_RECORDING;
                             recordVoice();
                             changeLayoutsToRecordingStatus();
@@ -629,7 +627,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     File file = new File(outputFile);
                     if (file.exists()) {
                         Log.d(TAG, "setActionListener: file exists.");
-                        String handler = String.valueOf(Utility.createRandomHandler());
+                        String handler = Utility.createRandomHandler();
                         createSendingFileItem(file.getName(), handler, false);
                         sendFile(sessionManager.getCertificate(), questionId, handler, file);
                     }
@@ -685,7 +683,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
         });
 
         btnEndChat.setOnClickListener(v -> new ExitChatCustomDialogClass(this, getString(R.string.exit_chat_note), "بله",
-                "خیر", questionId, endReason -> endChat(sessionManager.getCertificate(), endReason)).show());
+                "خیر", questionId, chatQuestionId -> endChat(sessionManager.getCertificate(), chatQuestionId)).show());
     }
 
     private void initialMessagesRecyclerView(ArrayList<ChatMessage> myDataset) {
@@ -716,24 +714,24 @@ public class ChatMessagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBtnPlayClick(String type, String fileName, String url, String file, int position, String messageHandler) {
-                // The adapter passes "downloading" as fileName when the item has to be fetched;
-                // other values need nothing here.
-                if (fileName.equals("downloading")) {
-                    Log.d(TAG, "onBtnPlayClick: fileAddress " + url);
-                    Log.d(TAG, "onBtnPlayClick: fileName " + file);
-                    requestStoragePermissionsForDownload(type, url, file, position, messageHandler);
+            public void onBtnPlayClick(String type, String downloadStatus, String fileAddress, String fileName, int position, String messageHandler) {
+                // The adapter passes "downloading" as downloadStatus when the item has to be
+                // fetched; other values need nothing here.
+                if (downloadStatus.equals("downloading")) {
+                    Log.d(TAG, "onBtnPlayClick: fileAddress " + fileAddress);
+                    Log.d(TAG, "onBtnPlayClick: fileName " + fileName);
+                    requestStoragePermissionsForDownload(type, fileAddress, fileName, position, messageHandler);
                 }
             }
 
             @Override
-            public void onOpenPDFClick(String file) {
-                File pdfFile = new File(file);
-                Uri path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(ChatMessagesActivity.this, "com.draverio.doctorapp.fileprovider", pdfFile) : Uri.fromFile(pdfFile);
+            public void onOpenPDFClick(String filePath) {
+                File pdfFile = new File(filePath);
+                Uri pdfUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(ChatMessagesActivity.this, "com.draverio.doctorapp.fileprovider", pdfFile) : Uri.fromFile(pdfFile);
                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                 pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 pdfIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                pdfIntent.setDataAndType(path, "application/pdf");
+                pdfIntent.setDataAndType(pdfUri, "application/pdf");
                 try {
                     startActivity(pdfIntent);
                 } catch (ActivityNotFoundException e) {
@@ -758,32 +756,30 @@ public class ChatMessagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBtnRetryClick(ChatMessagesListAdapter.SendFileViewHolder holder, String handler, String fileName, int position) {
-                showResendOrDeletePopup(holder.btnRetry, fileName, handler, position);
+            public void onBtnRetryClick(ChatMessagesListAdapter.SendFileViewHolder holder, String handler, String messageText, int position) {
+                showResendOrDeletePopup(holder.btnRetry, messageText, handler, position);
             }
         });
         // One span, vertical, reverseLayout true: index 0 is drawn at the bottom. That is why new
         // messages go in at index 0, why scrolling to 0 means scrolling to the newest message, and
         // why older pages are appended at the end.
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this,
-                1, GridLayoutManager.VERTICAL, true);
-        messagesRecyclerView.setLayoutManager(mLayoutManager);
+        messagesRecyclerView.setLayoutManager(new GridLayoutManager(this,
+                1, GridLayoutManager.VERTICAL, true));
         messagesRecyclerView.setFocusable(false);
         messagesRecyclerView.setNestedScrollingEnabled(true);
-        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_fall_down);
-        messagesRecyclerView.setLayoutAnimation(controller);
+        messagesRecyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_fall_down));
         messagesRecyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         messagesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+                GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 if (!isLoading) {
                     // The last index is the oldest loaded message, shown at the top. When it is
                     // fully visible, the next page is asked for. If fewer than limit (20) messages
                     // are loaded in all, there is no older page, and paging is switched off by
                     // setting maxPages to 0.
-                    if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() == messages.size() - 1) {
+                    if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == messages.size() - 1) {
                         if (page < maxPages) {
                             page++;
                             offset = offset + limit;
@@ -812,7 +808,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
                 // When the newest message is fully visible the user is at the bottom, so the alert
                 // and the button are hidden and new messages scroll into view on their own again.
-                if (linearLayoutManager != null && linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+                if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     newMessageAlert.setVisibility(View.INVISIBLE);
                     btnScrollToBottom.setVisibility(View.INVISIBLE);
                     isBottomOfList = true;
@@ -826,8 +822,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
         });
     }
 
-    private void showResendOrDeletePopup(View view, String file, String handler, int oldPos) {
-        PowerMenu.Builder powerMenu = new PowerMenu.Builder(ChatMessagesActivity.this)
+    private void showResendOrDeletePopup(View view, String messageText, String handler, int oldPos) {
+        PowerMenu.Builder powerMenuBuilder = new PowerMenu.Builder(ChatMessagesActivity.this)
                 .addItem(new PowerMenuItem("ارسال مجدد", false, "resend")) // add an item.
                 .addItem(new PowerMenuItem("حذف", false, "delete"))
                 .setAnimation(MenuAnimation.SHOW_UP_CENTER)
@@ -843,7 +839,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 .setOnMenuItemClickListener((position, item) -> {
                     if (item.getTag().equals("resend")) {
                         if (Utility.isNetworkConnected(ChatMessagesActivity.this)) {
-                            String fileName = file.substring(20);
+                            String fileName = messageText.substring(20);
                             // The row is found by handler: messages that arrived since the tap
                             // have moved it from oldPos.
                             if (messagesHandlerToPositionMap.get(handler) != null) {
@@ -867,8 +863,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         removeMessageFromQueue(handler);
                     }
                 });
-        PowerMenu myPopupMenu = powerMenu.build();
-        myPopupMenu.showAsAnchorCenter(view);
+        powerMenuBuilder.build().showAsAnchorCenter(view);
     }
 
     private void showMorePopup(View view, ChatMessage message) {
@@ -900,23 +895,20 @@ public class ChatMessagesActivity extends AppCompatActivity {
         switch (message.getType()) {
             case "text":
                 powerMenuBuilder.addItem(new PowerMenuItem("کپی", false, "copy"));
-                PowerMenu textPowerMenu = powerMenuBuilder.build();
-                textPowerMenu.showAsAnchorCenter(view);
+                powerMenuBuilder.build().showAsAnchorCenter(view);
                 break;
             case "image":
                 powerMenuBuilder.setAnimation(MenuAnimation.SHOWUP_TOP_LEFT);
-                PowerMenu imagePowerMenu = powerMenuBuilder.build();
-                imagePowerMenu.showAsDropDown(view);
+                powerMenuBuilder.build().showAsDropDown(view);
                 break;
             default:
-                PowerMenu defaultPowerMenu = powerMenuBuilder.build();
-                defaultPowerMenu.showAsAnchorCenter(view);
+                powerMenuBuilder.build().showAsAnchorCenter(view);
                 break;
         }
     }
 
     private void showImageMorePopup(View view, ChatMessage message, String fileName) {
-        PowerMenu.Builder powerMenu = new PowerMenu.Builder(ChatMessagesActivity.this)
+        PowerMenu.Builder powerMenuBuilder = new PowerMenu.Builder(ChatMessagesActivity.this)
                 .addItem(new PowerMenuItem("ذخیره در گالری", false, "save_to_gallery")) // add an item.
                 .setAnimation(MenuAnimation.SHOW_UP_CENTER)
                 .setMenuRadius(10f) // sets the corner radius.
@@ -932,17 +924,15 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     if (item.getTag().equals("save_to_gallery")) {
                         // Reads the downloaded copy from the images folder; if it is not there,
                         // the menu item does nothing.
-                        File file = new File(selectedImageFileAddress, fileName);
+                        File file = new File(imagesDirPath, fileName);
                         if (file.exists()) {
-                            Bitmap bm = BitmapFactory.decodeFile(file.getPath());
-                            MediaStore.Images.Media.insertImage(getContentResolver(), bm, fileName, "");
+                            MediaStore.Images.Media.insertImage(getContentResolver(), BitmapFactory.decodeFile(file.getPath()), fileName, "");
                             toastClass.toastFunction("عکس با موفقیت در گالری ذخیره شد!", true);
                         }
                     }
                 });
-        powerMenu.setAnimation(MenuAnimation.SHOWUP_TOP_LEFT);
-        PowerMenu myPopupMenu = powerMenu.build();
-        myPopupMenu.showAsDropDown(view);
+        powerMenuBuilder.setAnimation(MenuAnimation.SHOWUP_TOP_LEFT);
+        powerMenuBuilder.build().showAsDropDown(view);
     }
 
     String currentPhotoPath;
@@ -954,8 +944,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
      */
     private File createImageFile() throws IOException {
         // Create an image file name
-        String imageFileName = "img" + Utility.createRandomHandler().toString();
-        File storageDir = new File(selectedImageFileAddress);
+        String imageFileName = "img" + Utility.createRandomHandler();
+        File storageDir = new File(imagesDirPath);
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
@@ -1003,7 +993,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * prepare() opens the output file.
      */
     private void initialVoiceRecorder() {
-        outputFile = recordedFileAddress + "voice" + Utility.createRandomHandler() + ".aac";
+        outputFile = voicesDirPath + "voice" + Utility.createRandomHandler() + ".aac";
 
         File customStorageDir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
         if (!customStorageDir.exists()) {
@@ -1372,8 +1362,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     // navigating user to app settings
     private void openSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
         // Request code 101 has no branch in onActivityResult, so coming back from settings changes
         // nothing until the user acts again.
         startActivityForResult(intent, 101);
@@ -1426,15 +1415,14 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds a local placeholder row for an upload at the top of the list, and stores it in the
-     * queue unless it came from there.
+     * Adds a local placeholder row for an upload at index 0 (the bottom of the reversed list), and
+     * stores it in the queue unless it came from there.
      */
     private void createSendingFileItem(String fileName, String handler, boolean isFromQueue) {
         Log.d(TAG, "createSendingFileItem: " + fileName);
-        java.util.TimeZone tz = java.util.TimeZone.getTimeZone("Asia/Tehran");
         // setDefault changes the default time zone for the whole process, not just for this
         // timestamp.
-        TimeZone.setDefault(tz);
+        TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tehran"));
         PersianDate pdate = new PersianDate(System.currentTimeMillis());
         // The parts are not zero-padded, so minute 5 prints as "5", not "05".
         String postedJalali = pdate.getShYear() + "/" + pdate.getShMonth() + "/" + pdate.getShDay() + " - " +
@@ -1473,8 +1461,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
      */
     private void createSendingTextMessageItem(String messageText, String handler, boolean isFromQueue) {
         Log.d(TAG, "createSendingTextMessageItem: " + handler);
-        java.util.TimeZone tz = java.util.TimeZone.getTimeZone("Asia/Tehran");
-        TimeZone.setDefault(tz);
+        TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tehran"));
         PersianDate pdate = new PersianDate(System.currentTimeMillis());
         String postedJalali = pdate.getShYear() + "/" + pdate.getShMonth() + "/" + pdate.getShDay() + " - " +
                 pdate.getHour() + ":" + pdate.getMinute();
@@ -1589,26 +1576,26 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * rename is only logged, and the new name is returned either way.
      */
     private String renameUploadedFileAfterReceived(String file_address, String fileName) {
-        File file = null, directory = null;
+        File dir = null, localFile = null;
         String lowerName = fileName.toLowerCase();
         if (lowerName.contains(".pdf")) {
-            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
+            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
         } else if (lowerName.contains(".png") || lowerName.contains(".jpeg") || lowerName.contains(".jpg")) {
-            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
+            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
         } else if (lowerName.contains(".aac") || lowerName.contains(".mp3")) {
-            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
+            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
         }
 
-        if (!file.exists()) {
-            file.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
-        directory = new File(file, fileName);
-        File newName = new File(file, file_address.replace("/", "_"));
+        localFile = new File(dir, fileName);
+        File renamedFile = new File(dir, file_address.replace("/", "_"));
 
-        boolean isRenamed = directory.renameTo(newName);
+        boolean isRenamed = localFile.renameTo(renamedFile);
         Log.d(TAG, "renameUploadedFileAfterReceived: isRenamed ::: " + isRenamed);
-        return newName.getName();
+        return renamedFile.getName();
     }
 
     /**
@@ -1617,21 +1604,21 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * folder is created if it does not exist.
      */
     private File getDirectory(String fileName) {
-        File file = null;
+        File dir = null;
         String lowerName = fileName.toLowerCase();
         if (lowerName.contains(".pdf")) {
-            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
+            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
         } else if (lowerName.contains(".png") || lowerName.contains(".jpeg") || lowerName.contains(".jpg")) {
-            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
+            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
         } else if (lowerName.contains(".aac") || lowerName.contains(".mp3")) {
-            file = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
+            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
         }
 
-        if (!file.exists()) {
-            file.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
-        return file;
+        return dir;
     }
 
     /**
@@ -1680,9 +1667,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
                     sendingMessagesQueueDAO().getAllRoomNotSentMessagesId(roomId);
             Log.d(TAG, "getNotSentMessagesInQueue: " + notSentMessages.size());
 
-            String listString = new Gson().toJson(notSentMessages);
             try {
-                JSONArray jsonArray = new JSONArray(listString);
+                JSONArray jsonArray = new JSONArray(new Gson().toJson(notSentMessages));
                 // The list the adapter shows is emptied on the UI thread, in place, so rows added
                 // before the history arrives go into the same list the adapter is told about.
                 runOnUiThread(() -> {
@@ -1714,7 +1700,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     /**
      * Payload is {"room", "state"}. changeStateForAll below sends only "state".
      */
-    private void changeState(String param, String state) {
+    private void changeState(String event, String state) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("room", roomId);
@@ -1724,10 +1710,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
         }
         Log.d(TAG, "changeState: " + jsonObject.toString());
 
-        mSocket.emit(param, jsonObject);
+        mSocket.emit(event, jsonObject);
     }
 
-    private void changeStateForAll(String param, String state) {
+    private void changeStateForAll(String event, String state) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("state", state);
@@ -1736,7 +1722,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
         }
         Log.d(TAG, "changeState: " + jsonObject.toString());
 
-        mSocket.emit(param, jsonObject);
+        mSocket.emit(event, jsonObject);
     }
 
     /**
@@ -1772,7 +1758,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
             file.createNewFile();
 
             try {
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
@@ -1781,13 +1767,13 @@ public class ChatMessagesActivity extends AppCompatActivity {
                 outputStream = new FileOutputStream(file);
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                     fileSizeDownloaded += read;
 
@@ -2087,9 +2073,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReadReceiver, new IntentFilter("message:read"));
     }
 
-    private void sendBroadcast(String filter) {
-        Intent intent = new Intent(filter);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    private void sendBroadcast(String action) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     private BroadcastReceiver networkConnected, networkNotConnected;
@@ -2122,16 +2107,14 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * executeInCap true means the receivers are already registered; it is passed through to the
      * try-again retry unchanged.
      */
-    private void getChatHistory(String authorization, String id, String name, int start, int count,
+    private void getChatHistory(String authorization, String question, String room, int start, int count,
                                 JSONArray handlers, boolean executeInCap) {
         // getChatHistory is called from an executor thread, so the dialog and view changes are
         // posted to the UI thread.
         if (!Utility.isNetworkConnected(ChatMessagesActivity.this)) {
             runOnUiThread(() -> {
-                TryAgainCustomDialogClass tryAgainCustomDialogClass = new TryAgainCustomDialogClass
-                        (ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
-                                () -> getChatHistory(authorization, id, name, start, count, handlers, executeInCap));
-                tryAgainCustomDialogClass.show();
+                new TryAgainCustomDialogClass(ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
+                        () -> getChatHistory(authorization, question, room, start, count, handlers, executeInCap)).show();
             });
             return;
         }
@@ -2141,10 +2124,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
         Call<ResponseBody> call;
         // The handlers parameter is sent only when the queue holds items.
         if (handlers.length() > 0) {
-            call = apiService.getChatHistory(authorization, id, name, Integer.toString(start),
+            call = apiService.getChatHistory(authorization, question, room, Integer.toString(start),
                     Integer.toString(count), handlers);
         } else {
-            call = apiService.getChatHistory(authorization, id, name, Integer.toString(start), Integer.toString(count));
+            call = apiService.getChatHistory(authorization, question, room, Integer.toString(start), Integer.toString(count));
         }
         try {
             call.enqueue(new Callback<ResponseBody>() {
@@ -2162,16 +2145,16 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody.string());
                             if (jsonObject.has("status")) {
-                                String status = jsonObject.getString("status");
+                                String responseStatus = jsonObject.getString("status");
                                 List<ChatMessage> chatMessages = new ArrayList<>();
-                                List<String> notSentMessagesHandlerId = new ArrayList<>();
-                                if (status.equals("1")) {
+                                List<String> sentHandlers = new ArrayList<>();
+                                if (responseStatus.equals("1")) {
                                     if (jsonObject.has("result")) {
                                         JSONObject resultObject = jsonObject.getJSONObject("result");
                                         if (resultObject.has("messages")) {
-                                            JSONArray messages = resultObject.getJSONArray("messages");
-                                            for (int i = 0; i < messages.length(); i++) {
-                                                JSONObject messageObject = messages.getJSONObject(i);
+                                            JSONArray messagesArray = resultObject.getJSONArray("messages");
+                                            for (int i = 0; i < messagesArray.length(); i++) {
+                                                JSONObject messageObject = messagesArray.getJSONObject(i);
                                                 ChatMessage chatMessage = new Gson().fromJson(String.valueOf(messageObject), ChatMessage.class);
                                                 if (messageObject.has("room")) {
                                                     ChatRoom room = new ChatRoom();
@@ -2187,9 +2170,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                             // org.json's getString returns "null" for a JSON null,
                                             // so this skips a null handlers field.
                                             if (!resultObject.getString("handlers").equals("null")) {
-                                                JSONArray handlers = resultObject.getJSONArray("handlers");
-                                                for (int i = 0; i < handlers.length(); i++) {
-                                                    notSentMessagesHandlerId.add(handlers.getString(i));
+                                                JSONArray handlersArray = resultObject.getJSONArray("handlers");
+                                                for (int i = 0; i < handlersArray.length(); i++) {
+                                                    sentHandlers.add(handlersArray.getString(i));
                                                 }
                                             }
                                         }
@@ -2203,9 +2186,9 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                         changeState("states:files:updateOne", "ready");
                                         // Handlers the server listed are removed from the queue,
                                         // and the rest are resent.
-                                        removeSentMessagesFromQueue(notSentMessagesHandlerId);
+                                        removeSentMessagesFromQueue(sentHandlers);
                                     }
-                                } else if (status.equals("11")) {
+                                } else if (responseStatus.equals("11")) {
                                     notFoundText.setVisibility(View.VISIBLE);
                                     setValues(chatMessages);
                                     if (!executeInCap) {
@@ -2216,11 +2199,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                     sendMessagesInQueue();
                                 } else {
                                     if (jsonObject.has("message")) {
-                                        String resStr = jsonObject.getString("message");
                                         // Any other status that carries a message shows an error
                                         // whose button closes the screen.
-                                        ErrorCustomDialogClass.OnBtnClickListener onBtnClickListener = () -> finish();
-                                        new ErrorCustomDialogClass(ChatMessagesActivity.this, resStr, onBtnClickListener).show();
+                                        new ErrorCustomDialogClass(ChatMessagesActivity.this, jsonObject.getString("message"),
+                                                () -> finish()).show();
                                     }
                                 }
                             }
@@ -2229,9 +2211,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
                             Log.d(TAG, "onResponse: exception is " + e.getMessage());
                         }
                     } else {
-                        String resStr = getString(R.string.server_inaccessible);
-                        ErrorCustomDialogClass.OnBtnClickListener onBtnClickListener = () -> finish();
-                        new ErrorCustomDialogClass(ChatMessagesActivity.this, resStr, onBtnClickListener).show();
+                        new ErrorCustomDialogClass(ChatMessagesActivity.this, getString(R.string.server_inaccessible),
+                                () -> finish()).show();
                     }
                 }
 
@@ -2258,11 +2239,11 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * Appends a null row at the end, which is the top of the reversed list, as the loading item.
      * It then asks for count messages starting at start.
      */
-    private void loadMoreChat(String authorization, String id, String name, int start, int count) {
+    private void loadMoreChat(String authorization, String question, String room, int start, int count) {
         messages.add(null);
         adapter.notifyItemInserted(messages.size() - 1);
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
-        Call<ResponseBody> call = apiService.getChatHistory(authorization, id, name, Integer.toString(start), Integer.toString(count));
+        Call<ResponseBody> call = apiService.getChatHistory(authorization, question, room, Integer.toString(start), Integer.toString(count));
         try {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -2274,15 +2255,15 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(responseBody.string());
                             if (jsonObject.has("status")) {
-                                String status = jsonObject.getString("status");
+                                String responseStatus = jsonObject.getString("status");
                                 List<ChatMessage> chatMessages = new ArrayList<>();
-                                if (status.equals("1")) {
+                                if (responseStatus.equals("1")) {
                                     if (jsonObject.has("result")) {
                                         JSONObject resultObject = jsonObject.getJSONObject("result");
                                         if (resultObject.has("messages")) {
-                                            JSONArray messages = resultObject.getJSONArray("messages");
-                                            for (int i = 0; i < messages.length(); i++) {
-                                                JSONObject messageObject = messages.getJSONObject(i);
+                                            JSONArray messagesArray = resultObject.getJSONArray("messages");
+                                            for (int i = 0; i < messagesArray.length(); i++) {
+                                                JSONObject messageObject = messagesArray.getJSONObject(i);
                                                 ChatMessage chatMessage = new Gson().fromJson(String.valueOf(messageObject), ChatMessage.class);
                                                 if (messageObject.has("room")) {
                                                     ChatRoom room = new ChatRoom();
@@ -2311,7 +2292,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                             mapMessageList();
                                         }, 1000);
                                     }
-                                } else if (status.equals("11")) {
+                                } else if (responseStatus.equals("11")) {
                                     // Status "11" means there is no older page, so paging stops
                                     // for good and isLoading stays true.
                                     maxPages = 0;
@@ -2324,8 +2305,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
 
                                 } else {
                                     if (jsonObject.has("message")) {
-                                        String resStr = jsonObject.getString("message");
-                                        toastClass.toastFunction(resStr, false);
+                                        toastClass.toastFunction(jsonObject.getString("message"), false);
                                     }
                                 }
                             }
@@ -2371,20 +2351,20 @@ public class ChatMessagesActivity extends AppCompatActivity {
                         Executors.newSingleThreadExecutor().execute(() -> {
                             boolean writtenToDisk = writeResponseBodyToDisk(type, response.body(), fileName);
                             if (type.equals("image")) {
-                                File file1 = new File(getExternalFilesDir(null), "Draverio_DoctorApp/images/");
-                                Utility.reduceImageSize(new File(file1, fileName), 40);
+                                File imagesDir = new File(getExternalFilesDir(null), "Draverio_DoctorApp/images/");
+                                Utility.reduceImageSize(new File(imagesDir, fileName), 40);
                             }
-                            int oldPos;
+                            int currentPos;
                             // The row is looked up again by handler, since messages may have been
                             // added during the download. If the handler is gone, the adapter's
                             // original position is used.
                             if (messagesHandlerToPositionMap.get(messageHandler) != null) {
-                                oldPos = messagesHandlerToPositionMap.get(messageHandler);
+                                currentPos = messagesHandlerToPositionMap.get(messageHandler);
                             } else {
-                                oldPos = position;
+                                currentPos = position;
                             }
                             // Adapter notifications must happen on the UI thread.
-                            runOnUiThread(() -> adapter.notifyItemChanged(oldPos));
+                            runOnUiThread(() -> adapter.notifyItemChanged(currentPos));
 
                             Log.d(TAG, "file download was a success? " + writtenToDisk);
                         });
@@ -2409,18 +2389,19 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * The parts go to apiService.sendFile in this order. caption carries the authorization,
-     * room_id carries id (callers pass questionId), question_id carries the handler, and user_id
-     * carries the session user's id.
+     * The parts go to apiService.sendFile in this order. certificateBody is the certificate part
+     * and carries the authorization, questionIdBody is the question_id part and carries id
+     * (callers pass questionId), handlerBody is the handler part and carries the handler, and
+     * senderIdBody is the sender_id part and carries the session user's id.
      */
     private void sendFile(String authorization, String id, String handler, File file) {
-        RequestBody caption = RequestBody.create(
+        RequestBody certificateBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"), authorization);
-        RequestBody room_id = RequestBody.create(
+        RequestBody questionIdBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"), id);
-        RequestBody question_id = RequestBody.create(
+        RequestBody handlerBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"), handler);
-        RequestBody user_id = RequestBody.create(
+        RequestBody senderIdBody = RequestBody.create(
                 MediaType.parse("multipart/form-data"), sessionManager.getUser().getId());
 
         ProgressRequestBody fileBody = new ProgressRequestBody(file, "multipart/form-data",
@@ -2461,11 +2442,11 @@ public class ChatMessagesActivity extends AppCompatActivity {
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
         Call<ChatCustomResponse<SendFileResult>> call = apiService.sendFile(
-                caption,
-                room_id,
-                question_id,
+                certificateBody,
+                questionIdBody,
+                handlerBody,
                 part,
-                user_id
+                senderIdBody
         );
         try {
             call.enqueue(new Callback<ChatCustomResponse<SendFileResult>>() {
@@ -2536,10 +2517,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
      */
     private void getConnectionInfo(String authorization, boolean executeInCap) {
         if (!Utility.isNetworkConnected(ChatMessagesActivity.this) && executeInCap) {
-            TryAgainCustomDialogClass tryAgainCustomDialogClass = new TryAgainCustomDialogClass
-                    (ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
-                            () -> getConnectionInfo(authorization, true));
-            tryAgainCustomDialogClass.show();
+            new TryAgainCustomDialogClass(ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
+                    () -> getConnectionInfo(authorization, true)).show();
             return;
         }
         if (executeInCap) {
@@ -2594,17 +2573,15 @@ public class ChatMessagesActivity extends AppCompatActivity {
         }
     }
 
-    private void endChat(String authorization, String reason) {
+    private void endChat(String authorization, String chatQuestionId) {
         if (!Utility.isNetworkConnected(ChatMessagesActivity.this)) {
-            TryAgainCustomDialogClass tryAgainCustomDialogClass = new TryAgainCustomDialogClass
-                    (ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
-                            () -> endChat(authorization, reason));
-            tryAgainCustomDialogClass.show();
+            new TryAgainCustomDialogClass(ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
+                    () -> endChat(authorization, chatQuestionId)).show();
             return;
         }
         runOnUiThread(() -> Utility.showProgressBar(loadingLayout, messagesRecyclerView));
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
-        Call<ResponseBody> call = apiService.endChat(authorization, reason);
+        Call<ResponseBody> call = apiService.endChat(authorization, chatQuestionId);
         try {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -2626,8 +2603,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
                                 btnEndChat.setVisibility(View.GONE);
                             } else {
                                 //show error
-                                String message = jsonObject.getString("message");
-                                toastClass.toastFunction(message, false);
+                                toastClass.toastFunction(jsonObject.getString("message"), false);
 
                             }
                         }
