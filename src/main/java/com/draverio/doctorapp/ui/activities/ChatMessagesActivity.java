@@ -2107,14 +2107,14 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * executeInCap true means the receivers are already registered; it is passed through to the
      * try-again retry unchanged.
      */
-    private void getChatHistory(String authorization, String question, String room, int start, int count,
+    private void getChatHistory(String authorization, String questionId, String roomId, int start, int count,
                                 JSONArray handlers, boolean executeInCap) {
         // getChatHistory is called from an executor thread, so the dialog and view changes are
         // posted to the UI thread.
         if (!Utility.isNetworkConnected(ChatMessagesActivity.this)) {
             runOnUiThread(() -> {
                 new TryAgainCustomDialogClass(ChatMessagesActivity.this, getResources().getString(R.string.error_connection_tryAgain_text),
-                        () -> getChatHistory(authorization, question, room, start, count, handlers, executeInCap)).show();
+                        () -> getChatHistory(authorization, questionId, roomId, start, count, handlers, executeInCap)).show();
             });
             return;
         }
@@ -2124,10 +2124,10 @@ public class ChatMessagesActivity extends AppCompatActivity {
         Call<ResponseBody> call;
         // The handlers parameter is sent only when the queue holds items.
         if (handlers.length() > 0) {
-            call = apiService.getChatHistory(authorization, question, room, Integer.toString(start),
+            call = apiService.getChatHistory(authorization, questionId, roomId, Integer.toString(start),
                     Integer.toString(count), handlers);
         } else {
-            call = apiService.getChatHistory(authorization, question, room, Integer.toString(start), Integer.toString(count));
+            call = apiService.getChatHistory(authorization, questionId, roomId, Integer.toString(start), Integer.toString(count));
         }
         try {
             call.enqueue(new Callback<ResponseBody>() {
@@ -2239,11 +2239,11 @@ public class ChatMessagesActivity extends AppCompatActivity {
      * Appends a null row at the end, which is the top of the reversed list, as the loading item.
      * It then asks for count messages starting at start.
      */
-    private void loadMoreChat(String authorization, String question, String room, int start, int count) {
+    private void loadMoreChat(String authorization, String questionId, String roomId, int start, int count) {
         messages.add(null);
         adapter.notifyItemInserted(messages.size() - 1);
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
-        Call<ResponseBody> call = apiService.getChatHistory(authorization, question, room, Integer.toString(start), Integer.toString(count));
+        Call<ResponseBody> call = apiService.getChatHistory(authorization, questionId, roomId, Integer.toString(start), Integer.toString(count));
         try {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
