@@ -116,9 +116,9 @@ public class ChatMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_main);
 
-        // mSocket is static and outlives any one instance, so it is cleared here and a new socket
-        // is always built for this instance; the flag is reset so handlers get attached to that
-        // new socket.
+        // mSocket is static and outlives any one instance, so it is cleared here and connectToSocket
+        // sets it again (for the same address the library may hand back the same socket); the flag
+        // is reset so handlers get attached to it.
         mSocket = null;
         isListeningToEvents = false;
 
@@ -251,8 +251,8 @@ public class ChatMainActivity extends AppCompatActivity {
 
         View header = headerResult.getView();
 
-        CircleImageView doctorImage = (CircleImageView) header.findViewById(R.id.doctor_image);
-        TextView doctorName = (TextView) header.findViewById(R.id.doctor_name);
+        CircleImageView doctorImage = header.findViewById(R.id.doctor_image);
+        TextView doctorName = header.findViewById(R.id.doctor_name);
         doctorName.setTypeface(globalClass.getTypefaceMedium());
 
         if (sessionManager.isLogin()) {//if user logged in
@@ -280,8 +280,8 @@ public class ChatMainActivity extends AppCompatActivity {
             }
         });
 
-        View myCustomView = LayoutInflater.from(this).inflate(R.layout.drawer_sticky_footer, null);
-        TextView stickyFooterText = myCustomView.findViewById(R.id.sticky_footer_text);
+        View stickyFooterView = LayoutInflater.from(this).inflate(R.layout.drawer_sticky_footer, null);
+        TextView stickyFooterText = stickyFooterView.findViewById(R.id.sticky_footer_text);
         stickyFooterText.setTypeface(globalClass.getTypefaceLight());
         stickyFooterText.setText(getString(R.string.app_version_drawer_text, Utility.getApplicationVersionName(this)));
         // Tapping the version footer copies the FCM registration token to the clipboard. If
@@ -297,8 +297,7 @@ public class ChatMainActivity extends AppCompatActivity {
                         String token = task.getResult();
 
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("label", token);
-                        clipboard.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(ClipData.newPlainText("label", token));
 
 
                         String msg = getString(R.string.msg_token_fmt, token);
@@ -309,7 +308,7 @@ public class ChatMainActivity extends AppCompatActivity {
         if (isSuccess) {
             drawerPrimaryItems = new ArrayList<>();
             for (DrawerMenuItemData drawerItem : drawerMenuItems) {
-                CustomUrlPrimaryDrawerItem drawerMenuItem = (CustomUrlPrimaryDrawerItem) new CustomUrlPrimaryDrawerItem()
+                CustomUrlPrimaryDrawerItem drawerMenuItem = new CustomUrlPrimaryDrawerItem()
                         .withName(drawerItem.getName())
                         .withIcon(drawerItem.getIcon())
                         .withTextColor(ResourcesCompat.getColor(getResources(), R.color.white, null));
@@ -337,7 +336,7 @@ public class ChatMainActivity extends AppCompatActivity {
                 .withActionBarDrawerToggle(true)
                 .withAccountHeader(headerResult)
                 .withDisplayBelowStatusBar(false)
-                .withStickyFooter((ViewGroup) myCustomView)
+                .withStickyFooter((ViewGroup) stickyFooterView)
                 .withStickyFooterDivider(true)
                 .withOnDrawerItemClickListener((view, position, drawerItem) -> {
                     // Logout is checked first. retryDrawerItem is only set when the fetch failed,
@@ -378,9 +377,9 @@ public class ChatMainActivity extends AppCompatActivity {
 
 
     private void initialTabLayout() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         setUpViewPager(viewPager);
 
         tabLayout.setupWithViewPager(viewPager);
@@ -391,15 +390,15 @@ public class ChatMainActivity extends AppCompatActivity {
                 // This relies on TabLayout's view tree: child 0 is the tab strip, and each tab
                 // view holds its TextView at index 1. Selected tabs get the medium face and
                 // unselected ones the light face.
-                LinearLayout mainLinear = (LinearLayout) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(tab.getPosition());
-                TextView bottomText = (TextView) (mainLinear.getChildAt(1));
+                LinearLayout tabView = (LinearLayout) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(tab.getPosition());
+                TextView bottomText = (TextView) (tabView.getChildAt(1));
                 bottomText.setTypeface(globalClass.getTypefaceMedium());
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                LinearLayout mainLinear = (LinearLayout) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(tab.getPosition());
-                TextView bottomText = (TextView) (mainLinear.getChildAt(1));
+                LinearLayout tabView = (LinearLayout) ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(tab.getPosition());
+                TextView bottomText = (TextView) (tabView.getChildAt(1));
                 bottomText.setTypeface(globalClass.getTypefaceLight());
             }
 
@@ -417,13 +416,13 @@ public class ChatMainActivity extends AppCompatActivity {
     public void setUpViewPager(ViewPager viewPager) {
 
         // The fragments read "type" to pick which questions to list: "active" or "closed".
-        Bundle activeQuestion = new Bundle();
-        activeQuestion.putString("type", "active");
-        Bundle closeQuestion = new Bundle();
-        closeQuestion.putString("type", "closed");
+        Bundle activeArgs = new Bundle();
+        activeArgs.putString("type", "active");
+        Bundle closedArgs = new Bundle();
+        closedArgs.putString("type", "closed");
 
-        ChatQuestionFragment activeQuestionFragment = ChatQuestionFragment.newInstance(activeQuestion);
-        ChatQuestionFragment closeQuestionFragment = ChatQuestionFragment.newInstance(closeQuestion);
+        ChatQuestionFragment activeQuestionFragment = ChatQuestionFragment.newInstance(activeArgs);
+        ChatQuestionFragment closeQuestionFragment = ChatQuestionFragment.newInstance(closedArgs);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         adapter.add(closeQuestionFragment, "خاتمه یافته");
         adapter.add(activeQuestionFragment, "فعال");
@@ -436,13 +435,13 @@ public class ChatMainActivity extends AppCompatActivity {
      * to medium.
      */
     private void changeTabsFont() {
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-        int tabsCount = vg.getChildCount();
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = tabStrip.getChildCount();
         for (int j = 0; j < tabsCount; j++) {
-            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
-            int tabChildsCount = vgTab.getChildCount();
+            ViewGroup tabView = (ViewGroup) tabStrip.getChildAt(j);
+            int tabChildsCount = tabView.getChildCount();
             for (int i = 0; i < tabChildsCount; i++) {
-                View tabViewChild = vgTab.getChildAt(i);
+                View tabViewChild = tabView.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
                     ((TextView) tabViewChild).setTypeface(globalClass.getTypefaceLight());
                 }
@@ -492,8 +491,8 @@ public class ChatMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Any interface whose name contains "tun", "ppp" or "pptp" counts as a VPN. If interfaces
-     * cannot be listed, this returns false.
+     * An interface that is up and whose name contains "tun", "ppp" or "pptp" counts as a VPN. If
+     * interfaces cannot be listed, this returns false.
      */
     public boolean vpn() {
         try {
@@ -508,15 +507,15 @@ public class ChatMainActivity extends AppCompatActivity {
                     return true;
                 }
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
         return false;
     }
 
-    private void showConnectingLayout(String str) {
+    private void showConnectingLayout(String text) {
         connectingLayout.setVisibility(View.VISIBLE);
-        connectingText.setText(str);
+        connectingText.setText(text);
     }
 
     private void hideConnectingLayout() {
@@ -527,7 +526,7 @@ public class ChatMainActivity extends AppCompatActivity {
      * Each socket event is relayed as a local broadcast named after the event, with its arguments
      * flattened by Arrays.toString into the "params" extra, for example "[{...}]".
      */
-    private void sendBroadcast(String event, String data) {
+    private void sendLocalBroadcast(String event, String data) {
         Intent intent = new Intent(event);
         intent.putExtra("params", data);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -568,7 +567,7 @@ public class ChatMainActivity extends AppCompatActivity {
                 mSocket.on(Socket.EVENT_CONNECT, args -> {
                     runOnUiThread(() -> {
                         isListeningToEvents = true;
-                        sendBroadcast(Socket.EVENT_CONNECT, Arrays.toString(args));
+                        sendLocalBroadcast(Socket.EVENT_CONNECT, Arrays.toString(args));
                         Utility.hideProgressBar(loadingLayout, mainLayout);
                         hideConnectingLayout();
                         Log.d(TAG, "connectToSocket: " + Socket.EVENT_CONNECT + " " + Arrays.toString(args));
@@ -579,7 +578,7 @@ public class ChatMainActivity extends AppCompatActivity {
                 });
                 mSocket.on(Socket.EVENT_DISCONNECT, args -> {
                     runOnUiThread(() -> {
-                        sendBroadcast(Socket.EVENT_DISCONNECT, Arrays.toString(args));
+                        sendLocalBroadcast(Socket.EVENT_DISCONNECT, Arrays.toString(args));
                         Log.d(TAG, "connectToSocket: " + Socket.EVENT_DISCONNECT + " " + Arrays.toString(args));
                         // On disconnect, fresh connection info is fetched with isFirstRun false,
                         // so failures stay silent. The loading flag keeps a second request from
@@ -590,7 +589,7 @@ public class ChatMainActivity extends AppCompatActivity {
                 });
                 mSocket.on(Socket.EVENT_RECONNECT_ATTEMPT, args -> {
                     runOnUiThread(() -> {
-                        sendBroadcast(Socket.EVENT_RECONNECT_ATTEMPT, Arrays.toString(args));
+                        sendLocalBroadcast(Socket.EVENT_RECONNECT_ATTEMPT, Arrays.toString(args));
                         Log.d(TAG, "connectToSocket: " + Socket.EVENT_RECONNECT_ATTEMPT + " " + Arrays.toString(args));
                         // The banner says whether the device itself has no network or only the
                         // server cannot be reached.
@@ -609,22 +608,22 @@ public class ChatMainActivity extends AppCompatActivity {
                 // before it touches views or broadcasts.
                 mSocket.on("messages:new", args -> {
                     runOnUiThread(() -> {
-                        sendBroadcast("messages:new", Arrays.toString(args));
+                        sendLocalBroadcast("messages:new", Arrays.toString(args));
                     });
                 });
                 mSocket.on("messages:deleted", args -> {
                     runOnUiThread(() -> {
-                        sendBroadcast("messages:deleted", Arrays.toString(args));
+                        sendLocalBroadcast("messages:deleted", Arrays.toString(args));
                     });
                 });
                 mSocket.on("message:read", args -> {
                     runOnUiThread(() -> {
-                        sendBroadcast("message:read", Arrays.toString(args));
+                        sendLocalBroadcast("message:read", Arrays.toString(args));
                     });
                 });
                 mSocket.on("files:new", args -> {
                     runOnUiThread(() -> {
-                        sendBroadcast("files:new", Arrays.toString(args));
+                        sendLocalBroadcast("files:new", Arrays.toString(args));
                     });
                 });
             }
@@ -709,7 +708,6 @@ public class ChatMainActivity extends AppCompatActivity {
                     CustomResponse<List<DrawerMenuItemData>> customResponse = response.body();
                     if (customResponse != null) {
                         if (customResponse.getStatus().equals("1")) {
-                            drawerMenuItems = new ArrayList<>();
                             drawerMenuItems = customResponse.getResult();
                             initialDrawer(true);
                         } else {

@@ -25,7 +25,6 @@ class DownloadPermissionListener implements MultiplePermissionsListener {
     public void onPermissionsChecked(MultiplePermissionsReport report) {
         if (report.areAllPermissionsGranted()) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(activity.MyDownloadUrlFromWebView));
-            Uri url = Uri.parse(activity.MyDownloadUrlFromWebView);
             request.allowScanningByMediaScanner();
             request.setMimeType(activity.MyMimeTypeFromWebView);
             request.setDescription("پذیرش 24");

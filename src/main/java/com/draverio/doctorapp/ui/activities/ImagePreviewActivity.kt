@@ -76,8 +76,7 @@ class ImagePreviewActivity : AppCompatActivity() {
     fun loadImageInImageView(imageFile: File) {
         // A missing file leaves the ImageView empty rather than decoding.
         if (imageFile.exists()) {
-            val myBitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
-            image.setImageBitmap(myBitmap)
+            image.setImageBitmap(BitmapFactory.decodeFile(imageFile.absolutePath))
         }
     }
 }

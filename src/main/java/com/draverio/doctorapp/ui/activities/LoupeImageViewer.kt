@@ -45,9 +45,7 @@ class LoupeImageViewer : AppCompatActivity() {
         // Glide is asked to load only a file that exists; otherwise the view stays blank while
         // Loupe is still set up.
         if (File(filePath).exists()) {
-            val requestManager = Glide.with(this);
-            val requestBuilder = requestManager.load(filePath);
-            requestBuilder.into(this.imageView)
+            Glide.with(this).load(filePath).into(this.imageView)
         }
     }
 

@@ -52,7 +52,7 @@ import retrofit2.Response;
 public class SplashScreenActivity extends AppCompatActivity {
     private static final String TAG = "SplashScreenActivity";
     private FrameLayout circleShape;
-    private View view;
+    private View backgroundView;
     private ImageView logo, logoBackground;
     private ConstraintLayout logoLayout, errorLayout;
     private ProgressBar progressView;
@@ -89,7 +89,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (Statics.isTestVersion) {
             getTestServerList();
         } else {
-            animateButton(circleShape, view);
+            animateCircleShape(circleShape, backgroundView);
             setActionListener();
         }
     }
@@ -98,7 +98,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     private void initialElements() {
         circleShape = findViewById(R.id.shape_circle);
-        view = findViewById(R.id.view);
+        backgroundView = findViewById(R.id.view);
         logo = findViewById(R.id.logo);
         logoLayout = findViewById(R.id.logo_layout);
         progressView = findViewById(R.id.act_splash_progress_bar);
@@ -331,12 +331,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                                             // starts, so they are in place before any terminal or
                                             // base info request is made.
                                             JavaAppConfigs.setConfigsFromServer(serverItemData.getServerHost(), serverItemData.getServerProtocol());
-                                            animateButton(circleShape, view);
+                                            animateCircleShape(circleShape, backgroundView);
                                             setActionListener();
                                         };
-                                ServerListCustomDialogClass customDialogClass = new
-                                        ServerListCustomDialogClass(SplashScreenActivity.this, customServerList, "لطفا سرور مورد نظر را انتخاب کنید", onItemClickListener);
-                                customDialogClass.show();
+                                new ServerListCustomDialogClass(SplashScreenActivity.this, customServerList, "لطفا سرور مورد نظر را انتخاب کنید", onItemClickListener).show();
                             } else {
                                 showErrorLayout(responseBody.getMessage(), view -> {
                                     hideErrorLayout();
@@ -447,7 +445,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      * the logo background animation, which starts the logo animation and then the text animation.
      * Only the end of the text animation starts the network flow.
      */
-    private void animateButton(FrameLayout circleShape, View view) {
+    private void animateCircleShape(FrameLayout circleShape, View view) {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translate_to_center);
         circleShape.startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {

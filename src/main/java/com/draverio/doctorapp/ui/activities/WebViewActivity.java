@@ -45,7 +45,6 @@ import com.draverio.doctorapp.helper.Utility;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -132,9 +131,9 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.d(TAG, "onPermissionRequest: entered");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    for (String per : request.getResources()) {
+                    for (String resource : request.getResources()) {
 
-                        switch (per) {
+                        switch (resource) {
                             case android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE:
 
 
@@ -168,12 +167,12 @@ public class WebViewActivity extends AppCompatActivity {
             @SuppressWarnings("unused")
             protected void openFileChooser(ValueCallback uploadMsg, String acceptType) {
                 mUploadMessage = uploadMsg;
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-                i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("image/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
 
-                startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
+                startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
             }
 
             @Override
@@ -207,22 +206,22 @@ public class WebViewActivity extends AppCompatActivity {
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 
                 mUploadMessage = uploadMsg;
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("image/*");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
 
                 startActivityForResult(
-                        Intent.createChooser(i, "File Chooser"),
+                        Intent.createChooser(intent, "File Chooser"),
                         FILE_CHOOSER_RESULT_CODE);
             }
 
             protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 mUploadMessage = uploadMsg;
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("image/*");
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
 
-                startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
+                startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILE_CHOOSER_RESULT_CODE);
             }
 
         });
@@ -324,7 +323,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         if (postData == null) {
-            firstHandelUrl(url);
+            firstHandleUrl(url);
         } else {
             webView.postUrl(url, postData.getBytes());
         }
@@ -406,7 +405,7 @@ public class WebViewActivity extends AppCompatActivity {
         btnBack.setTypeface(globalClass.getTypefaceMedium());
     }
 
-    private void firstHandelUrl(String url) {
+    private void firstHandleUrl(String url) {
 
         if (url.contains("openInBrowser=1")) {
 
@@ -432,20 +431,16 @@ public class WebViewActivity extends AppCompatActivity {
             /*====== check for firebase events ======*/
             if (url.contains("event-name-title")) {
 
-                Uri myParms = Uri.parse(url);
-                Set<String> myKeys = myParms.getQueryParameterNames();
-                HashMap<String, String> hashMap = new HashMap<>();
-                Map<String, String> MyGoogleAnalyticsKeys = new HashMap<>();
-                Bundle bundle = new Bundle();
+                Uri parsedUrl = Uri.parse(url);
+                Set<String> myKeys = parsedUrl.getQueryParameterNames();
+                HashMap<String, String> eventParams = new HashMap<>();
 
                 for (String myKey : myKeys) {
-                    String myValue = myParms.getQueryParameter(myKey);
-                    bundle.putString(myKey, myValue);
-                    hashMap.put(myKey, myValue);
-                    MyGoogleAnalyticsKeys.put(myKey, myValue);
+                    String myValue = parsedUrl.getQueryParameter(myKey);
+                    eventParams.put(myKey, myValue);
                 }
 
-                Statics.firebaseEventLogger(WebViewActivity.this, "dynamic_event_android_" + myParms.getQueryParameter("event-name-title"), hashMap);
+                Statics.firebaseEventLogger(WebViewActivity.this, "dynamic_event_android_" + parsedUrl.getQueryParameter("event-name-title"), eventParams);
             }
 
             /*====== process url if not contains version code and market name ======*/
@@ -464,11 +459,11 @@ public class WebViewActivity extends AppCompatActivity {
 
             if (url.contains("myself=")) {
 
-                Uri myParms = Uri.parse(url);
-                myWebCertificate = myParms.getQueryParameter("myself");
+                Uri parsedUrl = Uri.parse(url);
+                myWebCertificate = parsedUrl.getQueryParameter("myself");
                 // Only a page of the app's own server may hand over a certificate
                 if (myWebCertificate != null && !myWebCertificate.equalsIgnoreCase("")
-                        && Objects.equals(myParms.getHost(), Uri.parse(JavaAppConfigs.baseURL).getHost())) {
+                        && Objects.equals(parsedUrl.getHost(), Uri.parse(JavaAppConfigs.baseURL).getHost())) {
                     Log.i("p24", "you are login...");
                     sessionManager.setCertificate(myWebCertificate);
                     sessionManager.setLogin(true);
