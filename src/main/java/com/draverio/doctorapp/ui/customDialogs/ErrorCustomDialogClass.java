@@ -64,14 +64,14 @@ public class ErrorCustomDialogClass extends Dialog {
 
     private void setFonts() {
 
-        Typeface mKV = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile(FaNum)_Light.ttf");
-        Typeface mKVSemi = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile(FaNum)_Medium.ttf");
+        Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile(FaNum)_Light.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(context.getAssets(), "fonts/IRANSansMobile(FaNum)_Medium.ttf");
         TextView error_text,error_close;
-        error_text = (TextView) findViewById(R.id.cd_error_text);
-        error_close = (TextView) findViewById(R.id.cd_error_close_btn);
+        error_text = findViewById(R.id.cd_error_text);
+        error_close = findViewById(R.id.cd_error_close_btn);
 
-        error_text.setTypeface(mKV);
-        error_close.setTypeface(mKVSemi);
+        error_text.setTypeface(lightFont);
+        error_close.setTypeface(mediumFont);
 
         error_text.setText(text);
         // An empty buttonText keeps the label from the layout. The first two constructors always

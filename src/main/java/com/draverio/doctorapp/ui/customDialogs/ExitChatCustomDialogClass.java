@@ -23,8 +23,8 @@ public class ExitChatCustomDialogClass extends Dialog {
     private Context context;
     public Dialog d;
     private GlobalClass globalClass;
-    private TextView noteText, cancelTurnText, cancelText;
-    private CardView btnCancel, btnCancelTurn;
+    private TextView noteText, positiveTextView, negativeTextView;
+    private CardView btnNegative, btnPositive;
     private OnButtonsClickListener listener;
     String positiveText, negativeText, title ,questionId;
     String flag = "cancelTurn";
@@ -68,35 +68,35 @@ public class ExitChatCustomDialogClass extends Dialog {
 
     private void setValues() {
         noteText.setText(title);
-        cancelTurnText.setText(positiveText);
-        cancelText.setText(negativeText);
+        positiveTextView.setText(positiveText);
+        negativeTextView.setText(negativeText);
     }
 
 
     private void initialElements() {
-        cancelText = findViewById(R.id.cd_exit_chat_btn_negative_text);
-        cancelTurnText = findViewById(R.id.cd_exit_chat_btn_positive_text);
-        btnCancel = findViewById(R.id.cd_exit_chat_btn_negative);
-        btnCancelTurn = findViewById(R.id.cd_exit_chat_btn_positive);
+        negativeTextView = findViewById(R.id.cd_exit_chat_btn_negative_text);
+        positiveTextView = findViewById(R.id.cd_exit_chat_btn_positive_text);
+        btnNegative = findViewById(R.id.cd_exit_chat_btn_negative);
+        btnPositive = findViewById(R.id.cd_exit_chat_btn_positive);
         noteText = findViewById(R.id.cd_exit_chat_text);
     }
 
 
     private void initialFonts() {
         noteText.setTypeface(globalClass.getTypefaceMedium());
-        cancelTurnText.setTypeface(globalClass.getTypefaceMedium());
-        cancelText.setTypeface(globalClass.getTypefaceMedium());
+        positiveTextView.setTypeface(globalClass.getTypefaceMedium());
+        negativeTextView.setTypeface(globalClass.getTypefaceMedium());
     }
 
     /**
      * Both buttons dismiss first. The negative button does nothing beyond that.
      */
     private void setActionListener() {
-        btnCancelTurn.setOnClickListener(view -> {
+        btnPositive.setOnClickListener(view -> {
             dismiss();
             this.listener.onBtnExitChatClick(questionId);
         });
-        btnCancel.setOnClickListener(view -> {
+        btnNegative.setOnClickListener(view -> {
             dismiss();
 
         });

@@ -38,8 +38,8 @@ public class EnterPhoneFragment extends Fragment {
     private Activity activity;
     private View rootView;
     private RelativeLayout loadingLayout;
-    private TextView noteText, errorText, btnLogin, enterPanelText;
-    private boolean isBtnLoginEnable = false;
+    private TextView noteText, errorText, btnGetOtpCode, enterPanelText;
+    private boolean isBtnGetOtpCodeEnable = false;
     private EditText phoneNumberEditText;
     String terminalId;
     private GlobalClass globalClass;
@@ -88,7 +88,7 @@ public class EnterPhoneFragment extends Fragment {
     private void initialElements() {
         noteText = rootView.findViewById(R.id.note_text);
         errorText = rootView.findViewById(R.id.error_text);
-        btnLogin = rootView.findViewById(R.id.btn_get_otp_code);
+        btnGetOtpCode = rootView.findViewById(R.id.btn_get_otp_code);
         enterPanelText = rootView.findViewById(R.id.enter_panel_title);
         phoneNumberEditText = rootView.findViewById(R.id.phone_number_editText);
         mainLayout = rootView.findViewById(R.id.main_layout);
@@ -98,7 +98,7 @@ public class EnterPhoneFragment extends Fragment {
     private void setFonts() {
         noteText.setTypeface(globalClass.getTypefaceMedium());
         errorText.setTypeface(globalClass.getTypefaceLight());
-        btnLogin.setTypeface(globalClass.getTypefaceMedium());
+        btnGetOtpCode.setTypeface(globalClass.getTypefaceMedium());
         phoneNumberEditText.setTypeface(globalClass.getTypefaceMedium());
         enterPanelText.setTypeface(globalClass.getTypefaceMedium());
     }
@@ -107,8 +107,8 @@ public class EnterPhoneFragment extends Fragment {
     private void setActionListeners() {
         // The click is handed to a new thread, so resetPassword starts off the main thread. That
         // is why it posts its UI work through runOnUiThread.
-        btnLogin.setOnClickListener(v -> new Thread(() -> {
-            if (isBtnLoginEnable)
+        btnGetOtpCode.setOnClickListener(v -> new Thread(() -> {
+            if (isBtnGetOtpCodeEnable)
                 resetPassword(terminalId, phoneNumberEditText.getText().toString());
         }).start());
         phoneNumberEditText.addTextChangedListener(new TextWatcher() {
@@ -156,13 +156,13 @@ public class EnterPhoneFragment extends Fragment {
     }
 
     private void enableBtnGetOtpCode() {
-        isBtnLoginEnable = true;
-        btnLogin.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_primary, null));
+        isBtnGetOtpCodeEnable = true;
+        btnGetOtpCode.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_primary, null));
     }
 
     private void disableBtnGetOtpCode() {
-        isBtnLoginEnable = false;
-        btnLogin.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_section_border_color, null));
+        isBtnGetOtpCodeEnable = false;
+        btnGetOtpCode.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.shape_bg_section_border_color, null));
     }
 
     /**

@@ -55,8 +55,8 @@ public class VerifyOtpFragment extends Fragment {
     private View rootView;
     private Activity activity;
     /**
-     * Set to true only by MyCount.onFinish, and set back to false whenever a countdown starts, so
-     * resend works only after a full countdown.
+     * Set to true only by ResendCountDownTimer.onFinish, and set back to false whenever a
+     * countdown starts, so resend works only after a full countdown.
      */
     private boolean isResendEnable = false;
     /**
@@ -82,7 +82,7 @@ public class VerifyOtpFragment extends Fragment {
     private RelativeLayout loadingLayout;
     private ConstraintLayout otpLayout;
     private VerificationCodeEditText otpInput;
-    private MyCount countDown;
+    private ResendCountDownTimer countDown;
 
     public VerifyOtpFragment() { }
 
@@ -226,8 +226,8 @@ public class VerifyOtpFragment extends Fragment {
         // Sets the first label before the first tick arrives, so the text is never stale.
         countDownTimerText.setText(activity.getResources().getString(R.string.count_down_timer_text, 59));
         // 119000 ms with a tick every 1000 ms gives just under two minutes, shown in two phases by
-        // MyCount.onTick.
-        countDown = new MyCount(119000, 1000);
+        // ResendCountDownTimer.onTick.
+        countDown = new ResendCountDownTimer(119000, 1000);
         countDown.start();
         isResendEnable = false;
     }
@@ -375,7 +375,7 @@ public class VerifyOtpFragment extends Fragment {
                                 // leaves resend enabled.
                                 if (resetPasswordCustomResponse.getStatus().equals("1")) {
                                     isResendEnable = false;
-                                    countDown = new MyCount(119000, 1000);
+                                    countDown = new ResendCountDownTimer(119000, 1000);
                                     countDown.start();
                                 } else {
                                     toastClass.toastFunction(resetPasswordCustomResponse.getMessage(), false);
@@ -407,9 +407,9 @@ public class VerifyOtpFragment extends Fragment {
     /**
      * Inner class, so it can reach the fragment's views and set isResendEnable when it finishes.
      */
-    public class MyCount extends CountDownTimer {
+    public class ResendCountDownTimer extends CountDownTimer {
 
-        public MyCount(long millisInFuture, long countDownInterval) {
+        public ResendCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
