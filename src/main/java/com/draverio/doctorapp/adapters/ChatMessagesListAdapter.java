@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -595,9 +594,9 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
             setActionListener(item, position);
         }
 
-        private String parseDownloadUrl(String item) {
+        private String parseDownloadUrl(String text) {
             // the file address follows a fixed-length prefix in the message text
-            fileAddress = item.substring(15);
+            fileAddress = text.substring(15);
             // Text shorter than 15 characters makes the substring above throw
             // StringIndexOutOfBoundsException. The name is URL-decoded and then flattened, so an
             // address "docs/a%20b.pdf" gives fileAddress "docs/a%20b.pdf" and fileName "docs_a
@@ -618,19 +617,19 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The second element of the result is read as the already-downloaded flag. filePath is
             // set only in that case, which is also the only case where the button leads to
             // onOpenPDFClick.
-            if ((Boolean) Utility.readFromFile(activity, (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/others/" + fileName)).second) {
+            if (Utility.readFromFile(activity, (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/others/" + fileName)).second) {
 
                 status = "downloaded";
-                changeBtnPlayStatus(status);
+                showDownloadStatus(status);
                 filePath = (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/others/" + fileName);
             } else {
-                changeBtnPlayStatus(status);
+                showDownloadStatus(status);
             }
 
             return status;
         }
 
-        private void changeBtnPlayStatus(String status) {
+        private void showDownloadStatus(String status) {
             switch (status) {
                 case "not_downloaded":
                     // The icon colour follows the side: white icons for own messages,
@@ -776,9 +775,9 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
             setActionListener(item, position);
         }
 
-        private void parseDownloadUrl(String item) {
+        private void parseDownloadUrl(String text) {
             // the file address follows a fixed-length prefix in the message text
-            fileAddress = item.substring(15);
+            fileAddress = text.substring(15);
             // Unlike the PDF holder, the name is not URL-decoded, so "img/x%20y.jpg" gives
             // fileName "img_x%20y.jpg".
             fileName = fileAddress.replace("/", "_");
@@ -788,11 +787,11 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
             Log.d(TAG, "parseDownloadUrl: " + activity.getExternalFilesDir(null) + "/Draverio_DoctorApp/images/" + fileName);
             // The image is loaded into the placeholder and made clickable only if it passes both
             // this check and File.exists below.
-            if ((Boolean) Utility.readFromFile(activity, (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/images/" + fileName)).second) {
+            if (Utility.readFromFile(activity, (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/images/" + fileName)).second) {
 
                 status = "downloaded";
                 btnMore.setVisibility(View.VISIBLE);
-                changeBtnPlayStatus(status);
+                showDownloadStatus(status);
                 String path = (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/images/" + fileName);
                 if (new File(path).exists()) {
                     Glide.with(activity).load(path).into(imagePlaceholder);
@@ -807,12 +806,12 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
 
             } else {
-                changeBtnPlayStatus(status);
+                showDownloadStatus(status);
             }
 
         }
 
-        private void changeBtnPlayStatus(String status) {
+        private void showDownloadStatus(String status) {
             switch (status) {
                 case "downloaded":
                     // The whole download layout is hidden, so btnDownload needs no change in this
@@ -938,16 +937,16 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
             setActionListener(item, position);
         }
 
-        private String parseDownloadUrl(String item) {
+        private String parseDownloadUrl(String text) {
             // the file address follows a fixed-length prefix in the message text
-            fileAddress = item.substring(15);
+            fileAddress = text.substring(15);
             // Only the last path segment is kept, cut just before its extension, whatever it is.
             // For an address "v/abc.mp3" the split gives ["v", "abc.mp3"] and the base name is
             // "abc"; a name without an extension is kept whole.
-            String[] split = fileAddress.split("/");
-            String substring = split[split.length - 1];
-            if (substring.lastIndexOf('.') > 0) {
-                substring = substring.substring(0, substring.lastIndexOf('.'));
+            String[] pathSegments = fileAddress.split("/");
+            String baseName = pathSegments[pathSegments.length - 1];
+            if (baseName.lastIndexOf('.') > 0) {
+                baseName = baseName.substring(0, baseName.lastIndexOf('.'));
             }
             // fileName keeps the whole address with "/" turned into "_", so "v/abc.mp3" becomes
             // "v_abc.mp3". This is the name handed to onBtnPlayClick, while the existence check
@@ -956,25 +955,25 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             String status = "not_downloaded";
 
-            Log.d(TAG, "parseDownloadUrl: " + activity.getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/" + substring);
+            Log.d(TAG, "parseDownloadUrl: " + activity.getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/" + baseName);
 
             // The voices folder is searched by base name. first is read as the found flag and
             // second as the stored name with its extension, and the player path is built from that
             // second value.
-            final Pair pair = Utility.isFileExist(substring, (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/voices/"));
-            Boolean isExist = (Boolean) pair.first;
-            String nameWithExtension = (String) pair.second;
+            final Pair<Boolean, String> pair = Utility.isFileExist(baseName, (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/voices/"));
+            Boolean isExist = pair.first;
+            String nameWithExtension = pair.second;
 
             if (isExist) {
                 status = "downloaded";
-                changeBtnPlayStatus(status);
+                showDownloadStatus(status);
                 String path = (activity.getExternalFilesDir(null) + "/" + "Draverio_DoctorApp/voices/" + nameWithExtension);
                 // The player is pointed at the local file, so it is only given a target once the
                 // file was found.
                 voicePlayerView.setAudioTarget(Uri.parse(path));
                 voicePlayerView.setTypeface(globalClass.getTypefaceLight());
             } else {
-                changeBtnPlayStatus(status);
+                showDownloadStatus(status);
             }
 
             return status;
@@ -984,7 +983,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
          * The player and the download button are never visible together. The file name shows only
          * while the file is missing locally.
          */
-        private void changeBtnPlayStatus(String status) {
+        private void showDownloadStatus(String status) {
             switch (status) {
                 case "downloaded":
                     voicePlayerView.setVisibility(View.VISIBLE);
@@ -1028,8 +1027,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private void setAnimation(View view, int position) {
         if (position > lastPosition) {
-            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.enter_item_card);
-            view.startAnimation(animation);
+            view.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.enter_item_card));
             lastPosition = position;
         }
     }

@@ -117,7 +117,7 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
     }
 
     public interface OnActionListener {
-        void onItemClick(String id, String roomId, String name, String avatar, long timeAllEnd);
+        void onItemClick(String id, String roomId, String name, String avatar, long showBtnEndAt);
     }
 
     static class LoadingViewHolder extends RecyclerView.ViewHolder {
@@ -258,10 +258,9 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
                 }
 
                 if (chatQuestion.getAvatar() != null) {
-                    String imageFilePath = chatQuestion.getAvatar();
                     Utility.loadWithGlide(
                             activity.getApplicationContext(),
-                            imageFilePath,
+                            chatQuestion.getAvatar(),
                             img,
                             null);
                 }
@@ -330,8 +329,7 @@ public class ChatQuestionsListAdapter extends ListAdapter<ChatQuestion, Recycler
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
             PersianDate date = new PersianDate(ts*1000);
             // Hours and minutes are padded to two digits, so 9:05 prints as "09:05".
-            String persianDate = "زمان نوبت: "+date.getShDay() + " " + Utility.getPersianMonthName(date.getShMonth()) + " "+ String.format("%02d",date.getHour()) + ":" + String.format("%02d",date.getMinute());
-            return persianDate;
+            return "زمان نوبت: "+date.getShDay() + " " + Utility.getPersianMonthName(date.getShMonth()) + " "+ String.format("%02d",date.getHour()) + ":" + String.format("%02d",date.getMinute());
         }
 
         /**

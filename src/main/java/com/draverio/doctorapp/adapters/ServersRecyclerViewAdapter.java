@@ -45,7 +45,7 @@ public class ServersRecyclerViewAdapter extends RecyclerView.Adapter<ServersRecy
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         holder.bind(itemsData.get(position), listener);
-        holder.provinceName.setText(itemsData.get(position).getServerName());
+        holder.serverNameText.setText(itemsData.get(position).getServerName());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ServersRecyclerViewAdapter extends RecyclerView.Adapter<ServersRecy
     public class ViewHolder extends RecyclerView.ViewHolder {
 
         ConstraintLayout mainLayout;
-        TextView provinceName;
+        TextView serverNameText;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -65,7 +65,7 @@ public class ServersRecyclerViewAdapter extends RecyclerView.Adapter<ServersRecy
         }
 
         private void initialElements(View itemView) {
-            provinceName = itemView.findViewById(R.id.item_province_rva_text);
+            serverNameText = itemView.findViewById(R.id.item_province_rva_text);
             mainLayout = itemView.findViewById(R.id.item_province_rva_main_layout);
         }
 
@@ -73,7 +73,7 @@ public class ServersRecyclerViewAdapter extends RecyclerView.Adapter<ServersRecy
             // The font is loaded from assets again for every view holder created.
             Typeface typefaceMedium = Typeface.createFromAsset(
                     context.getAssets(), "fonts/IRANSansMobile(FaNum)_Medium.ttf");
-            provinceName.setTypeface(typefaceMedium);
+            serverNameText.setTypeface(typefaceMedium);
         }
 
         public void bind(final ServerItemData item, final OnItemClickListener listener) {

@@ -81,25 +81,25 @@ public class GetQuestionParser {
                 // read by
                 if (lastMessageObj.has("readBy")) {
                     JSONArray readByJson = lastMessageObj.getJSONArray("readBy");
-                    List<ReadByItemData> readByItemData = new ArrayList<>();
+                    List<ReadByItemData> readByList = new ArrayList<>();
                     for (int i = 0; i < readByJson.length(); i++) {
-                        JSONObject object = (JSONObject) readByJson.get(i);
+                        JSONObject readByEntry = (JSONObject) readByJson.get(i);
                         ReadByItemData readByData = new ReadByItemData();
 
-                        if (object.has("reader")) {
+                        if (readByEntry.has("reader")) {
                             ChatUser readerUser = new ChatUser();
-                            readerUser.setId(object.getString("reader"));
+                            readerUser.setId(readByEntry.getString("reader"));
                             readByData.setReader(readerUser);
                         }
-                        if (object.has("_id")) {
-                            readByData.setId(object.getString("_id"));
+                        if (readByEntry.has("_id")) {
+                            readByData.setId(readByEntry.getString("_id"));
                         }
-                        if (object.has("readAt")) {
-                            readByData.setReadAt(object.getString("readAt"));
+                        if (readByEntry.has("readAt")) {
+                            readByData.setReadAt(readByEntry.getString("readAt"));
                         }
-                        readByItemData.add(readByData);
+                        readByList.add(readByData);
                     }
-                    lastMessage.setReadBy(readByItemData);
+                    lastMessage.setReadBy(readByList);
                 }
 
                 if (lastMessageObj.has("owner")) {

@@ -182,8 +182,8 @@ public class ChatQuestionFragment extends Fragment {
     }
 
     public void initialQuestionsRecyclerView(List<ChatQuestion> questionList) {
-        adapter = new ChatQuestionsListAdapter(activity, (questionId, roomId, patientFullName, patientImageUrl, createdAtTimestamp) ->
-                startChatMessageActivity(questionId, roomId, patientFullName, patientImageUrl, createdAtTimestamp));
+        adapter = new ChatQuestionsListAdapter(activity, (questionId, roomId, patientFullName, patientImageUrl, showBtnEndAt) ->
+                startChatMessageActivity(questionId, roomId, patientFullName, patientImageUrl, showBtnEndAt));
 
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false);
         chatsRecyclerView.setLayoutManager(layoutManager);
@@ -215,14 +215,14 @@ public class ChatQuestionFragment extends Fragment {
         });
     }
 
-    private void startChatMessageActivity(String questionId, String roomId, String patientFullName, String patientImageUrl, long createdAtTimestamp) {
+    private void startChatMessageActivity(String questionId, String roomId, String patientFullName, String patientImageUrl, long showBtnEndAt) {
         Intent intent = new Intent(activity, ChatMessagesActivity.class);
         intent.putExtra("question_id", questionId);
         intent.putExtra("room_id", roomId);
         intent.putExtra("patient_full_name", patientFullName);
         intent.putExtra("type", type);
         intent.putExtra("patient_image_url", patientImageUrl);
-        intent.putExtra("created_at", createdAtTimestamp);
+        intent.putExtra("created_at", showBtnEndAt);
         startActivity(intent);
     }
 
@@ -444,20 +444,20 @@ public class ChatQuestionFragment extends Fragment {
                                 String msg = jsonObject.getString("message");
                                 if (status.equals("1")) {
                                     if (jsonObject.has("result")) {
-                                        JSONObject jsonObject_result = jsonObject.getJSONObject("result");
+                                        JSONObject resultJson = jsonObject.getJSONObject("result");
                                         switch (query) {
                                             case "join_room":
-                                                if (jsonObject_result.has("join_room")) {
-                                                    ChatJoinRoom[] chatJoinRooms = new Gson().fromJson(String.valueOf(jsonObject_result.getJSONArray("join_room")), ChatJoinRoom[].class);
+                                                if (resultJson.has("join_room")) {
+                                                    ChatJoinRoom[] chatJoinRooms = new Gson().fromJson(String.valueOf(resultJson.getJSONArray("join_room")), ChatJoinRoom[].class);
                                                     for (ChatJoinRoom chatJoinRoom : chatJoinRooms) {
-                                                        JSONObject jsonObject1 = new JSONObject();
+                                                        JSONObject joinPayload = new JSONObject();
                                                         try {
-                                                            jsonObject1.put("roomId", chatJoinRoom.getRoomId());
+                                                            joinPayload.put("roomId", chatJoinRoom.getRoomId());
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                         }
                                                         if (ChatMainActivity.mSocket != null) {
-                                                            ChatMainActivity.mSocket.emit("rooms:join", jsonObject1);
+                                                            ChatMainActivity.mSocket.emit("rooms:join", joinPayload);
                                                         }
                                                     }
 
@@ -470,12 +470,11 @@ public class ChatQuestionFragment extends Fragment {
 
                                                 break;
                                             case "active":
-                                                if (jsonObject_result.has("open_questions")) {
-                                                    JSONArray jsonArray = jsonObject_result.getJSONArray("open_questions");
+                                                if (resultJson.has("open_questions")) {
+                                                    JSONArray jsonArray = resultJson.getJSONArray("open_questions");
                                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                                        JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                                                        GetQuestionParser getQuestionParser = new GetQuestionParser(jsonObject1);
-                                                        ChatQuestion chatQuestion = getQuestionParser.parseJsonObject();
+                                                        JSONObject questionJson = (JSONObject) jsonArray.get(i);
+                                                        ChatQuestion chatQuestion = new GetQuestionParser(questionJson).parseJsonObject();
 
                                                         questionsList.add(chatQuestion);
                                                     }
@@ -486,18 +485,17 @@ public class ChatQuestionFragment extends Fragment {
                                                     } else {
                                                         notFoundText.setVisibility(View.GONE);
 
-                                                        getUnreadMessages(jsonObject_result);
+                                                        getUnreadMessages(resultJson);
                                                     }
                                                     initialQuestionsRecyclerView(questionsList);
                                                 }
                                                 break;
                                             case "closed":
-                                                if (jsonObject_result.has("closed_questions")) {
-                                                    JSONArray jsonArray = jsonObject_result.getJSONArray("closed_questions");
+                                                if (resultJson.has("closed_questions")) {
+                                                    JSONArray jsonArray = resultJson.getJSONArray("closed_questions");
                                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                                        JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                                                        GetQuestionParser getQuestionParser = new GetQuestionParser(jsonObject1);
-                                                        ChatQuestion chatQuestion = getQuestionParser.parseJsonObject();
+                                                        JSONObject questionJson = (JSONObject) jsonArray.get(i);
+                                                        ChatQuestion chatQuestion = new GetQuestionParser(questionJson).parseJsonObject();
 
                                                         questionsList.add(chatQuestion);
                                                     }
@@ -572,10 +570,9 @@ public class ChatQuestionFragment extends Fragment {
                                 String status = jsonObject.getString("status");
                                 if (status.equals("1")) {
                                     if (jsonObject.has("result")) {
-                                        JSONObject jsonObject_result = jsonObject.getJSONObject("result");
+                                        JSONObject resultJson = jsonObject.getJSONObject("result");
 
-                                        GetQuestionParser getQuestionParser = new GetQuestionParser(jsonObject_result);
-                                        ChatQuestion chatQuestion = getQuestionParser.parseJsonObject();
+                                        ChatQuestion chatQuestion = new GetQuestionParser(resultJson).parseJsonObject();
                                         if (isFromMessage) {
                                             chatQuestion.setHasNewMessage(true);
                                             addedRoomIds.add(chatQuestion.getRoomId());
@@ -639,17 +636,16 @@ public class ChatQuestionFragment extends Fragment {
                                 msg = jsonObject.getString("message");
                                 if (status.equals("1")) {
                                     if (jsonObject.has("result")) {
-                                        JSONObject jsonObject_result = jsonObject.getJSONObject("result");
+                                        JSONObject resultJson = jsonObject.getJSONObject("result");
                                         switch (query) {
                                             case "active":
-                                                if (jsonObject_result.has("open_questions")) {
-                                                    JSONArray jsonArray = jsonObject_result.getJSONArray("open_questions");
+                                                if (resultJson.has("open_questions")) {
+                                                    JSONArray jsonArray = resultJson.getJSONArray("open_questions");
                                                     Log.d(TAG, "onResponse: open_question_size: " + jsonArray.length());
                                                     List<ChatQuestion> chatQuestions = new ArrayList<>();
                                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                                        JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                                                        GetQuestionParser getQuestionParser = new GetQuestionParser(jsonObject1);
-                                                        ChatQuestion chatQuestion = getQuestionParser.parseJsonObject();
+                                                        JSONObject questionJson = (JSONObject) jsonArray.get(i);
+                                                        ChatQuestion chatQuestion = new GetQuestionParser(questionJson).parseJsonObject();
 
                                                         chatQuestions.add(chatQuestion);
                                                     }
@@ -691,19 +687,18 @@ public class ChatQuestionFragment extends Fragment {
                                                             mapChatList();
                                                         }, 1000);
                                                     }
-                                                    getUnreadMessages(jsonObject_result);
+                                                    getUnreadMessages(resultJson);
                                                 }
                                                 break;
                                             case "closed":
-                                                if (jsonObject_result.has("closed_questions")) {
-                                                    JSONArray jsonArray = jsonObject_result.getJSONArray("closed_questions");
+                                                if (resultJson.has("closed_questions")) {
+                                                    JSONArray jsonArray = resultJson.getJSONArray("closed_questions");
                                                     List<ChatQuestion> chatQuestions = new ArrayList<>();
                                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                                        JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
-                                                        GetQuestionParser getQuestionParser = new GetQuestionParser(jsonObject1);
-                                                        ChatQuestion askAgainQuestionItem = getQuestionParser.parseJsonObject();
+                                                        JSONObject questionJson = (JSONObject) jsonArray.get(i);
+                                                        ChatQuestion chatQuestion = new GetQuestionParser(questionJson).parseJsonObject();
 
-                                                        chatQuestions.add(askAgainQuestionItem);
+                                                        chatQuestions.add(chatQuestion);
                                                     }
 
                                                     if (chatQuestions.isEmpty()) {
