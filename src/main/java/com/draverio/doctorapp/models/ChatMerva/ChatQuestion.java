@@ -41,8 +41,8 @@ public class ChatQuestion implements Serializable {
     @JsonAdapter(EmptyStringAsNullTypeAdapter.class)
     private ChatBook bookInfo;
     /**
-     * Kept as the raw string from "show_btn_end" rather than a boolean, so any check against it
-     * compares text.
+     * Kept as the raw string from "show_btn_end": the epoch second from which the end button
+     * shows; ChatQuestionsListAdapter parses it with Long.parseLong (null or "null" gives 0).
      */
     @SerializedName("show_btn_end")
     @JsonAdapter(EmptyStringAsNullTypeAdapter.class)

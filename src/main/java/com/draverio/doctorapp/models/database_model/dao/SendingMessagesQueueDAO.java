@@ -14,8 +14,8 @@ import java.util.List;
 @Dao
 public interface SendingMessagesQueueDAO {
     /**
-     * REPLACE: a row that clashes on a unique key is removed and the new row written. Delete and
-     * update match rows on message_id, so queuing the same id again overwrites the old row.
+     * REPLACE: a row that clashes on a unique key is removed and the new row written.
+     * message_id is the primary key, so queuing the same id again overwrites the old row.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(List<SendingMessagesQueueEntity> messages);
