@@ -72,14 +72,14 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private ArrayList<RecyclerView.ViewHolder> viewList;
 
     /**
-     * Callbacks to the screen hosting the list. In the calls shown here, onBtnPlayClick always
+     * Callbacks to the screen hosting the list. In the calls shown here, onBtnDownloadClick always
      * receives status "downloading" and a fileType of "other", "image" or "voice", and
      * sendReadEvent receives the message id.
      */
     public interface OnActionListener {
         void onItemClick(RecyclerView.ViewHolder holder, ChatMessage item);
 
-        void onBtnPlayClick(String fileType, String status, String fileAddress, String fileName, int position, String handler);
+        void onBtnDownloadClick(String fileType, String status, String fileAddress, String fileName, int position, String handler);
 
         /**
          * uri receives the message text, and layoutPosition receives the adapter position read at
@@ -562,7 +562,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     btnDownload.setVisibility(View.INVISIBLE);
                     status = "downloading";
                     // The position is read at click time: rows inserted since binding shift it.
-                    listener.onBtnPlayClick("other", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
+                    listener.onBtnDownloadClick("other", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
                 } else if (status.equals("downloaded")) {
                     listener.onOpenPDFClick(filePath);
                 }
@@ -736,7 +736,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     downloadProgressBar.setVisibility(View.VISIBLE);
                     btnDownload.setVisibility(View.INVISIBLE);
                     status = "downloading";
-                    listener.onBtnPlayClick("image", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
+                    listener.onBtnDownloadClick("image", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
                 }
             });
         }
@@ -908,7 +908,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     btnDownload.setVisibility(View.INVISIBLE);
                     voicePlayerView.setVisibility(View.INVISIBLE);
                     status = "downloading";
-                    listener.onBtnPlayClick("voice", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
+                    listener.onBtnDownloadClick("voice", status, fileAddress, fileName, getAdapterPosition(), item.getHandler());
                 }
             });
 
@@ -949,7 +949,7 @@ public class ChatMessagesListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 baseName = baseName.substring(0, baseName.lastIndexOf('.'));
             }
             // fileName keeps the whole address with "/" turned into "_", so "v/abc.mp3" becomes
-            // "v_abc.mp3". This is the name handed to onBtnPlayClick, while the existence check
+            // "v_abc.mp3". This is the name handed to onBtnDownloadClick, while the existence check
             // below uses the base name.
             fileName = fileAddress.replace("/", "_");
 

@@ -39,7 +39,7 @@ public interface ChatApiInterface {
 
     @FormUrlEncoded
     @POST("getQuestions")
-    Call<ResponseBody> getQuestions2(@Field("certificate") String certificate, @Field("page") String page
+    Call<ResponseBody> getQuestionsRaw(@Field("certificate") String certificate, @Field("page") String page
             , @Field("return_type") String return_type);
 
     @FormUrlEncoded

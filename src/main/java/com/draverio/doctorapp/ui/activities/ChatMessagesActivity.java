@@ -211,7 +211,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
     private String patientFullName;
     private String patientImageUrl;
     private String chatType;
-    private long createdAt;
+    private long showBtnEndAt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -472,7 +472,7 @@ public class ChatMessagesActivity extends AppCompatActivity {
             patientFullName = bundle.getString("patient_full_name");
             chatType = bundle.getString("type");
             patientImageUrl = bundle.getString("patient_image_url");
-            createdAt = bundle.getLong("created_at");
+            showBtnEndAt = bundle.getLong("created_at");
 
             Log.d(TAG, "getExtras: questionId ::: " + questionId);
             Log.d(TAG, "getExtras: roomId ::: " + roomId);
@@ -546,8 +546,8 @@ public class ChatMessagesActivity extends AppCompatActivity {
             btnEndChat.setVisibility(View.GONE);
         } else {
             Log.d(TAG, "handleBtnEndChatLayout: current time ::: " + System.currentTimeMillis() / 1000);
-            Log.d(TAG, "handleBtnEndChatLayout: turn time ::: " + createdAt);
-            if ((System.currentTimeMillis() / 1000) < createdAt) {
+            Log.d(TAG, "handleBtnEndChatLayout: turn time ::: " + showBtnEndAt);
+            if ((System.currentTimeMillis() / 1000) < showBtnEndAt) {
                 btnEndChat.setVisibility(View.GONE);
             } else {
                 btnEndChat.setVisibility(View.VISIBLE);
@@ -714,12 +714,12 @@ public class ChatMessagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBtnPlayClick(String type, String downloadStatus, String fileAddress, String fileName, int position, String messageHandler) {
+            public void onBtnDownloadClick(String type, String downloadStatus, String fileAddress, String fileName, int position, String messageHandler) {
                 // The adapter passes "downloading" as downloadStatus when the item has to be
                 // fetched; other values need nothing here.
                 if (downloadStatus.equals("downloading")) {
-                    Log.d(TAG, "onBtnPlayClick: fileAddress " + fileAddress);
-                    Log.d(TAG, "onBtnPlayClick: fileName " + fileName);
+                    Log.d(TAG, "onBtnDownloadClick: fileAddress " + fileAddress);
+                    Log.d(TAG, "onBtnDownloadClick: fileName " + fileName);
                     requestStoragePermissionsForDownload(type, fileAddress, fileName, position, messageHandler);
                 }
             }

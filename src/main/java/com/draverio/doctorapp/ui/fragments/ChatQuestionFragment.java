@@ -419,7 +419,7 @@ public class ChatQuestionFragment extends Fragment {
         }
 
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
-        Call<ResponseBody> call = apiService.getQuestions2(certificate, Integer.toString(page), query);
+        Call<ResponseBody> call = apiService.getQuestionsRaw(certificate, Integer.toString(page), query);
         try {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -616,7 +616,7 @@ public class ChatQuestionFragment extends Fragment {
         adapter.notifyItemInserted(questionsList.size() - 1);
 
         ChatApiInterface apiService = ChatApiClient.getClient(false).create(ChatApiInterface.class);
-        Call<ResponseBody> call = apiService.getQuestions2(certificate, Integer.toString(page), query);
+        Call<ResponseBody> call = apiService.getQuestionsRaw(certificate, Integer.toString(page), query);
 
         try {
             call.enqueue(new Callback<ResponseBody>() {
