@@ -14,7 +14,6 @@ import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -220,9 +219,5 @@ final class SocketApi {
         if (userChatId != null) to.addAll(userClients(userChatId));
         for (SocketIOClient c : to) c.sendEvent(event, data);
         BackendServer.log("socket " + event + " to " + to.size() + " client(s)" + (roomId != null ? " in room " + roomId : ""));
-    }
-
-    Collection<SocketIOClient> clients() {
-        return server == null ? List.of() : server.getAllClients();
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Rule: each row kind (own / other x text, audio, image, document, deleted, sending) gets its view type and layout. */
+/** Each row kind (own / other x text, audio, image, document, deleted, sending) gets its view type and layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagesListAdapterTest {
 

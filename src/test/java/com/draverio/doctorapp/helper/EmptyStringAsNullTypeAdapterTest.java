@@ -26,12 +26,12 @@ public class EmptyStringAsNullTypeAdapterTest {
     @Test
     public void emptyStringsBecomeNullOtherValuesAreKept() {
         Type servers = new TypeToken<CustomResponse<List<ServerItemData>>>() { }.getType();
-        CustomResponse<List<ServerItemData>> list = gson.fromJson("{\"status\":\"1\",\"message\":\"\",\"result\":"
+        CustomResponse<List<ServerItemData>> reply = gson.fromJson("{\"status\":\"1\",\"message\":\"\",\"result\":"
                 + "[{\"server_name\":\" \",\"server_host\":\"10.0.0.5:8080\",\"server_protocol\":\"\"}]}", servers);
-        assertEquals("1", list.getStatus());
-        assertNull(list.getMessage());
-        assertTrue("the splash casts it to ArrayList", list.getResult() instanceof ArrayList);
-        ServerItemData item = list.getResult().get(0);
+        assertEquals("1", reply.getStatus());
+        assertNull(reply.getMessage());
+        assertTrue("the splash casts it to ArrayList", reply.getResult() instanceof ArrayList);
+        ServerItemData item = reply.getResult().get(0);
         assertEquals(" ", item.getServerName());
         assertEquals("10.0.0.5:8080", item.getServerHost());
         assertNull(item.getServerProtocol());

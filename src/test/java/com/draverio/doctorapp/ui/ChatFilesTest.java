@@ -162,14 +162,14 @@ public class ChatFilesTest extends ChatScreenBase {
     public void voiceRecordingIsSentAsAudio() throws Exception {
         ChatMessagesActivity a = openAli();
         int rows = count(a);
-        View send = a.findViewById(R.id.ac_chat_message_btn_send), bar = a.getWindow().getDecorView();
+        View send = a.findViewById(R.id.ac_chat_message_btn_send), decor = a.getWindow().getDecorView();
         send.performClick(); // empty input: the button records
         send.performClick(); // under 1.5 s: recording goes on
         assertTrue(shown(a, R.id.ac_chat_voice_recorder_container));
-        assertEquals(a.getString(R.string.voice_is_recording_text), text(bar, R.id.ac_chat_recording_status_text));
+        assertEquals(a.getString(R.string.voice_is_recording_text), text(decor, R.id.ac_chat_recording_status_text));
         Thread.sleep(1600); // the app measures the 1.5 s minimum with System.currentTimeMillis
         send.performClick();
-        assertEquals(a.getString(R.string.voice_is_recorded_text), text(bar, R.id.ac_chat_recording_status_text));
+        assertEquals(a.getString(R.string.voice_is_recorded_text), text(decor, R.id.ac_chat_recording_status_text));
         // Robolectric's MediaRecorder records nothing: write where the recorder was told to write.
         Field out = ChatMessagesActivity.class.getDeclaredField("outputFile");
         out.setAccessible(true);

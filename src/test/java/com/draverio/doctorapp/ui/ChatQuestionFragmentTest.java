@@ -49,7 +49,7 @@ import java.util.List;
 /** The consultation lists and their live updates. */
 public class ChatQuestionFragmentTest extends AppTestBase {
 
-    private static final String ALI = "64d0c0ffee00000000000101", MARYAM = "64d0c0ffee00000000000102", REZA = "64d0c0ffee00000000000103";
+    private static final String ALI_ROOM = "64d0c0ffee00000000000101", MARYAM_ROOM = "64d0c0ffee00000000000102", REZA_ROOM = "64d0c0ffee00000000000103";
 
     private ActivityController<ChatMainActivity> home;
 
@@ -71,7 +71,7 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         home = openHome();
         RecyclerView active = list(home.get(), "active"), closed = list(home.get(), "closed");
         waitUntil("unread marks", () -> item(active, 0).hasNewMessage() && item(active, 2).hasNewMessage());
-        assertEquals(List.of(ALI, REZA, MARYAM), roomIds(active));
+        assertEquals(List.of(ALI_ROOM, REZA_ROOM, MARYAM_ROOM), roomIds(active));
         assertFalse("no unread messages in 103", item(active, 1).hasNewMessage());
         assertEquals("علی رضایی ", text(active, 0, R.id.item_chat_question_name));
         assertEquals("بیمار: جواب آزمایش را فرستادم.", text(active, 0, R.id.item_chat_question_last_message_text));
@@ -83,7 +83,7 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         row(active, 0).performClick();
         Intent chat = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(ChatMessagesActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(ALI, chat.getStringExtra("room_id"));
+        assertEquals(ALI_ROOM, chat.getStringExtra("room_id"));
         assertEquals("101", chat.getStringExtra("question_id"));
         assertEquals("علی رضایی ", chat.getStringExtra("patient_full_name"));
         assertEquals("active", chat.getStringExtra("type"));
@@ -104,11 +104,7 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         assertEquals("a loading row while page 2 comes", null, item(active, 10));
         waitWithClock("page 2", () -> roomIds(active).equals(server.roomIds("active")));
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) active.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = pull(active);
         waitUntil("refreshed", () -> !swipe.isRefreshing() && list(home.get(), "active").getAdapter().getItemCount() == 10);
         assertEquals(server.roomIds("active").subList(0, 10), roomIds(list(home.get(), "active")));
     }
@@ -119,19 +115,19 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         openConsultations(8);
         home = openHome();
         RecyclerView active = list(home.get(), "active"), closed = list(home.get(), "closed");
-        assertFalse(roomIds(active).contains(MARYAM));
-        waitUntil("rooms joined", () -> server.doctorJoined(MARYAM) && server.doctorJoined(ALI));
+        assertFalse(roomIds(active).contains(MARYAM_ROOM));
+        waitUntil("rooms joined", () -> server.doctorJoined(MARYAM_ROOM) && server.doctorJoined(ALI_ROOM));
 
-        server.sendAsPatient(MARYAM, "دکتر، جواب را دیدید؟");
-        waitUntil("102 fetched to the top", () -> MARYAM.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
+        server.sendAsPatient(MARYAM_ROOM, "دکتر، جواب را دیدید؟");
+        waitUntil("102 fetched to the top", () -> MARYAM_ROOM.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
         assertEquals(11, active.getAdapter().getItemCount());
         idleFor(100);
         assertEquals("مریم کریمی ", text(active, 0, R.id.item_chat_question_name));
         assertEquals(View.VISIBLE, row(active, 0).findViewById(R.id.alert_text).getVisibility());
 
-        server.sendAsPatient(ALI, "سلام دوباره");
-        waitUntil("101 moved to the top", () -> ALI.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
-        assertEquals(List.of(ALI, MARYAM), roomIds(active).subList(0, 2));
+        server.sendAsPatient(ALI_ROOM, "سلام دوباره");
+        waitUntil("101 moved to the top", () -> ALI_ROOM.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
+        assertEquals(List.of(ALI_ROOM, MARYAM_ROOM), roomIds(active).subList(0, 2));
         assertEquals(11, active.getAdapter().getItemCount());
 
         String opened = server.openConsultation(server.patientIds().get(2), "قلب");
@@ -139,9 +135,9 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         assertEquals(12, active.getAdapter().getItemCount());
 
         ChatApiClient.getClient(false).create(ChatApiInterface.class)
-                .endChat(new SessionManager(RuntimeEnvironment.getApplication()).getCertificate(), server.questionId(REZA)).execute();
-        waitUntil("rooms:archive", () -> !roomIds(active).contains(REZA)
-                && REZA.equals(item(list(home.get(), "closed"), 0).getRoomId()));
+                .endChat(new SessionManager(RuntimeEnvironment.getApplication()).getCertificate(), server.questionId(REZA_ROOM)).execute();
+        waitUntil("rooms:archive", () -> !roomIds(active).contains(REZA_ROOM)
+                && REZA_ROOM.equals(item(list(home.get(), "closed"), 0).getRoomId()));
         assertEquals(11, active.getAdapter().getItemCount());
         assertEquals(3, list(home.get(), "closed").getAdapter().getItemCount());
     }
@@ -155,8 +151,8 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         active.scrollToPosition(9);
         idleFor(100);
         assertEquals("a loading row while page 2 comes", null, item(active, 10));
-        server.sendAsPatient(ALI, "سلام دوباره");
-        waitUntil("101 moved to the top while page 2 loads", () -> ALI.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
+        server.sendAsPatient(ALI_ROOM, "سلام دوباره");
+        waitUntil("101 moved to the top while page 2 loads", () -> ALI_ROOM.equals(item(active, 0).getRoomId()) && item(active, 0).hasNewMessage());
         waitWithClock("page 2", () -> active.getAdapter().getItemCount() == 12 && !roomIds(active).contains(null));
 
         int toasts = ShadowToast.shownToastCount();
@@ -209,7 +205,7 @@ public class ChatQuestionFragmentTest extends AppTestBase {
         assertEquals("no booking, no name", List.of("", ""), opened);
 
         shown.swapItem(0, 1);
-        waitUntil("rows swapped", () -> roomIds(active).subList(0, 2).equals(List.of(REZA, ALI)));
+        waitUntil("rows swapped", () -> roomIds(active).subList(0, 2).equals(List.of(REZA_ROOM, ALI_ROOM)));
     }
 
     /**
