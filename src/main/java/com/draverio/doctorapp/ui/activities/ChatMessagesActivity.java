@@ -1571,26 +1571,13 @@ public class ChatMessagesActivity extends AppCompatActivity {
     }
 
     /**
-     * Renames the local copy in others/, images/ or voices/ (chosen as in getDirectory) to the
-     * server path with "/" turned into "_", so "a/b/img7.jpg" becomes "a_b_img7.jpg". A failed
-     * rename is only logged, and the new name is returned either way.
+     * Renames the local copy in the folder that getDirectory picks (others/, images/ or voices/)
+     * to the server path with "/" turned into "_", so "a/b/img7.jpg" becomes "a_b_img7.jpg". A
+     * failed rename is only logged, and the new name is returned either way.
      */
     private String renameUploadedFileAfterReceived(String file_address, String fileName) {
-        File dir = null, localFile = null;
-        String lowerName = fileName.toLowerCase();
-        if (lowerName.contains(".pdf")) {
-            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/others/");
-        } else if (lowerName.contains(".png") || lowerName.contains(".jpeg") || lowerName.contains(".jpg")) {
-            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/images/");
-        } else if (lowerName.contains(".aac") || lowerName.contains(".mp3")) {
-            dir = new File(getExternalFilesDir(null) + "/Draverio_DoctorApp/voices/");
-        }
-
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-
-        localFile = new File(dir, fileName);
+        File dir = getDirectory(fileName);
+        File localFile = new File(dir, fileName);
         File renamedFile = new File(dir, file_address.replace("/", "_"));
 
         boolean isRenamed = localFile.renameTo(renamedFile);
